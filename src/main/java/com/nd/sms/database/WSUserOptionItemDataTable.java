@@ -1,0 +1,7 @@
+package com.nd.sms.database;
+
+/**
+ * (用户使用情况上传明细表结构)
+ */
+public class WSUserOptionItemDataTable {
+}

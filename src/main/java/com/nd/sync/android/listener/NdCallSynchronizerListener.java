@@ -1,0 +1,8 @@
+package com.nd.sync.android.listener;
+
+/**
+ * Adds no methods; implementers provide the NdPimSynchronizerListener callbacks unchanged.
+ */
+public interface NdCallSynchronizerListener extends NdPimSynchronizerListener {
+
+}
