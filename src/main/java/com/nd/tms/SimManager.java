@@ -1,7 +1,11 @@
 package com.nd.tms;
 
+import android.app.ActivityThread;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.os.RemoteException;
+import android.telecom.TelecomManager;
+import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -115,7 +119,8 @@ public class SimManager {
             PendingIntent deliveryIntent){
     	  try{
 				if(isms != null){
-					isms.sendText(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
+					isms.sendTextForSubscriber(SmsManager.getDefaultSmsSubscriptionId(), ActivityThread.currentPackageName(), null,
+							destinationAddress, scAddress, text, sentIntent, deliveryIntent, true, 0L);
 				}
 			} catch(RemoteException e){
 				e.printStackTrace();
@@ -129,7 +134,8 @@ public class SimManager {
             ArrayList<PendingIntent> deliveryIntents){
     	try {
 			if(isms != null){
-				isms.sendMultipartText(destinationAddress, scAddress, parts, sentIntents, deliveryIntents);
+				isms.sendMultipartTextForSubscriber(SmsManager.getDefaultSmsSubscriptionId(), ActivityThread.currentPackageName(), null,
+						destinationAddress, scAddress, parts, sentIntents, deliveryIntents, true, 0L);
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -139,8 +145,8 @@ public class SimManager {
 	public void cancelMissedCallsNotification() {
 		if(itele != null) {
             try {
-                itele.cancelMissedCallsNotification();
-            } catch (RemoteException e) {
+                ((TelecomManager) ActivityThread.currentApplication().getSystemService(Context.TELECOM_SERVICE)).cancelMissedCallsNotification();
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.SystemProperties;
+import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
@@ -180,8 +181,8 @@ public class SingleSimManager implements ISimManager{
 	public void cancelMissedCallsNotification() {
 		if(itele != null) {
             try {
-                itele.cancelMissedCallsNotification();
-            } catch (RemoteException e) {
+                ((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).cancelMissedCallsNotification();
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }
