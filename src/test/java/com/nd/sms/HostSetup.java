@@ -1,0 +1,116 @@
+package com.nd.sms;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
+
+import com.nd.stub.host.CallLogProvider;
+import com.nd.stub.host.ContactsProvider;
+import com.nd.stub.host.MmsSmsProvider;
+
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+/**
+ * Makes the Robolectric device a phone as the app expects one: registers the host stand-ins of
+ * stubs/com/nd/stub/host (the system SMS/MMS provider for sms, mms and mms-sms, the contacts
+ * provider for com.android.contacts, the call log for call_log), grants the app's permissions and
+ * gives the telephony manager a ready SIM (GSM, China Mobile) with device and subscriber ids.
+ * Call {@link #install(Context)} before the code under test touches them; once per test is
+ * enough, further calls only refresh the permissions and the telephony state. Robolectric resets
+ * the registered providers between tests, and each test gets fresh databases.
+ */
+public final class HostSetup {
+  public static final String SMS_AUTHORITIES = "sms;mms;mms-sms";
+  public static final String CONTACTS_AUTHORITY = "com.android.contacts";
+  public static final String CALL_LOG_AUTHORITY = "call_log";
+
+  public static final String DEVICE_ID = "860000000000001";
+  public static final String SUBSCRIBER_ID = "460001234567890";
+  public static final String LINE1_NUMBER = "13800000000";
+
+  /** What a phone grants this app from its manifest. */
+  public static final String[] PERMISSIONS = {
+    Manifest.permission.READ_PHONE_STATE,
+    Manifest.permission.READ_SMS,
+    Manifest.permission.SEND_SMS,
+    Manifest.permission.RECEIVE_SMS,
+    Manifest.permission.RECEIVE_MMS,
+    Manifest.permission.READ_CONTACTS,
+    Manifest.permission.WRITE_CONTACTS,
+    Manifest.permission.READ_CALL_LOG,
+    Manifest.permission.WRITE_CALL_LOG,
+    Manifest.permission.CALL_PHONE,
+    Manifest.permission.INTERNET,
+    Manifest.permission.ACCESS_NETWORK_STATE,
+    Manifest.permission.VIBRATE,
+    Manifest.permission.WAKE_LOCK,
+    Manifest.permission.DISABLE_KEYGUARD,
+    Manifest.permission.GET_TASKS,
+    Manifest.permission.KILL_BACKGROUND_PROCESSES,
+    Manifest.permission.WRITE_EXTERNAL_STORAGE,
+    Manifest.permission.READ_EXTERNAL_STORAGE,
+    Manifest.permission.POST_NOTIFICATIONS,
+  };
+
+  private HostSetup() {}
+
+  /** Registers the stand-ins (unless already registered) and readies permissions and telephony. */
+  public static void install(Context context) {
+    Application app = (Application) context.getApplicationContext();
+    if (ShadowContentResolver.getProvider(Uri.parse("content://sms")) == null) {
+      register(app, new MmsSmsProvider(), SMS_AUTHORITIES);
+      register(app, new ContactsProvider(), CONTACTS_AUTHORITY);
+      register(app, new CallLogProvider(), CALL_LOG_AUTHORITY);
+    }
+    shadowOf(app).grantPermissions(PERMISSIONS);
+    readyTelephony(app);
+    if (context != app) {
+      readyTelephony(context);
+    }
+  }
+
+  /**
+   * Gives the telephony manager of this context a ready SIM. Each context has its own manager
+   * under Robolectric: install readies the application's; call this for another context (e.g. an
+   * activity) whose code reads the SIM.
+   */
+  public static void readyTelephony(Context context) {
+    ShadowTelephonyManager tm =
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+    tm.setReadPhoneStatePermission(true);
+    tm.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+    tm.setSimState(TelephonyManager.SIM_STATE_READY);
+    tm.setDeviceId(DEVICE_ID);
+    tm.setImei(DEVICE_ID);
+    tm.setSubscriberId(SUBSCRIBER_ID);
+    tm.setLine1Number(LINE1_NUMBER);
+    tm.setSimOperator("46000");
+    tm.setSimOperatorName("中国移动");
+    tm.setNetworkOperator("46000");
+    tm.setNetworkOperatorName("中国移动");
+    tm.setSimCountryIso("cn");
+    tm.setNetworkCountryIso("cn");
+    tm.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+    tm.setDataState(TelephonyManager.DATA_CONNECTED);
+  }
+
+  /** As a phone's package manager would: the provider created and answering its authorities. */
+  private static void register(Application app, ContentProvider provider, String authorities) {
+    ProviderInfo info = new ProviderInfo();
+    info.authority = authorities;
+    info.name = provider.getClass().getName();
+    info.packageName = app.getPackageName();
+    info.exported = true;
+    provider.attachInfo(app, info);
+    for (String authority : authorities.split(";")) {
+      ShadowContentResolver.registerProviderInternal(authority, provider);
+    }
+  }
+}
