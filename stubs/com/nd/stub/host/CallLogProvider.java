@@ -54,6 +54,11 @@ public class CallLogProvider extends ContentProvider {
         return true;
     }
 
+    @Override
+    public void shutdown() {
+        mOpenHelper.close();
+    }
+
     /** { own where, own args } of the rows a uri names, or null. */
     private static String[] resolve(Uri uri) {
         List<String> s = uri.getPathSegments();

@@ -160,6 +160,11 @@ public class ContactsProvider extends ContentProvider {
         return true;
     }
 
+    @Override
+    public void shutdown() {
+        mOpenHelper.close();
+    }
+
     // ---- helpers ----
 
     private static String where(String own, String selection) {

@@ -97,6 +97,11 @@ public class MmsSmsProvider extends ContentProvider {
         return true;
     }
 
+    @Override
+    public void shutdown() {
+        mOpenHelper.close();
+    }
+
     /** The database the provider serves: a helper whose onCreate calls MmsSmsDatabase.createTables. */
     protected SQLiteOpenHelper createOpenHelper(Context context) {
         return new MmsSmsDatabase(context, mDatabaseName);

@@ -59,6 +59,7 @@ public class CloudDataMainActivity extends ThemeBaseActivity {
 	public void registerListener() {
 		tv_nick.setOnClickListener(onClickListener);
 		findViewById(R.id.rl_sms_backup).setOnClickListener(onClickListener);
+		findViewById(R.id.rl_callrecord_backup).setOnClickListener(onClickListener);
 		findViewById(R.id.rl_contacts_backup)
 				.setOnClickListener(onClickListener);
 		TextView tv_explanation = (TextView) findViewById(R.id.tv_cloud_explanation);
@@ -81,6 +82,9 @@ public class CloudDataMainActivity extends ThemeBaseActivity {
 			switch (v.getId()) {
 			case R.id.rl_sms_backup:// 短信备份
 				loginCloud(1);
+				break;
+			case R.id.rl_callrecord_backup:// 通话记录备份
+				loginCloud(3);
 				break;
 			case R.id.rl_contacts_backup:// 通讯录备份
 				loginCloud(2);
@@ -155,7 +159,8 @@ public class CloudDataMainActivity extends ThemeBaseActivity {
 												ND91Mgr.getInstance()
 														.getLoginUin());
 								// Type 0 comes from the nickname tap and only refreshes the
-								// header. Types 1 and 2 open the SMS and contacts screens.
+								// header. Types 1, 2 and 3 open the SMS, contacts and call-log
+								// screens.
 								if (cloud_type == 0) {
 									loginShowView(true);
 								} else {
@@ -203,7 +208,6 @@ public class CloudDataMainActivity extends ThemeBaseActivity {
 					SyncContactsMainActivity.class);
 			startActivity(intentContacts);
 			break;
-		// Type 3 opens the call-log screen, but no click on this screen passes 3.
 		case 3:
 			Intent intentCallRecord = new Intent(mContext, CallActivity.class);
 			startActivity(intentCallRecord);

@@ -234,11 +234,11 @@ public class SyncContacts implements
 	}
 
 	/**
-	 * doSyncContacts reads this.context, which only checkSync, restart, uploadCover or
-	 * downloadCover set. One of those must have run first.
+	 * Keeps the application context, which doSyncContacts and the finish callbacks read.
 	 */
 	public void startSync(Context ctx, boolean isEnterSyncActivity) {
 		SharedPreferencesUtil.getInstance(ctx).putBoolean("key_agree_cloud", true);
+		this.context = ctx.getApplicationContext();
 		// Handler() binds to the calling thread's Looper, so the first call must come from a
 		// thread that has one.
 		if (mHelper == null) {

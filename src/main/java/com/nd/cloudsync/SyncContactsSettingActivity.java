@@ -167,7 +167,8 @@ public class SyncContactsSettingActivity extends ThemeBaseActivity
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									Intent intent = new Intent(SyncContactsSettingActivity.this.context, SyncContactsMainActivity.class);
-									intent.putExtra("SYNC_TYPE", "sync_action_normal");
+									// As if the sync button had been tapped: SYNC_TYPE carries view ids.
+									intent.putExtra("SYNC_TYPE", R.id.sync_btn);
 									intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 									SyncContactsSettingActivity.this.context.startActivity(intent);
 									finish();

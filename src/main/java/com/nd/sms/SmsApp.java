@@ -72,10 +72,15 @@ public class SmsApp extends Application {
         ReadWriteParcelableUtils ro = new ReadWriteParcelableUtils(SmsApp.this);
         ro.readParcelableData();
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        sIMSI = tm.getSubscriberId();
-        if (TextUtils.isEmpty(sIMSI)) {
-          // Falls back to the device ID when the subscriber ID is null or empty.
-          sIMSI = tm.getDeviceId();
+        try {
+          sIMSI = tm.getSubscriberId();
+          if (TextUtils.isEmpty(sIMSI)) {
+            // Falls back to the device ID when the subscriber ID is null or empty.
+            sIMSI = tm.getDeviceId();
+          }
+        } catch (SecurityException e) {
+          // Without the phone permission the IMSI stays null and the start-up goes on.
+          Log.w(TAG, "no phone permission");
         }
         
         // Uses sSmsApp, which is already set above before this thread starts.

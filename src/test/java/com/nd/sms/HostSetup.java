@@ -17,14 +17,17 @@ import com.nd.stub.host.MmsSmsProvider;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Makes the Robolectric device a phone as the app expects one: registers the host stand-ins of
  * stubs/com/nd/stub/host (the system SMS/MMS provider for sms, mms and mms-sms, the contacts
  * provider for com.android.contacts, the call log for call_log), grants the app's permissions and
  * gives the telephony manager a ready SIM (GSM, China Mobile) with device and subscriber ids.
  * Call {@link #install(Context)} before the code under test touches them; once per test is
- * enough, further calls only refresh the permissions and the telephony state. Robolectric resets
- * the registered providers between tests, and each test gets fresh databases.
+ * enough, further calls only refresh the permissions and the telephony state. Robolectric forgets
+ * the registered providers between tests, and each test starts with empty databases.
  */
 public final class HostSetup {
   public static final String SMS_AUTHORITIES = "sms;mms;mms-sms";
@@ -59,31 +62,31 @@ public final class HostSetup {
     Manifest.permission.POST_NOTIFICATIONS,
   };
 
+  /** The stand-ins of the last install; the next test's install closes their databases. */
+  private static final List<ContentProvider> sInstalled = new ArrayList<>();
+
   private HostSetup() {}
 
-  /** Registers the stand-ins (unless already registered) and readies permissions and telephony. */
+  /**
+   * Registers the stand-ins (unless already registered) and readies permissions and telephony.
+   * May be called from an Application's onCreate before the app's own code, e.g. a test
+   * application extending the app's one, so the app's start finds the phone complete.
+   */
   public static void install(Context context) {
     Application app = (Application) context.getApplicationContext();
     if (ShadowContentResolver.getProvider(Uri.parse("content://sms")) == null) {
+      for (ContentProvider old : sInstalled) {
+        old.shutdown();
+      }
+      sInstalled.clear();
       register(app, new MmsSmsProvider(), SMS_AUTHORITIES);
       register(app, new ContactsProvider(), CONTACTS_AUTHORITY);
       register(app, new CallLogProvider(), CALL_LOG_AUTHORITY);
     }
     shadowOf(app).grantPermissions(PERMISSIONS);
-    readyTelephony(app);
-    if (context != app) {
-      readyTelephony(context);
-    }
-  }
-
-  /**
-   * Gives the telephony manager of this context a ready SIM. Each context has its own manager
-   * under Robolectric: install readies the application's; call this for another context (e.g. an
-   * activity) whose code reads the SIM.
-   */
-  public static void readyTelephony(Context context) {
+    // Robolectric hands every context of the app the same telephony manager.
     ShadowTelephonyManager tm =
-        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
     tm.setReadPhoneStatePermission(true);
     tm.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
     tm.setSimState(TelephonyManager.SIM_STATE_READY);
@@ -96,7 +99,6 @@ public final class HostSetup {
     tm.setNetworkOperator("46000");
     tm.setNetworkOperatorName("中国移动");
     tm.setSimCountryIso("cn");
-    tm.setNetworkCountryIso("cn");
     tm.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
     tm.setDataState(TelephonyManager.DATA_CONNECTED);
   }
@@ -109,6 +111,7 @@ public final class HostSetup {
     info.packageName = app.getPackageName();
     info.exported = true;
     provider.attachInfo(app, info);
+    sInstalled.add(provider);
     for (String authority : authorities.split(";")) {
       ShadowContentResolver.registerProviderInternal(authority, provider);
     }

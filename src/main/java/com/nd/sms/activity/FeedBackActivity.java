@@ -174,8 +174,7 @@ public class FeedBackActivity extends ThemeBaseActivity implements android.view.
 			PromptUtils.showToast(this,1, toastText(R.string.toast_bugsending));
 
 			// The request runs off the UI thread, and the result goes back through mHandler
-			// because views may only be touched on the main thread. If no stream is returned, no
-			// message is sent.
+			// because views may only be touched on the main thread.
 			new Thread() {
 				@Override
 				public void run() {
@@ -204,6 +203,8 @@ public class FeedBackActivity extends ThemeBaseActivity implements android.view.
 							Log.e(TAG, e.getMessage());
 						}
 						mHandler.sendMessage(msg);
+					} else {
+						mHandler.obtainMessage(MSG_FAIL, toastText(R.string.toast_bugsendfalse)).sendToTarget();
 					}
 				}
 

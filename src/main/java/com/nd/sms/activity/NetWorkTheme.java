@@ -524,11 +524,16 @@ public class NetWorkTheme extends ThemeBaseActivity implements View.OnClickListe
 			} else if (msg.what == DOWN_STYLE_SUCCESS) {
 				int skinid = msg.getData().getInt(HANDLE_SKIN_ID, -10);
 				if (skinid != -10) {
-					LinkedHashMap<String, Object> parameters = new LinkedHashMap<String, Object>();
+					final LinkedHashMap<String, Object> parameters = new LinkedHashMap<String, Object>();
 					parameters.put("skinId", skinid);
-					Boolean response = WebServicesHandler.execute(
-							"DownloadSkinNum", parameters);
-					Log.v(TAG, "下载完成向服务端发送下载统计数据=" + response);
+					// 网络请求不能在主线程
+					new Thread() {
+						public void run() {
+							Boolean response = WebServicesHandler.execute(
+									"DownloadSkinNum", parameters);
+							Log.v(TAG, "下载完成向服务端发送下载统计数据=" + response);
+						}
+					}.start();
 					synchronized (mDownloadings) {
 						DownloadingItem item = mDownloadings.get(Integer
 								.valueOf(skinid));
@@ -641,6 +646,8 @@ public class NetWorkTheme extends ThemeBaseActivity implements View.OnClickListe
 							entity.consumeContent();
 						}
 					}
+				} else {
+					throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
 				}
 				File f = new File(file);
 				file = skinpath + File.separator + mStyle.getTitle() + "_"
@@ -699,8 +706,7 @@ public class NetWorkTheme extends ThemeBaseActivity implements View.OnClickListe
 				file.mkdirs();
 			}
 		} else {
-			File dir = getDir("theme", Context.MODE_WORLD_READABLE
-					| Context.MODE_WORLD_WRITEABLE);
+			File dir = getDir("theme", Context.MODE_PRIVATE);
 			skinpath = dir.getPath();
 		}
 		return skinpath;

@@ -32,7 +32,6 @@ import com.nd.tms.phoneManager;
 import com.nd.util.PromptUtils;
 import com.nd.ws.utils.ProductFuntionConsts;
 import com.umeng.analytics.MobclickAgent;
-import com.umeng.fb.UMFeedbackService;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMInfoAgent;
 import com.umeng.socialize.controller.listener.SocializeListeners.UMDataListener;
@@ -681,8 +680,7 @@ public class PreferenceGeneralSetting extends ThemeBaseActivity {
 				break;
 
 			case R.id.setting_feedback:
-				UMFeedbackService.setGoBackButtonVisible();
-				UMFeedbackService.openUmengFeedbackSDK(ctx);
+				startActivity(new Intent(ctx, FeedBackActivity.class));
 				functionId = ProductFuntionConsts.FUNTION_SETTING_FEEDBACK;
 				break;
 
@@ -1085,7 +1083,7 @@ public class PreferenceGeneralSetting extends ThemeBaseActivity {
 		myBroadCase = new MyBroadCastReceiver();
 		IntentFilter setFilter = new IntentFilter();
 		setFilter.addAction(AUCHORIZE_STATUS_BROADCASE);
-		registerReceiver(myBroadCase, setFilter);
+		registerReceiver(myBroadCase, setFilter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	/**

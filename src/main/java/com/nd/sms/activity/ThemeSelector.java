@@ -238,7 +238,7 @@ public class ThemeSelector extends ThemeBaseActivity {
             public void onReceive(Context context, Intent intent) {
                 loadSkins();
             }};
-            registerReceiver(mSkinChangeReceiver, filter);
+            registerReceiver(mSkinChangeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

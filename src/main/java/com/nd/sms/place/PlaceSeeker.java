@@ -2,7 +2,6 @@ package com.nd.sms.place;
 
 import android.content.Context;
 
-import com.nd.sms.SmsApp;
 import com.nd.util.Log;
 
 import java.io.File;
@@ -48,8 +47,7 @@ public class PlaceSeeker {
             @Override
             public void run() {
                 synchronized (mLock) {
-                    String path = "/data/data/" +
-                            SmsApp.getApplication().getPackageName() + "/" + FILE_NAME;
+                    String path = context.getFilesDir().getPath() + "/" + FILE_NAME;
                     // The version number is appended to the file name, so raising versionCode
                     // makes a fresh copy from the assets.
                     File file = new File(path + versionCode);
@@ -118,7 +116,7 @@ public class PlaceSeeker {
 
     public CellPhoneInfo cellFind(String toFind) {
         // Binary search over mobile records sorted by range start.
-        int lowCursor = 0, highCursor = totalCount;
+        int lowCursor = 0, highCursor = totalCount - 1;
         int midCursor, midnum, num_enc, area_len, first, second;
         CellPhoneInfo info = new CellPhoneInfo();
         int digit = CommonHelper.parseToInt(toFind);
@@ -166,7 +164,7 @@ public class PlaceSeeker {
     public String fixLineFind(String toFind) {
         String result = null;
 
-        int lowCursor = 0, highCursor = districtCount;
+        int lowCursor = 0, highCursor = districtCount - 1;
         int midCursor, midnum;
         int district, place_id, first;
         int digit = CommonHelper.parseToInt(toFind);

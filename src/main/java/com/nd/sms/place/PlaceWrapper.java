@@ -121,9 +121,7 @@ public class PlaceWrapper {
                 // Phone book numbers have no district, so findDistrict returns "000" for them.
                 districtCached = 0;
                 PhoneBook phone = (PhoneBook) PhoneBook.getPhoneBooks().get(number);
-                if (null != phone) {
-                    placeCached = phone.getName();
-                }
+                placeCached = null != phone ? phone.getName() : null;
                 flag = true;
                 lastNumber = number;
             }

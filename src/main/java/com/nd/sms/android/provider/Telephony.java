@@ -31,15 +31,7 @@ public final class Telephony {
     public static final class Sms implements BaseColumns, TextBasedSmsColumns {
         public static final Uri CONTENT_URI = android.provider.Telephony.Sms.CONTENT_URI;
 
-        public static final String DEFAULT_SORT_ORDER = android.provider.Telephony.Sms.DEFAULT_SORT_ORDER;
-
         private Sms() {
-        }
-
-        public static Uri addMessageToUri(ContentResolver resolver, Uri uri, String address,
-                String body, String subject, Long date, boolean read, boolean deliveryReport) {
-            return addMessageToUri(resolver, uri, address, body, subject, date, read,
-                    deliveryReport, -1L);
         }
 
         /**
@@ -68,10 +60,6 @@ public final class Telephony {
             return resolver.insert(uri, values);
         }
 
-        public static boolean moveMessageToFolder(Context context, Uri uri, int folder, int error) {
-            return android.provider.Telephony.Sms.moveMessageToFolder(context, uri, folder, error);
-        }
-
         public static final class Inbox implements BaseColumns, TextBasedSmsColumns {
             public static final Uri CONTENT_URI = android.provider.Telephony.Sms.Inbox.CONTENT_URI;
 
@@ -81,7 +69,7 @@ public final class Telephony {
             public static Uri addMessage(ContentResolver resolver, String address, String body,
                     String subject, Long date, boolean read) {
                 return addMessageToUri(resolver, CONTENT_URI, address, body, subject, date, read,
-                        false);
+                        false, -1L);
             }
         }
 
@@ -117,8 +105,6 @@ public final class Telephony {
 
     public static final class Mms implements BaseMmsColumns {
         public static final Uri CONTENT_URI = android.provider.Telephony.Mms.CONTENT_URI;
-
-        public static final String DEFAULT_SORT_ORDER = android.provider.Telephony.Mms.DEFAULT_SORT_ORDER;
 
         private Mms() {
         }
@@ -189,8 +175,6 @@ public final class Telephony {
         public static final Uri CONTENT_CONVERSATIONS_URI = android.provider.Telephony.MmsSms.CONTENT_CONVERSATIONS_URI;
         public static final Uri CONTENT_LOCKED_URI = android.provider.Telephony.MmsSms.CONTENT_LOCKED_URI;
         public static final Uri CONTENT_DRAFT_URI = android.provider.Telephony.MmsSms.CONTENT_DRAFT_URI;
-
-        public static final String TYPE_DISCRIMINATOR_COLUMN = android.provider.Telephony.MmsSms.TYPE_DISCRIMINATOR_COLUMN;
 
         private MmsSms() {
         }

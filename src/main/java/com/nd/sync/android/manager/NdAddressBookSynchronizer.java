@@ -668,7 +668,6 @@ public class NdAddressBookSynchronizer {
 					mSyncManger.sync(SyncType.Contact, context, listener, mContacttype, time,mHandler);
 				}
 			} catch (Exception e) {
-				Looper.loop();
 				Log.e(e.toString());
 			}
 		}

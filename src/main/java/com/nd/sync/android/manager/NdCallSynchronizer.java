@@ -71,7 +71,6 @@ public class NdCallSynchronizer{
 						syncManger = new PimSyncManager();
 						syncManger.backup(mContext, PimType.Call, true, lister, handler);
 					}catch(Exception e){
-						Looper.loop();
 						Log.e(e.toString());
 					}
 			  }
@@ -88,7 +87,6 @@ public class NdCallSynchronizer{
 						syncManger = new PimSyncManager();
 						syncManger.restore(mContext, PimType.Call, device, coverAll, lister, handler);
 					}catch(Exception e){
-						Looper.loop();
 						Log.e(e.toString());
 					}
 			  }
@@ -223,7 +221,6 @@ public class NdCallSynchronizer{
 							}
 						});
 					}catch(Exception e){
-						Looper.loop();
 						Log.e(e.toString());
 				    }
 				}
@@ -288,7 +285,6 @@ public class NdCallSynchronizer{
 							}
 						});
 					}catch(Exception e){
-						Looper.loop();
 						Log.e(e.toString());
 				    }
 				}
@@ -376,7 +372,6 @@ public class NdCallSynchronizer{
 							});
 						}
 					}catch(Exception e){
-						Looper.loop();
 						Log.e(e.toString());
 						handler.post(new Runnable(){
 							public void run(){

@@ -84,7 +84,6 @@ public class NdSmsSynchronizer {
 					syncManger.backup(mContext, PimType.Sms, true, lister,
 							handler);
 				} catch (Exception e) {
-					Looper.loop();
 					Log.e(e.toString());
 				}
 			}
@@ -103,7 +102,6 @@ public class NdSmsSynchronizer {
 					syncManger.restore(mContext, PimType.Sms, device, coverAll,
 							lister, handler);
 				} catch (Exception e) {
-					Looper.loop();
 					Log.e(e.toString());
 				}
 			}
@@ -300,7 +298,6 @@ public class NdSmsSynchronizer {
 						});
 					}
 				} catch (Exception e) {
-					Looper.loop();
 					Log.e(e.toString());
 
 					NdSmsSynchronizer.handler.post(new Runnable() {
@@ -457,7 +454,6 @@ public class NdSmsSynchronizer {
 						});
 					}
 				} catch (Exception e) {
-					Looper.loop();
 					Log.e(e.toString());
 
 					NdSmsSynchronizer.handler.post(new Runnable() {

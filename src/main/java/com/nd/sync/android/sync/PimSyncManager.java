@@ -252,6 +252,12 @@ public class PimSyncManager {
 				ndSynchronizerError.setErrorCode(202);// 正在同步
 				return;
 			}
+			// No backup to restore from: the backup list has not loaded (it failed or is still on
+			// its way), so the network is what to check.
+			if (device == null) {
+				ndSynchronizerError.setErrorCode(404);
+				return;
+			}
 			mlister = lister;
 			
 			

@@ -420,13 +420,13 @@ public class SyncManger {
 			syncResult.setCannel(getStop(syncType));
 			if (syncType.equals(SyncType.Contact)) {
 				syncResult.setFlow(CONTACT_FLOW);
-				sContactIng = true;
+				sContactIng = false;
 				// Stop flags are cleared so the next sync does not begin stopped. The cancelled
 				// state was already captured above.
 				sContact_Stop = false; 
 			} else if (syncType.equals(SyncType.Photo)) {
 				syncResult.setFlow(PHOTO_FLOW);
-				sPhotoIng = true;
+				sPhotoIng = false;
 				sPhoto_Stop = false; 
 			}
 

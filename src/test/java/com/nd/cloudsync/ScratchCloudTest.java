@@ -1,0 +1,90 @@
+package com.nd.cloudsync;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.nd.sms.HostSetup;
+import com.nd.sms.ServerRule;
+import com.nd.sync.android.sync.NdSynchronizeResult;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScratchCloudTest {
+  @Rule public ServerRule server = new ServerRule();
+
+  static void waitFor(Callable<Boolean> c) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (c.call()) return;
+      if (System.currentTimeMillis() > end) fail("timeout");
+      Thread.sleep(20);
+    }
+  }
+
+  @Test
+  public void smsBackupRestore() throws Exception {
+    Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+    HostSetup.install(a);
+    for (int i = 0; i < 3; i++) {
+      ContentValues v = new ContentValues();
+      v.put("address", "1380000000" + i);
+      v.put("body", "hello " + i);
+      v.put("date", 1700000000000L + i * 1000);
+      v.put("type", 1);
+      v.put("read", 1);
+      a.getContentResolver().insert(Uri.parse("content://sms"), v);
+    }
+    final boolean[] ok = new boolean[1];
+    NDCloudMgr.getInstance().NdCloudLogin(a, new NDCloudMgr.LoginLister() {
+      public void onSuccess() { ok[0] = true; }
+      public void onFail() {}
+      public void onCanle() {}
+      public void onError(int e) {}
+    });
+    waitFor(() -> ok[0]);
+    SMSBusiness.getInstance().init(a);
+    final int[] fin = {-1, -1};
+    SMSBusiness.getInstance().registerListener(new SMSBusiness.ISmsCallbackListener() {
+      public void onStart(int t, int a0) {}
+      public void onNotify(int t, int a0, int a1) {}
+      public void onFinish(int t, int a0, int a1) { fin[0] = t; fin[1] = a0; }
+      public void onError(int t, int a0, String m) { fin[0] = -2; System.out.println("ERR " + a0 + " " + m); }
+      public void onCancel(int t, int a0, Integer a1) {}
+    });
+    assertEquals(3, SMSBusiness.getInstance().getLocalSmsCount());
+    SMSBusiness.getInstance().backupSms();
+    waitFor(() -> fin[0] != -1);
+    assertEquals(20, fin[0]);
+    List<Map<String, Object>> b = server.get().cloud().backups("10000001", "sms");
+    System.out.println(b);
+    assertEquals(1, b.size());
+    a.getContentResolver().delete(Uri.parse("content://sms"), null, null);
+    fin[0] = -1;
+    SMSBusiness.getInstance().requestLastSMSBackup();
+    waitFor(() -> !SMSBusiness.getInstance().isNerverBackup());
+    SMSBusiness.getInstance().restoreSms(HostSetup.DEVICE_ID);
+    waitFor(() -> fin[0] != -1);
+    assertEquals(21, fin[0]);
+    assertEquals(3, SMSBusiness.getInstance().getLocalSmsCount());
+    fin[0] = -1;
+    SMSBusiness.getInstance().restoreSms(HostSetup.DEVICE_ID);
+    waitFor(() -> fin[0] != -1);
+    assertEquals(3, SMSBusiness.getInstance().getLocalSmsCount());
+  }
+}
