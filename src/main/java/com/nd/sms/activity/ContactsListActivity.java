@@ -1195,7 +1195,6 @@ public class ContactsListActivity extends ThemeBaseActivity        implements Ab
                             long contactId = tempContactIdList.get(i);
                             List<Contact> tempContactList = contactIdMap.get(contactId);
                             if (tempContactList != null && tempContactList.size() > 0) {
-                            	groupContactList.addAll(tempContactList);
                                 for(int j = 0;j < tempContactList.size();j++){
                                 	Contact contact = tempContactList.get(j);
                                 	if(!groupContactList.contains(contact)){

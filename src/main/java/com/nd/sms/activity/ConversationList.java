@@ -21,7 +21,6 @@ import com.nd.sms.android.provider.Telephony;
 import com.nd.sms.data.Conversation;
 import com.nd.sms.ui.ConversationListItem;
 import com.nd.sms.ui.ConversationListItemData;
-import com.nd.util.Log;
 
 /**
  * The conversation list: one row per thread, newest first. It is the first tab of MainActivity
@@ -30,8 +29,6 @@ import com.nd.util.Log;
  */
 public class ConversationList extends ThemeBaseActivity implements View.OnClickListener,
         AdapterView.OnItemClickListener {
-    private static final String TAG = "ConversationList";
-
     private static final int THREAD_LIST_QUERY_TOKEN = 1701;
 
     /**
@@ -153,14 +150,12 @@ public class ConversationList extends ThemeBaseActivity implements View.OnClickL
         }
     }
 
+    /**
+     * The row id is the thread's _id.
+     */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Cursor cursor = (Cursor) mListView.getItemAtPosition(position);
-        if (cursor == null) {
-            return;
-        }
-        Conversation conv = Conversation.from(this, cursor);
-        startActivity(ComposeMessageActivity.createIntent(this, conv.getThreadId()));
+        startActivity(ComposeMessageActivity.createIntent(this, id));
     }
 
     private final class ThreadsObserver extends ContentObserver {
@@ -194,7 +189,6 @@ public class ConversationList extends ThemeBaseActivity implements View.OnClickL
                     }
                     return;
                 }
-                Log.v(TAG, "threads: " + (cursor == null ? 0 : cursor.getCount()));
                 mAdapter.changeCursor(cursor);
                 break;
             default:

@@ -336,6 +336,7 @@ public class PreferenceGeneralSetting extends ThemeBaseActivity {
 			if (prefUtil.getBoolean("autounlock", true)) {
 				cbxAutoUnlock.setSelected(true);
 				statusBrightScreenLayout.setEnabled(false);
+				cbxBrightScreen.setSelected(prefUtil.getBoolean("autobright", true));
 				cbxBrightScreen.setEnabled(false);
 				txtAutoBright.setTextColor(Color.GRAY);
 			} else {

@@ -214,11 +214,11 @@ public class CommonUserCollectSmsDb {
 		// storetime is text, so this is text order. It is newest first only when stored times sort
 		// the same way as strings. limit 0,10 means offset 0 and at most 10 rows.
 		String sql = "select * from " + TABLE_NAME
-				+ " order by storetime DESC limit 0,10";
+				+ " where storetime >= ? order by storetime DESC limit 0,10";
 
 		Cursor cur = null;
 		try {
-			cur = db.rawQuery(sql, null);
+			cur = db.rawQuery(sql, new String[] { endtime });
 			if (null != cur) {
 				while (cur.moveToNext()) {
 					CollectionSmsEntity entity = new CollectionSmsEntity();

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.SpannableString;
+import android.text.style.URLSpan;
+import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -311,6 +314,12 @@ public class FavoriteActivity extends ThemeBaseActivity {
 			CollectionSmsEntity entity = detailList.get(position);
 			holder.forwardButton.setTag(entity);
 			holder.delButton.setTag(entity);
+			// The open-link button carries the message's first web link, and shows only when it has one.
+			SpannableString text = new SpannableString(entity.getSmsText());
+			Linkify.addLinks(text, Linkify.WEB_URLS);
+			URLSpan[] urls = text.getSpans(0, text.length(), URLSpan.class);
+			holder.openUrlButton.setTag(urls.length > 0 ? urls[0].getURL() : null);
+			holder.openUrlButton.setVisibility(urls.length > 0 ? View.VISIBLE : View.GONE);
 
 			holder.detail_classname.setText(detailList.get(position).getTypeName());
 			holder.detail_textview.setText(detailList.get(position).getSmsText());

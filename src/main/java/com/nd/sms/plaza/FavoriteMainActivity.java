@@ -60,6 +60,7 @@ public class FavoriteMainActivity extends ThemeBaseActivity implements View.OnCl
 
         mMyFavoriteButton = (TextView)findViewById(R.id.my_favorite);
         mMyFavoriteButton.setOnClickListener(this);
+        findViewById(R.id.local_sms_storage).setOnClickListener(this);
 
         mCategoryVisibleButton = (ImageView)findViewById(R.id.shortcut_img_sms);
         mLeftSliding = new LeftSliding();
@@ -107,7 +108,7 @@ public class FavoriteMainActivity extends ThemeBaseActivity implements View.OnCl
     @Override
     public void onClick(View v) {
         Intent intent =
-            new Intent(this, FavoriteActivity.class).putExtra(LocalSmsActivity.PARAM_SELECT_COMMONUSESMS,
+            new Intent(this, v.getId() == R.id.local_sms_storage ? LocalSmsActivity.class : FavoriteActivity.class).putExtra(LocalSmsActivity.PARAM_SELECT_COMMONUSESMS,
                     isSelectCommonUseSms);
         // With CLEAR_TOP, LocalActivityManager destroys the child already kept under the same id
         // and starts a fresh one instead of reusing it.

@@ -57,6 +57,7 @@ public class SecretBoxSettingActivity extends ThemeBaseActivity implements
 					
 					public void onItemSelected(AdapterView<?> parent, View view,
 							int position, long id) {
+						int oldTime = SecretBoxUtil.getSecretLockTime(SecretBoxSettingActivity.this);
 						switch (position) {
 						case 0:
 							SecretBoxUtil.saveSecretLockTime(SecretBoxSettingActivity.this,
@@ -79,7 +80,9 @@ public class SecretBoxSettingActivity extends ThemeBaseActivity implements
 									.saveSecretLockTime(SecretBoxSettingActivity.this, 0);
 							break;
 						}
-						timerLock();
+						if (oldTime != SecretBoxUtil.getSecretLockTime(SecretBoxSettingActivity.this)) {
+							timerLock();
+						}
 					}
 					
 					public void onNothingSelected(AdapterView<?> parent) {

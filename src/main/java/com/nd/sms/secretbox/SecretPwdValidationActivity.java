@@ -171,7 +171,7 @@ public class SecretPwdValidationActivity extends ThemeBaseActivity implements Vi
                    startMain.addCategory(Intent.CATEGORY_HOME);
                    startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                    startActivity(startMain);  
-                   System.exit(0);
+                   setResult(RESULT_CODE_BACK);
 			   }
 			   finish();
 			   break;
@@ -181,7 +181,7 @@ public class SecretPwdValidationActivity extends ThemeBaseActivity implements Vi
 	private void goFunction(){
 		    //检测密码
 		  	String pwd1Str = Md5.getMD5Str32(pwd1.getText().toString());
-		  	if(!(SecretBoxUtil.getSecretPwd(this).equals(pwd1Str))){
+		  	if(!(pwd1Str.equals(SecretBoxUtil.getSecretPwd(this)))){
 		  		pwd1.setText("");
 		  		PromptUtils.showToast(this,Toast.LENGTH_SHORT,"密码有误,请重新输入!");
 		  		return; 

@@ -45,7 +45,7 @@ public class SecretRegetPwd extends ThemeBaseActivity implements View.OnClickLis
 		   case R.id.btn_no : finish();
 		                      break;
 		   case R.id.btn_yes : 
-			                   String pwdAnswerStr = ed_pwdAnswer.getText().toString();
+			                   String pwdAnswerStr = ed_pwdAnswer.getText().toString().trim();
 			                   if(pwdAnswerStr.equals(SecretBoxUtil.getSecretPwdAnswer(ctx))){
 			                	    //跳转到 密码重新设置或图案锁绘制
 			                	    Intent intent =null;

@@ -152,7 +152,9 @@ public class DualSimCardListAdapter extends BaseAdapter {
 
 		}
 
-		holder.mode = mSelectMode;
+		if (mMode == SELECT_MODE) {
+			holder.mode = mSelectMode;
+		}
 
 		// Set on every call so a reused view keeps its holder.
 		convertView.setTag(holder);

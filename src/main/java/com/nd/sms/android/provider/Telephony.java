@@ -6,6 +6,10 @@ import android.content.Context;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
+import com.nd.sms.database.SecretContactDbUtil;
+import com.nd.sms.secretbox.provider.NdTelephony;
+
+import java.util.Collections;
 import java.util.Set;
 
 /**
@@ -197,14 +201,19 @@ public final class Telephony {
          * The id of the thread with exactly this recipient, created if there is none.
          */
         public static long getOrCreateThreadId(Context context, String recipient) {
-            return android.provider.Telephony.Threads.getOrCreateThreadId(context, recipient);
+            return getOrCreateThreadId(context, Collections.singleton(recipient));
         }
 
         /**
          * The id of the thread with exactly these recipients, created if there is none. Throws
-         * IllegalArgumentException when the provider gives no id.
+         * IllegalArgumentException when the provider gives no id. A single number of the secret
+         * box or the blacklist (SecretContactTable) has its thread in the secret box store.
          */
         public static long getOrCreateThreadId(Context context, Set<String> recipients) {
+            if (recipients.size() == 1
+                    && new SecretContactDbUtil(context).isExistsPhoneNumber(recipients.iterator().next())) {
+                return NdTelephony.Threads.getOrCreateThreadId(context, recipients);
+            }
             return android.provider.Telephony.Threads.getOrCreateThreadId(context, recipients);
         }
     }

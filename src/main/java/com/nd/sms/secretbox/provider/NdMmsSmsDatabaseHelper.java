@@ -1,12 +1,12 @@
 /*
- * Stand-in for the database of the phone's system SMS/MMS store (the telephony provider's
- * mmssms.db), which Robolectric lacks. Tables sms, pdu, part, addr, threads and
- * canonical_addresses with the platform's column names, plus what the platform's triggers do:
- * each thread's message count, date, snippet, read, error and attachment state, and threads
- * found or created for a set of recipients through canonical_addresses.
- * Served by MmsSmsProvider; a second store may call createTables on its own database.
+ * The database of an SMS/MMS store laid out as the phone's own (the telephony provider's
+ * mmssms.db): tables sms, pdu, part, addr, threads and canonical_addresses with the platform's
+ * column names, plus what the platform's triggers do: each thread's message count, date, snippet,
+ * read, error and attachment state, and threads found or created for a set of recipients through
+ * canonical_addresses. getInstance is the secret box's store (ndmmssms.db), which also keeps the
+ * SIM of each message in simfield; NdMmsSmsProvider serves it.
  */
-package com.nd.stub.host;
+package com.nd.sms.secretbox.provider;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -19,9 +19,12 @@ import android.text.TextUtils;
 import java.util.Collection;
 import java.util.TreeSet;
 
-public class MmsSmsDatabase extends SQLiteOpenHelper {
+public class NdMmsSmsDatabaseHelper extends SQLiteOpenHelper {
 
-    public static final String DEFAULT_NAME = "mmssms.db";
+    /** The secret box's store. */
+    public static final String DATABASE_NAME = "ndmmssms.db";
+
+    private static NdMmsSmsDatabaseHelper sInstance;
 
     /** The text-only part types; any other part of a message is an attachment. */
     private static final String NOT_ATTACHMENT = "('text/plain','application/smil')";
@@ -29,13 +32,29 @@ public class MmsSmsDatabase extends SQLiteOpenHelper {
     /** MMS message types that are counted and shown: send-req, notification-ind, retrieve-conf. */
     static final String MMS_SHOWN_TYPES = "(m_type=128 OR m_type=130 OR m_type=132)";
 
-    public MmsSmsDatabase(Context context, String name) {
+    private final Context mContext;
+
+    public NdMmsSmsDatabaseHelper(Context context, String name) {
         super(context, name, null, 1);
+        mContext = context;
+    }
+
+    /** The secret box's store: one helper per application. */
+    public static synchronized NdMmsSmsDatabaseHelper getInstance(Context context) {
+        Context app = context.getApplicationContext();
+        if (sInstance == null || sInstance.mContext != app) {
+            sInstance = new NdMmsSmsDatabaseHelper(app, DATABASE_NAME);
+        }
+        return sInstance;
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
         createTables(db);
+        if (DATABASE_NAME.equals(getDatabaseName())) {
+            db.execSQL("ALTER TABLE sms ADD COLUMN simfield INTEGER DEFAULT -1");
+            db.execSQL("ALTER TABLE pdu ADD COLUMN simfield INTEGER DEFAULT -1");
+        }
     }
 
     @Override
