@@ -28,6 +28,19 @@ import org.robolectric.RobolectricTestRunner;
 public class ScratchCloudTest {
   @Rule public ServerRule server = new ServerRule();
 
+  @org.junit.Before public void reset() {
+    org.robolectric.util.ReflectionHelpers.setStaticField(com.nd.commplatform.NdCommplatform.class, "instance", null);
+    org.robolectric.util.ReflectionHelpers.setStaticField(NDCloudMgr.class, "instance", null);
+    org.robolectric.util.ReflectionHelpers.setStaticField(com.nd.sync.android.util.ConfigHelper.class, "sInstance", null);
+    org.robolectric.util.ReflectionHelpers.setStaticField(com.nd.cloudsync.util.SharedPreferencesUtil.class, "sInstance", null);
+    org.robolectric.util.ReflectionHelpers.setStaticField(SMSBusiness.class, "instance", null);
+    org.robolectric.util.ReflectionHelpers.setStaticField(CallBusiness.class, "instance", null);
+    org.robolectric.util.ReflectionHelpers.setStaticField(com.nd.sync.android.manager.NdSmsSynchronizer.class, "mContext", null);
+    org.robolectric.util.ReflectionHelpers.setStaticField(com.nd.sync.android.manager.NdSmsSynchronizer.class, "handler", null);
+    org.robolectric.util.ReflectionHelpers.setStaticField(com.nd.sync.android.manager.NdCallSynchronizer.class, "mContext", null);
+    org.robolectric.util.ReflectionHelpers.setStaticField(com.nd.sync.android.manager.NdCallSynchronizer.class, "handler", null);
+  }
+
   static void waitFor(Callable<Boolean> c) throws Exception {
     long end = System.currentTimeMillis() + 20000;
     while (true) {
@@ -87,5 +100,50 @@ public class ScratchCloudTest {
     SMSBusiness.getInstance().restoreSms(HostSetup.DEVICE_ID);
     waitFor(() -> fin[0] != -1);
     assertEquals(3, SMSBusiness.getInstance().getLocalSmsCount());
+  }
+
+  @Test
+  public void calls() throws Exception {
+    Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+    HostSetup.install(a);
+    for (int i = 0; i < 2; i++) {
+      ContentValues v = new ContentValues();
+      v.put("number", "1390000000" + i);
+      v.put("date", 1700000000000L + i * 1000);
+      v.put("type", 1 + i);
+      v.put("duration", 30 + i);
+      a.getContentResolver().insert(android.provider.CallLog.Calls.CONTENT_URI, v);
+    }
+    final boolean[] ok = new boolean[1];
+    NDCloudMgr.getInstance().NdCloudLogin(a, new NDCloudMgr.LoginLister() {
+      public void onSuccess() { ok[0] = true; }
+      public void onFail() {}
+      public void onCanle() {}
+      public void onError(int e) {}
+    });
+    waitFor(() -> ok[0]);
+    final int[] fin = {-1, -1};
+    CallBusiness.getInstance().registerListener(new CallBusiness.ICallRecordCallbackListener() {
+      public void onStart(int t, int a0) {}
+      public void onNotify(int t, int a0, int a1) {}
+      public void onFinish(int t, int a0, int a1) { fin[0] = t; fin[1] = a0; }
+      public void onError(int t, int a0, String m) { fin[0] = -2; System.out.println("ERR " + a0 + " " + m); }
+      public void onCancel(int t, int a0, Integer a1) {}
+    });
+    assertEquals(2, CallBusiness.getInstance().getLocalCallRecordCount());
+    CallBusiness.getInstance().backupCallRecord();
+    waitFor(() -> fin[0] != -1);
+    System.out.println("CALLS " + server.get().cloud().backups("10000001", "call_records"));
+    a.getContentResolver().delete(android.provider.CallLog.Calls.CONTENT_URI, null, null);
+    fin[0] = -1;
+    CallBusiness.getInstance().requestLastCallRecordBackup();
+    waitFor(() -> !CallBusiness.getInstance().isNerverBackup());
+    CallBusiness.getInstance().restoreCallRecord(HostSetup.DEVICE_ID);
+    waitFor(() -> fin[0] != -1);
+    assertEquals(2, CallBusiness.getInstance().getLocalCallRecordCount());
+    fin[0] = -1;
+    CallBusiness.getInstance().restoreCallRecord(HostSetup.DEVICE_ID);
+    waitFor(() -> fin[0] != -1);
+    assertEquals(2, CallBusiness.getInstance().getLocalCallRecordCount());
   }
 }

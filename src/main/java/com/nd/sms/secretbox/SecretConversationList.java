@@ -136,8 +136,7 @@ public class SecretConversationList extends ThemeBaseActivity implements View.On
 			startActivity(new Intent(this, SecretBoxSettingActivity.class));
 			break;
 		case R.id.btn_secret_contacts:
-			Intent intent = new Intent();
-			intent.setClassName(this, "com.nd.sms.secretbox.SecretContactListActivity");
+			Intent intent = new Intent(this, SecretContactListActivity.class);
 			intent.putExtra("SECRET_TYPE", secretType);
 			startActivity(intent);
 			break;

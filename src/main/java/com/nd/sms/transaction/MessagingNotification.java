@@ -16,9 +16,6 @@ import android.os.Vibrator;
 import android.text.TextUtils;
 
 import com.nd.sms.R;
-import com.nd.sms.activity.ComposeMessageActivity;
-import com.nd.sms.activity.MainActivity;
-import com.nd.sms.activity.MessagePopup;
 import com.nd.sms.data.Contact;
 import com.nd.sms.util.SharedPreferencesUtil;
 import com.nd.util.Log;
@@ -54,6 +51,12 @@ public class MessagingNotification {
     private static final String[] MMS_PROJECTION = { "_id", "thread_id", "date", "sub", "seen" };
 
     private static final long[] VIBRATE_PATTERN = { 0, 250, 250, 250 };
+
+    // The screens are named, as the app's other starters name them, so that this class can be
+    // used before (and by) them.
+    private static final String POPUP_ACTIVITY = "com.nd.sms.activity.MessagePopup";
+    private static final String COMPOSE_ACTIVITY = "com.nd.sms.activity.ComposeMessageActivity";
+    private static final String MAIN_ACTIVITY = "com.nd.sms.activity.MainActivity";
 
     private static volatile long sCurrentlyDisplayedThreadId = -1;
 
@@ -160,10 +163,7 @@ public class MessagingNotification {
                     : context.getString(R.string.notification_multiple_messages, count);
             String text = prefs.getBoolean("status_sms", true) ? from + ": " + latestText
                     : context.getString(R.string.notification_new_message);
-            Intent clickIntent = threads.size() == 1
-                    ? ComposeMessageActivity.createIntent(context, threads.iterator().next())
-                    : new Intent(context, MainActivity.class);
-            clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent clickIntent = clickIntent(context, threads);
             Notification.Builder builder = newBuilder(context)
                     .setSmallIcon(R.drawable.stat_notify_sms)
                     .setContentTitle(title)
@@ -224,7 +224,8 @@ public class MessagingNotification {
         }
         markSeen(context, SMS_URI, smsIds);
         markSeen(context, MMS_URI, mmsIds);
-        Intent intent = new Intent(context, MessagePopup.class);
+        Intent intent = new Intent();
+        intent.setClassName(context, POPUP_ACTIVITY);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("sms_message_ids", smsIds);
         intent.putExtra("mms_message_ids", mmsIds);
@@ -288,10 +289,7 @@ public class MessagingNotification {
             nm.cancel(FAILED_NOTIFICATION_ID);
             return;
         }
-        Intent clickIntent = threads.size() == 1
-                ? ComposeMessageActivity.createIntent(context, threads.iterator().next())
-                : new Intent(context, MainActivity.class);
-        clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent clickIntent = clickIntent(context, threads);
         String title = context.getString(R.string.notification_failed_title);
         String text = context.getString(R.string.notification_failed_multiple, count);
         Notification.Builder builder = newBuilder(context)
@@ -303,6 +301,22 @@ public class MessagingNotification {
                 .setContentIntent(PendingIntent.getActivity(context, 1, clickIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         nm.notify(FAILED_NOTIFICATION_ID, builder.build());
+    }
+
+    /**
+     * The conversation when all the messages are in one thread (the compose screen's
+     * createIntent), else the app's start screen.
+     */
+    private static Intent clickIntent(Context context, HashSet<Long> threads) {
+        Intent intent = new Intent();
+        if (threads.size() == 1) {
+            intent.setClassName(context, COMPOSE_ACTIVITY);
+            intent.putExtra("thread_id", threads.iterator().next());
+        } else {
+            intent.setClassName(context, MAIN_ACTIVITY);
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        return intent;
     }
 
     private static Cursor query(Context context, Uri uri, String[] projection, String selection) {

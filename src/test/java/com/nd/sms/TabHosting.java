@@ -1,0 +1,61 @@
+package com.nd.sms;
+
+import android.app.ActivityGroup;
+import android.app.Application;
+import android.app.ApplicationPackageManager;
+import android.app.TabActivity;
+import android.content.Context;
+import android.widget.TabHost;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Lets an activity host others as on a phone (TabActivity's intent tabs, ActivityGroup's
+ * LocalActivityManager). Robolectric's own TabHost, TabActivity and ActivityGroup keep tabs as
+ * specs and start no activity: the shadows below put the real ones back. And on SDK 35
+ * ActivityThread.startActivityNow asks the system context's package manager for the SDK sandbox
+ * package, where Robolectric has no system context and no such answer. Use
+ * {@code @Config(shadows = {TabHosting.Host.class, TabHosting.Spec.class, TabHosting.Tabs.class,
+ * TabHosting.Group.class, TabHosting.SandboxName.class})} and call {@link #install(Context)}
+ * before starting the host.
+ */
+public final class TabHosting {
+  private TabHosting() {}
+
+  @Implements(TabHost.class)
+  public static class Host extends ShadowViewGroup {}
+
+  @Implements(TabHost.TabSpec.class)
+  public static class Spec {}
+
+  @Implements(TabActivity.class)
+  public static class Tabs extends ShadowActivity {}
+
+  @Implements(ActivityGroup.class)
+  public static class Group extends ShadowActivity {}
+
+  /** The package manager's answer a phone gives: the SDK sandbox's package name. */
+  @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+  public static class SandboxName extends ShadowApplicationPackageManager {
+    @Implementation
+    protected String getSdkSandboxPackageName() {
+      return "com.android.sdksandbox";
+    }
+  }
+
+  /** Gives the ActivityThread the app's context as its system context, unless it has one. */
+  public static void install(Context context) {
+    Object thread = ReflectionHelpers.callStaticMethod(
+        ReflectionHelpers.loadClass(TabHosting.class.getClassLoader(), "android.app.ActivityThread"),
+        "currentActivityThread");
+    if (ReflectionHelpers.getField(thread, "mSystemContext") == null) {
+      Context base = ((Application) context.getApplicationContext()).getBaseContext();
+      ReflectionHelpers.setField(thread, "mSystemContext", base);
+    }
+  }
+}
