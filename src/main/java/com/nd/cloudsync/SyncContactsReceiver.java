@@ -36,8 +36,9 @@ public class SyncContactsReceiver extends BroadcastReceiver {
 		intent.setAction(SyncContactsService.ACTION);
 
 		// Same component, action and request code 0 as in stopService, so cancel matches this
-		// PendingIntent. Change both together or the alarm can no longer be cancelled.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+		// PendingIntent. Change both together or the alarm can no longer be cancelled. Android 12
+		// and later refuse a PendingIntent that does not say whether it is mutable.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 		// 在设定的间隔之后发送一次广播
@@ -57,7 +58,7 @@ public class SyncContactsReceiver extends BroadcastReceiver {
 		Intent intent = new Intent(context, SyncContactsReceiver.class);
 		intent.setAction(SyncContactsService.ACTION);
 
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 		// 取消定时任务

@@ -169,7 +169,7 @@ public class SyncContactsService extends Service {
 		Intent pintent = new Intent(context, SyncContactsMainActivity.class);
 		pintent.putExtra("SYNC_FROM_NOTIFICATION", true);
 		pintent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-		PendingIntent appIntent = PendingIntent.getActivity(context, 0, pintent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent appIntent = PendingIntent.getActivity(context, 0, pintent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
 		mNotification.setLatestEventInfo(SyncContactsService.this, getString(R.string.sync_contacts_tips_title), tickerText, appIntent);
 		// The notification id is shared with the default sync notification, so this one replaces

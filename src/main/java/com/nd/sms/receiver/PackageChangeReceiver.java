@@ -65,7 +65,7 @@ public class PackageChangeReceiver extends BroadcastReceiver
                             // 无SD卡
                             {
                                 dirPath = context.getDir("theme",
-                                    Context.MODE_WORLD_READABLE).getPath();
+                                    Context.MODE_PRIVATE).getPath();
                             }
                             // The file name is the last dot-separated segment of the package name
                             // plus ".apk", for example "com.nd.sms.style.blue" gives "blue.apk".
