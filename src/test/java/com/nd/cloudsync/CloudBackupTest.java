@@ -179,7 +179,7 @@ public class CloudBackupTest {
     server.get().cloud().putContact(UIN, serverContact("王", "五", "13800000003"));
     sync(R.id.merge);
     assertEquals(Arrays.asList("13800000001", "13800000002", "13800000003"), serverNumbers());
-    assertEquals(Arrays.asList("三张", "四李", "五王"), localNames());
+    assertEquals(Arrays.asList("三张", "五王", "四李"), localNames());
   }
 
   @Test
@@ -358,11 +358,12 @@ public class CloudBackupTest {
     Cursor c = app.getContentResolver().query(Data.CONTENT_URI,
         new String[] {StructuredName.GIVEN_NAME, StructuredName.FAMILY_NAME},
         Data.MIMETYPE + "=? AND " + RawContacts.DELETED + "=0", new String[] {StructuredName.CONTENT_ITEM_TYPE},
-        StructuredName.GIVEN_NAME);
+        null);
     while (c.moveToNext()) {
       names.add(c.getString(0) + c.getString(1));
     }
     c.close();
+    names.sort(null);
     return names;
   }
 
