@@ -246,8 +246,9 @@ public abstract class BatchOperation extends ThemeBaseActivity implements Adapte
             }
 
             ItemData item = mItems.get(position);
-            // An empty address shows the anonymous-recipient label instead of a blank line.
-            if (item.address.length() > 0) {
+            // An empty or missing address (a draft with no recipient) shows the
+            // anonymous-recipient label instead of a blank line.
+            if (item.address != null && item.address.length() > 0) {
                 holder.addressView.setText(item.address);
             } else {
                 holder.addressView.setText(R.string.anonymous_recipient);

@@ -81,6 +81,8 @@ public class ComposeMessageActivity extends ThemeBaseActivity implements View.On
     private static final int MENU_DELETE = 12;
 
     private static final Uri SECRET_CONVERSATIONS_URI = Uri.parse("content://nd-mms-sms/conversations");
+    private static final Uri SECRET_SMS_URI = Uri.parse("content://nd-sms");
+    private static final Uri SECRET_MMS_URI = Uri.parse("content://nd-mms");
 
     private final Handler mHandler = new Handler();
 
@@ -321,6 +323,11 @@ public class ComposeMessageActivity extends ThemeBaseActivity implements View.On
         }).start();
     }
 
+    /** The SMS store of the conversation: the secret box's for a secret one. */
+    private Uri smsUri() {
+        return mIsSecret ? SECRET_SMS_URI : Telephony.Sms.CONTENT_URI;
+    }
+
     private void markAsRead(final long threadId) {
         new Thread(new Runnable() {
             public void run() {
@@ -328,10 +335,9 @@ public class ComposeMessageActivity extends ThemeBaseActivity implements View.On
                 values.put("read", 1);
                 values.put("seen", 1);
                 String[] args = new String[] { String.valueOf(threadId) };
-                getContentResolver().update(Telephony.Sms.CONTENT_URI, values,
-                        "thread_id=? AND read=0", args);
-                getContentResolver().update(Telephony.Mms.CONTENT_URI, values,
-                        "thread_id=? AND read=0", args);
+                getContentResolver().update(smsUri(), values, "thread_id=? AND read=0", args);
+                getContentResolver().update(mIsSecret ? SECRET_MMS_URI : Telephony.Mms.CONTENT_URI,
+                        values, "thread_id=? AND read=0", args);
                 MessagingNotification.blockingUpdateNewMessageIndicator(
                         ComposeMessageActivity.this, false, false);
             }
@@ -490,7 +496,7 @@ public class ComposeMessageActivity extends ThemeBaseActivity implements View.On
                     }
                     try {
                         new SmsMessageSender(ComposeMessageActivity.this, new String[] { number },
-                                text, threadId, -1).sendMessage(threadId);
+                                text, threadId, -1, mIsSecret).sendMessage(threadId);
                     } catch (MmsException e) {
                         Log.e(TAG, "Failed to send SMS message, threadId=" + threadId, e);
                     }
@@ -543,7 +549,7 @@ public class ComposeMessageActivity extends ThemeBaseActivity implements View.On
                         ContactList.getByNumbers(TextUtils.join(";", numbers), false, true), false,
                         mIsSecret);
                 long threadId = c.ensureThreadId();
-                getContentResolver().delete(Telephony.Sms.CONTENT_URI, "thread_id=? AND type=?",
+                getContentResolver().delete(smsUri(), "thread_id=? AND type=?",
                         new String[] { String.valueOf(threadId),
                                 String.valueOf(Telephony.Sms.MESSAGE_TYPE_DRAFT) });
                 ContentValues values = new ContentValues(6);
@@ -553,17 +559,19 @@ public class ComposeMessageActivity extends ThemeBaseActivity implements View.On
                 values.put("type", Telephony.Sms.MESSAGE_TYPE_DRAFT);
                 values.put("date", System.currentTimeMillis());
                 values.put("read", 1);
-                getContentResolver().insert(Telephony.Sms.CONTENT_URI, values);
-                DraftCache.getInstance().setDraftState(threadId, true);
+                getContentResolver().insert(smsUri(), values);
+                if (!mIsSecret) {
+                    DraftCache.getInstance().setDraftState(threadId, true);
+                }
             }
         }).start();
     }
 
     private void deleteDraft(long threadId) {
-        int n = getContentResolver().delete(Telephony.Sms.CONTENT_URI, "thread_id=? AND type=?",
+        int n = getContentResolver().delete(smsUri(), "thread_id=? AND type=?",
                 new String[] { String.valueOf(threadId),
                         String.valueOf(Telephony.Sms.MESSAGE_TYPE_DRAFT) });
-        if (n > 0) {
+        if (n > 0 && !mIsSecret) {
             DraftCache.getInstance().setDraftState(threadId, false);
         }
     }
@@ -576,7 +584,7 @@ public class ComposeMessageActivity extends ThemeBaseActivity implements View.On
             return;
         }
         Cursor c = NdCursorWrapper.createCursor(getContentResolver().query(
-                Telephony.Sms.CONTENT_URI, new String[] { "body" }, "thread_id=? AND type=?",
+                smsUri(), new String[] { "body" }, "thread_id=? AND type=?",
                 new String[] { String.valueOf(mConversation.getThreadId()),
                         String.valueOf(Telephony.Sms.MESSAGE_TYPE_DRAFT) }, "date DESC"));
         if (c != null) {

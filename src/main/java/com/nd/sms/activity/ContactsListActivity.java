@@ -57,6 +57,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -900,7 +901,7 @@ public class ContactsListActivity extends ThemeBaseActivity        implements Ab
                 if (mSwitcher.getPosition() == 0) {
                     int objectsSize = mObjects.size();
                     if (objectsSize > 0) {
-                        HashMap<String, Contact> map = new HashMap<String, Contact>();
+                        HashMap<String, Contact> map = new LinkedHashMap<String, Contact>();
 
                         for (int j = 0; j < objectsSize; j++) {
                             Contact contact = mObjects.get(j);

@@ -441,8 +441,12 @@ public class TradMessageActivity extends ThemeBaseActivity implements View.OnCli
             switch (msg.what) {
             case 1:
                 // Runs on the main thread, because the handler is created with the activity and
-                // binds to that thread's looper.
-                mAdapter.setObjects(mMessageList);
+                // binds to that thread's looper. Only the latest query's list is shown: a thread
+                // that startQuery has since interrupted and replaced is ignored.
+                if (msg.obj == mQueryThead) {
+                    mMessageList = mQueryThead.mResult;
+                    mAdapter.setObjects(mMessageList);
+                }
                 break;
             case 110: {
                 PromptUtils.showToast(TradMessageActivity.this, 0, getResources().getString(
@@ -480,6 +484,7 @@ public class TradMessageActivity extends ThemeBaseActivity implements View.OnCli
 
     class QueryMessageThread extends Thread {
         private int mType;
+        private List<MessageItem> mResult;
 
         public QueryMessageThread(int type) {
             mType = type;
@@ -495,7 +500,7 @@ public class TradMessageActivity extends ThemeBaseActivity implements View.OnCli
                 StringBuilder smsBuilder = new StringBuilder();
                 smsBuilder.append("msg_box").append("=? and ").append("m_type").append("!=?");
                 // 134: notification indication
-                mMessageList = MessageItem.getSortedMmsSmsMessage(mContext, "type = ?",
+                mResult = MessageItem.getSortedMmsSmsMessage(mContext, "type = ?",
                         new String[] { "1" }, smsBuilder.toString(), new String[] { "1",
                                 String.valueOf(134) }, true);
             } else {
@@ -506,14 +511,14 @@ public class TradMessageActivity extends ThemeBaseActivity implements View.OnCli
                 StringBuilder mmsBuilder = new StringBuilder();
                 mmsBuilder.append("msg_box").append("!=? and ")
                 .append("m_type").append("!=? and ").append("thread_id").append(" != 0");
-                mMessageList = MessageItem.getSortedMmsSmsMessage(mContext, smsSelection,
+                mResult = MessageItem.getSortedMmsSmsMessage(mContext, smsSelection,
                         new String[] { "1", "0" }, mmsBuilder.toString(), new String[] { "1",
                                 String.valueOf(134) }, true);
             }
 
-            // mMessageList is written on this worker thread. Message 1 makes the main thread hand
-            // the new list to the adapter.
-            mHandler.sendEmptyMessage(1);
+            // The list is kept on this thread. Message 1 makes the main thread hand it to the
+            // adapter.
+            mHandler.obtainMessage(1, this).sendToTarget();
         }
     }
 

@@ -13,8 +13,8 @@ import com.nd.util.Log;
 import java.util.ArrayList;
 
 /**
- * Sends a text to each destination: the message is put into the SMS provider's outbox in the
- * given thread, then handed to the radio through phoneManager in the parts it divides it into.
+ * Sends a text to each destination: the message is put into the SMS provider's outbox (the
+ * secret box's for a secret thread) in the given thread, then handed to the radio through phoneManager in the parts it divides it into.
  * The radio's report for each part comes back to PrivilegedSmsReceiver (MESSAGE_SENT), which moves
  * the message to the sent box or marks it failed.
  */
@@ -25,15 +25,26 @@ public class SmsMessageSender implements MessageSender {
     public static final String EXTRA_LAST_PART = "last_part";
 
     private static final Uri OUTBOX_URI = Uri.parse("content://sms/outbox");
+    private static final Uri SECRET_OUTBOX_URI = Uri.parse("content://nd-sms/outbox");
 
     private final Context mContext;
     private final String[] mDests;
     private final String mMessageText;
     private final long mThreadId;
     private final int mPhoneId;
+    private final boolean mIsSecret;
 
     public SmsMessageSender(Context context, String[] dests, String msgText, long threadId,
             int phoneId) {
+        this(context, dests, msgText, threadId, phoneId, false);
+    }
+
+    /**
+     * isSecret: the thread is one of the secret box, whose store keeps the message.
+     */
+    public SmsMessageSender(Context context, String[] dests, String msgText, long threadId,
+            int phoneId, boolean isSecret) {
+        mIsSecret = isSecret;
         mContext = context;
         mMessageText = msgText;
         mDests = dests == null ? new String[0] : dests;
@@ -48,8 +59,9 @@ public class SmsMessageSender implements MessageSender {
         phoneManager pm = phoneManager.getInstance(mContext);
         ContentResolver resolver = mContext.getContentResolver();
         for (String dest : mDests) {
-            Uri uri = phoneManager.addMessageToUri(resolver, OUTBOX_URI, dest, mMessageText,
-                    null, System.currentTimeMillis(), true, false, mThreadId, mPhoneId);
+            Uri uri = phoneManager.addMessageToUri(resolver,
+                    mIsSecret ? SECRET_OUTBOX_URI : OUTBOX_URI, dest, mMessageText, null,
+                    System.currentTimeMillis(), true, false, mThreadId, mPhoneId, mIsSecret);
             if (uri == null) {
                 throw new MmsException("SmsMessageSender: can't store the message to " + dest);
             }

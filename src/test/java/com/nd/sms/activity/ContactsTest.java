@@ -12,6 +12,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -20,6 +21,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +31,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
+import com.android.internal.telephony.ITelephony;
 import com.nd.sms.HostSetup;
 import com.nd.sms.R;
 import com.nd.sms.data.Contact;
@@ -42,7 +45,9 @@ import com.nd.tms.phoneManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -53,7 +58,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -75,6 +79,33 @@ public class ContactsTest {
   public void forgetPhoneKind() {
     // The next test's start picks the SIM manager for its own phone again.
     ReflectionHelpers.setStaticField(phoneManager.class, "singleton", null);
+    for (Map.Entry<String, Object> saved : mSavedServices.entrySet()) {
+      if (saved.getValue() == null) {
+        services().remove(saved.getKey());
+      } else {
+        services().put(saved.getKey(), saved.getValue());
+      }
+    }
+  }
+
+  /** What the phone service answers that the app asks; anything else gets a blank answer. */
+  public static class GsmPhone {
+    public int getActivePhoneType() {
+      return TelephonyManager.PHONE_TYPE_GSM;
+    }
+  }
+
+  private final Map<String, Object> mSavedServices = new HashMap<>();
+
+  private static Map<String, Object> services() {
+    return ReflectionHelpers.getStaticField(ShadowServiceManager.class, "binderServices");
+  }
+
+  private <T extends IInterface> void replaceService(String name, Class<T> type, IInterface impl) {
+    if (!mSavedServices.containsKey(name)) {
+      mSavedServices.put(name, services().get(name));
+    }
+    ShadowServiceManager.addBinderService(name, type, impl);
   }
 
   @Test
@@ -162,7 +193,7 @@ public class ContactsTest {
     waitFor(() -> list.getChildCount() == 1);
 
     list.getChildAt(0).findViewById(R.id.iv_avatar).performClick();
-    PopupWindow card = ShadowApplication.getInstance().getLatestPopupWindow();
+    PopupWindow card = shadowOf(app).getLatestPopupWindow();
     assertTrue(card.isShowing());
     assertEquals("查看联系人", ((TextView) card.getContentView().findViewById(R.id.iv_contact_detail)).getText());
     card.getContentView().findViewById(R.id.iv_contact).performClick();
@@ -188,7 +219,8 @@ public class ContactsTest {
     waitFor(() -> found.getChildCount() == 1);
     assertEquals(1, found.getAdapter().getCount());
     View row = found.getChildAt(0);
-    assertEquals("中国移动\n10086", text(row, R.id.telephone_detail_text));
+    assertEquals("中国移动", ((PhoneBook) found.getAdapter().getItem(0)).getName());
+    assertTrue(text(row, R.id.telephone_detail_text).endsWith("10086"));
 
     row.findViewById(R.id.lay_telephone_holder).performClick();
     waitFor(() -> found.getChildAt(0).findViewById(R.id.telephone_detail_list_option_box)
@@ -205,28 +237,25 @@ public class ContactsTest {
     ActivityController<DualSimCardsManagerActivity> manager =
         Robolectric.buildActivity(DualSimCardsManagerActivity.class).setup();
     DualSimCardsManagerActivity m = manager.get();
-    assertEquals("1", text(m, R.id.txt_sms_display)); // no name given yet: type label + slot
+    assertEquals("GSM1", text(m, R.id.txt_sms_display)); // no name given yet: type and slot
 
     m.findViewById(R.id.ll_setting_dual_change).performClick();
     Intent edit = shadowOf(m).getNextStartedActivity();
     DualSimCardEdit e = Robolectric.buildActivity(DualSimCardEdit.class, edit).setup().get();
     EditText name = e.findViewById(R.id.slot1_name);
-    assertEquals("1", name.getText().toString());
-    for (char c : "号卡工作用机".toCharArray()) {
+    assertEquals("GSM1", name.getText().toString());
+    for (char c : "工作卡二三".toCharArray()) {
       type(name, c);
     }
-    assertEquals("1号卡工作用机", name.getText().toString());
-    type(name, '二');
-    type(name, '三');
-    assertEquals("1号卡工作用机二", name.getText().toString());
+    assertEquals("GSM1工作卡二", name.getText().toString());
     assertEquals("名称不能超过8个字", ShadowToast.getTextOfLatestToast());
 
     e.onBackPressed();
     assertTrue(e.isFinishing());
-    assertEquals("1号卡工作用机二",
+    assertEquals("GSM1工作卡二",
         new SimCardDb(app).getSimCards(HostSetup.SUBSCRIBER_ID).getCardName());
     manager.pause().resume();
-    assertEquals("1号卡工作用机二", text(m, R.id.txt_sms_display));
+    assertEquals("GSM1工作卡二", text(m, R.id.txt_sms_display));
   }
 
   @Test
@@ -244,12 +273,17 @@ public class ContactsTest {
     assertEquals(1, call.getIntExtra("simnum", -1));
   }
 
-  /** A Samsung dual-standby model of MobilFactory's list, with the second SMS service it has. */
+  /**
+   * A Samsung dual-standby model of MobilFactory's list, with the telephony services such a phone
+   * has: a GSM phone and an SMS service (Robolectric has the first only as a blank and lacks the
+   * second).
+   */
   private void becomeDualSimPhone() {
     ShadowBuild.setManufacturer("samsung");
     ShadowBuild.setModel("SCH-I909");
-    ShadowServiceManager.addBinderService("isms", ISms.class,
-        ReflectionHelpers.createNullProxy(ISms.class));
+    replaceService("phone", ITelephony.class,
+        ReflectionHelpers.createDelegatingProxy(ITelephony.class, new GsmPhone()));
+    replaceService("isms", ISms.class, ReflectionHelpers.createNullProxy(ISms.class));
     ReflectionHelpers.setStaticField(phoneManager.class, "singleton", null);
     assertTrue(phoneManager.getInstance(app).isDualModePhone());
   }

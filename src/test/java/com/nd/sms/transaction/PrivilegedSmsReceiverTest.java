@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
+import com.android.internal.telephony.ISms;
 import com.nd.sms.HostSetup;
 import com.nd.sms.R;
 import com.nd.sms.activity.MessagePopup;
@@ -45,6 +47,10 @@ public class PrivilegedSmsReceiverTest {
   public void setUp() {
     app = RuntimeEnvironment.getApplication();
     HostSetup.install(app);
+    // The phone's SMS service, which SmsManager asks for the SIM to send with.
+    ReflectionHelpers.setStaticField(TelephonyManager.class, "sServiceHandleCacheEnabled", true);
+    ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms",
+        ReflectionHelpers.createNullProxy(ISms.class));
   }
 
   @After
