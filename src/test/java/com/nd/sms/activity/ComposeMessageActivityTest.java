@@ -11,17 +11,20 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.android.internal.telephony.ISms;
 import com.nd.sms.HostSetup;
 import com.nd.sms.R;
 import com.nd.sms.android.provider.Telephony;
 import com.nd.sms.util.DraftCache;
+import com.nd.sms.util.SmsBackgroundUtil;
 import com.nd.tms.phoneManager;
 
 import java.util.ArrayList;
@@ -39,10 +42,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Writing and sending an SMS in the compose screen, and its draft. */
+/** Writing and sending an SMS in the compose screen, its draft and its background. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ComposeMessageActivityTest.RecordingSmsManager.class)
 public class ComposeMessageActivityTest {
@@ -147,6 +151,23 @@ public class ComposeMessageActivityTest {
     assertTrue(RecordingSmsManager.SENT.isEmpty());
     assertEquals(0, count(Telephony.Sms.CONTENT_URI, null));
     assertFalse(compose.isFinishing());
+  }
+
+  @Test
+  public void backgroundChosenForAConversationIsShownWhenItOpensAgain() throws Exception {
+    Intent intent = ComposeMessageActivity.createIntent(app, 0);
+    intent.putExtra("address", A);
+    Activity compose = Robolectric.buildActivity(ComposeMessageActivity.class, intent).setup().get();
+    assertTrue(compose.findViewById(R.id.compose_root).getBackground() instanceof ColorDrawable);
+
+    shadowOf(compose).clickMenuItem(1);
+    GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.bg_grid);
+    // The second built-in picture, "蓝色天空".
+    grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+
+    assertEquals("sms_background_blue_big", SmsBackgroundUtil.getConvBg(app, A).getPath());
+    Activity again = Robolectric.buildActivity(ComposeMessageActivity.class, intent).setup().get();
+    assertFalse(again.findViewById(R.id.compose_root).getBackground() instanceof ColorDrawable);
   }
 
   private String sentBody(long threadId) {

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,8 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The traditional display: its box tabs, search, the unread list, the draft box, batch delete. */
+/**
+ * The traditional display (first tab when display_model is 1): its box tabs and search, the
+ * unread list and the draft box of its menu, and batch delete of messages, drafts and
+ * conversations.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TabHosting.Host.class, TabHosting.Spec.class, TabHosting.Tabs.class,
     TabHosting.Group.class, TabHosting.SandboxName.class})
@@ -52,43 +62,243 @@ public class TradMessageTest {
 
   @Test
   public void tabsSplitReceivedAndSentMessages() throws Exception {
-    sms(Telephony.Sms.Inbox.CONTENT_URI, A, "明天开会", 0);
-    sms(Telephony.Sms.Inbox.CONTENT_URI, B, "收到了", 1);
-    sms(Telephony.Sms.Sent.CONTENT_URI, C, "好的", 1);
-    Activity trad = startTrad();
+    sms(Telephony.Sms.Inbox.CONTENT_URI, A, "明天开会", 0, 0);
+    sms(Telephony.Sms.Inbox.CONTENT_URI, B, "收到了", 1, 0);
+    sms(Telephony.Sms.Sent.CONTENT_URI, C, "好的", 1, 0);
+    Activity trad = start(1);
     ListView list = trad.findViewById(R.id.lv_tradmessage);
     waitFor(() -> list.getAdapter().getCount() == 2);
+    assertEquals("收到了", text(list, 0, R.id.tv_subject));
+    assertEquals("明天开会", text(list, 1, R.id.tv_subject));
 
     ((TabSwitcher) trad.findViewById(R.id.tabSwitcher)).getChildAt(1).performClick();
     waitFor(() -> list.getAdapter().getCount() == 1);
-    assertEquals("好的", subjectOf(list, 0));
+    assertEquals("好的", text(list, 0, R.id.tv_subject));
   }
 
-  /** The home screen in the traditional display, as a phone starts it; its first tab. */
-  private Activity startTrad() {
-    new SharedPreferencesUtil(app).putInt("display_model", 1);
+  @Test
+  public void searchFindsAWordInAMessageBody() throws Exception {
+    sms(Telephony.Sms.Inbox.CONTENT_URI, A, "明天下午开会", 1, 0);
+    sms(Telephony.Sms.Sent.CONTENT_URI, B, "收到了", 1, 0);
+    Activity trad = start(1);
+
+    ((EditText) trad.findViewById(R.id.search_text)).setText("开会");
+    ListView results = trad.findViewById(R.id.search_list);
+    waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+    assertEquals(View.VISIBLE, results.getVisibility());
+    assertEquals(View.GONE, trad.findViewById(R.id.lv_tradmessage).getVisibility());
+    assertEquals("明天下午开会", text(results, 0, R.id.tv_subject));
+    assertEquals(A, text(results, 0, R.id.tv_from));
+
+    trad.findViewById(R.id.image_clean_search).performClick();
+    assertEquals(View.VISIBLE, trad.findViewById(R.id.lv_tradmessage).getVisibility());
+  }
+
+  @Test
+  public void deletingALockedMessageAsksWhetherToDeleteIt() throws Exception {
+    sms(Telephony.Sms.Inbox.CONTENT_URI, A, "锁住的", 1, 1);
+    Activity trad = start(1);
+    ListView list = trad.findViewById(R.id.lv_tradmessage);
+    waitFor(() -> list.getChildCount() == 1);
+
+    // Left unticked, the locked message stays; ticked, it goes.
+    for (boolean tick : new boolean[] {false, true}) {
+      list.showContextMenuForChild(list.getChildAt(0));
+      AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+      shadowOf(menu).clickOnItem(indexOf(menu, trad.getString(R.string.menu_delete)));
+      Dialog confirm = ShadowDialog.getLatestDialog();
+      CheckBox locked = confirm.findViewById(R.id.cb_delete_locked);
+      assertEquals(View.VISIBLE, locked.getVisibility());
+      if (tick) {
+        locked.performClick();
+      }
+      confirm.findViewById(R.id.custom_dialog_positive).performClick();
+      assertEquals(tick ? "" : "锁住的", bodies());
+    }
+  }
+
+  @Test
+  public void unreadListShowsExactlyTheUnreadMessages() throws Exception {
+    sms(Telephony.Sms.Inbox.CONTENT_URI, A, "还没看", 0, 0);
+    sms(Telephony.Sms.Inbox.CONTENT_URI, B, "看过了", 1, 0);
+    sms(Telephony.Sms.Sent.CONTENT_URI, C, "发出去了", 1, 0);
+    Activity trad = start(1);
+
+    shadowOf(trad).clickMenuItem(3);
+    Activity unread = open(trad, UnReadSmsActivity.class);
+    ListView list = unread.findViewById(R.id.lv_unreadsms);
+    waitFor(() -> list.getAdapter().getCount() == 1);
+    assertEquals("还没看", text(list, 0, R.id.tv_subject));
+  }
+
+  @Test
+  public void draftShowsInTheDraftBoxAndOpensInCompose() throws Exception {
+    sms(Telephony.Sms.Inbox.CONTENT_URI, B, "在吗", 1, 0);
+    sms(Telephony.Sms.Draft.CONTENT_URI, A, "还没写完", 1, 0);
+    Activity trad = start(1);
+
+    shadowOf(trad).clickMenuItem(1);
+    Activity box = open(trad, DraftBoxActivity.class);
+    ListView list = box.findViewById(R.id.lv_conversation);
+    waitFor(() -> list.getAdapter().getCount() == 1);
+    assertEquals("还没写完", text(list, 0, R.id.tv_subject));
+
+    list.performItemClick(list.getChildAt(0), 0, 0);
+    Activity compose = open(box, ComposeMessageActivity.class);
+    assertEquals("还没写完", ((EditText) compose.findViewById(R.id.embedded_text_editor))
+        .getText().toString());
+  }
+
+  @Test
+  public void conversationBatchDeleteKeepsTheUntickedAndTheLocked() throws Exception {
+    sms(Telephony.Sms.Inbox.CONTENT_URI, A, "锁住的", 1, 1);
+    sms(Telephony.Sms.Inbox.CONTENT_URI, A, "没锁的", 1, 0);
+    sms(Telephony.Sms.Inbox.CONTENT_URI, B, "删掉", 1, 0);
+    sms(Telephony.Sms.Inbox.CONTENT_URI, C, "留着", 1, 0);
+    Activity conversations = start(0);
+
+    conversations.findViewById(R.id.btn_batch_operation).performClick();
+    Activity batch = open(conversations, ConversationBatchOperation.class);
+    tick(batch, 3, A, B);
+    // The locked message's box is offered and left unticked.
+    deleteTicked(batch, true, false);
+
+    assertEquals("锁住的,留着", bodies());
+    // Conversation A is kept for its locked message; C was not ticked.
+    assertEquals(2, count(Telephony.Threads.CONTENT_URI));
+  }
+
+  @Test
+  public void messageBatchDeleteWithTheLockedBoxTickedDeletesTheLockedToo() throws Exception {
+    sms(Telephony.Sms.Inbox.CONTENT_URI, A, "锁住的", 1, 1);
+    sms(Telephony.Sms.Inbox.CONTENT_URI, B, "没锁的", 1, 0);
+    sms(Telephony.Sms.Sent.CONTENT_URI, C, "发件箱的", 1, 0);
+    Activity trad = start(1);
+
+    // The inbox tab is shown: its batch screen lists the inbox only.
+    trad.findViewById(R.id.btn_batch_operation).performClick();
+    Activity batch = open(trad, TradMessageBatchOperation.class);
+    tick(batch, 2, A, B);
+    deleteTicked(batch, true, true);
+
+    assertEquals("发件箱的", bodies());
+  }
+
+  @Test
+  public void draftBatchDeleteCopesWithADraftWithoutRecipient() throws Exception {
+    sms(Telephony.Sms.Draft.CONTENT_URI, A, "留下的草稿", 1, 0);
+    // A draft whose thread has no recipient yet.
+    ContentValues v = new ContentValues();
+    v.put("thread_id", 99);
+    v.put("body", "没有收件人");
+    app.getContentResolver().insert(Telephony.Sms.Draft.CONTENT_URI, v);
+    Activity trad = start(1);
+    shadowOf(trad).clickMenuItem(1);
+    Activity box = open(trad, DraftBoxActivity.class);
+
+    box.findViewById(R.id.btn_batch_operation).performClick();
+    Activity batch = open(box, DraftBoxBatchOperation.class);
+    tick(batch, 2, app.getString(R.string.anonymous_recipient));
+    deleteTicked(batch, false, false);
+
+    waitFor(() -> "留下的草稿".equals(bodies()));
+  }
+
+  /** The home screen as a phone starts it, in the given display model; its first tab. */
+  private Activity start(int displayModel) {
+    new SharedPreferencesUtil(app).putInt("display_model", displayModel);
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClass(app, MainActivity.class);
     MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-    Activity tab = main.getLocalActivityManager().getActivity("tab_1");
-    assertTrue(tab instanceof TradMessageActivity);
-    return tab;
+    return main.getLocalActivityManager().getActivity("tab_1");
   }
 
-  private static String subjectOf(ListView list, int position) {
-    android.view.View row = list.getAdapter().getView(position, null, list);
-    return ((TextView) row.findViewById(R.id.tv_subject)).getText().toString();
+  /** Starts the activity that from has just asked for, with the intent it gave. */
+  private <T extends Activity> T open(Activity from, Class<T> type) {
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent intent = shadowOf(from).getNextStartedActivity();
+    assertEquals(type.getName(), intent.getComponent().getClassName());
+    return Robolectric.buildActivity(type, intent).setup().get();
   }
 
-  private Uri sms(Uri box, String address, String body, int read) {
+  /** Waits for the batch list to hold rows, then ticks those whose first line is in names. */
+  private void tick(Activity batch, int rows, String... names) throws Exception {
+    ListView list = batch.findViewById(R.id.lv_messages);
+    waitFor(() -> list.getAdapter() != null && list.getChildCount() == rows);
+    for (int i = 0; i < rows; i++) {
+      String from = ((TextView) list.getChildAt(i).findViewById(R.id.tv_address)).getText()
+          .toString();
+      for (String name : names) {
+        if (from.startsWith(name)) {
+          list.performItemClick(list.getChildAt(i), i, i);
+        }
+      }
+    }
+  }
+
+  /** Deletes the ticked rows, ticking the "delete locked" box if asked; the screen then closes. */
+  private void deleteTicked(Activity batch, boolean lockedOffered, boolean deleteLocked)
+      throws Exception {
+    batch.findViewById(R.id.btn_delete).performClick();
+    waitFor(() -> ShadowDialog.getLatestDialog() != null
+        && ShadowDialog.getLatestDialog().isShowing());
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    CheckBox locked = dialog.findViewById(R.id.cb_delete_locked);
+    assertEquals(lockedOffered, locked.getVisibility() == View.VISIBLE);
+    locked.setChecked(deleteLocked);
+    dialog.findViewById(R.id.custom_dialog_positive).performClick();
+    waitFor(batch::isFinishing);
+  }
+
+  private static int indexOf(AlertDialog menu, String title) {
+    ListAdapter items = menu.getListView().getAdapter();
+    for (int i = 0; i < items.getCount(); i++) {
+      if (title.equals(items.getItem(i).toString())) {
+        return i;
+      }
+    }
+    throw new AssertionError(title + " not in the menu");
+  }
+
+  private static String text(ListView list, int position, int id) {
+    View row = list.getAdapter().getView(position, null, list);
+    return ((TextView) row.findViewById(id)).getText().toString();
+  }
+
+  private Uri sms(Uri box, String address, String body, int read, int locked) {
     ContentValues v = new ContentValues();
     v.put("address", address);
     v.put("body", body);
     v.put("read", read);
+    v.put("locked", locked);
     return app.getContentResolver().insert(box, v);
   }
 
-  static void waitFor(Callable<Boolean> condition) throws Exception {
+  /** The bodies of all SMS left, in id order, joined by ",". */
+  private String bodies() {
+    Cursor c = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, new String[] {"body"},
+        null, null, "_id");
+    StringBuilder sb = new StringBuilder();
+    try {
+      while (c.moveToNext()) {
+        sb.append(sb.length() == 0 ? "" : ",").append(c.getString(0));
+      }
+    } finally {
+      c.close();
+    }
+    return sb.toString();
+  }
+
+  private int count(Uri uri) {
+    Cursor c = app.getContentResolver().query(uri, null, null, null, null);
+    try {
+      return c.getCount();
+    } finally {
+      c.close();
+    }
+  }
+
+  private static void waitFor(Callable<Boolean> condition) throws Exception {
     for (int i = 0; i < 300; i++) {
       shadowOf(Looper.getMainLooper()).idle();
       if (condition.call()) {

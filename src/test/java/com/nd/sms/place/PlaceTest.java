@@ -2,20 +2,17 @@ package com.nd.sms.place;
 
 import static org.junit.Assert.assertEquals;
 
-import com.nd.sms.HostSetup;
 import com.nd.sms.data.Contact;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaceTest {
 
   @Test
   public void numbersShowTheirPlaces() throws Exception {
-    HostSetup.install(RuntimeEnvironment.getApplication());
     // SmsApp's start set the lookup up; PlaceSeeker opens pb_out.dat on a thread of its own.
     for (int i = 0; i < 500 && PlaceWrapper.findPlace("13800100000") == null; i++) {
       PlaceWrapper.findPlace(""); // matches no rule, so the next call looks up again

@@ -279,7 +279,7 @@ public class PlazaTest {
   }
 
   /** Lets the screens' threads and the main looper run until the condition holds. */
-  static void waitFor(Callable<Boolean> condition) throws Exception {
+  public static void waitFor(Callable<Boolean> condition) throws Exception {
     long end = System.currentTimeMillis() + 15000;
     while (!condition.call()) {
       assertTrue("timed out", System.currentTimeMillis() < end);

@@ -51,6 +51,7 @@ public class PrivilegedSmsReceiverTest {
     ReflectionHelpers.setStaticField(TelephonyManager.class, "sServiceHandleCacheEnabled", true);
     ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms",
         ReflectionHelpers.createNullProxy(ISms.class));
+    shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
   }
 
   @After
