@@ -258,6 +258,7 @@ public class CloudBackupTest {
     addContact("李", "四", "13800000002");
     SharedPreferencesUtil.getInstance(app).putBoolean("key_sync_auto", true);
 
+    shadowOf(app).clearStartedServices();
     new SyncContactsReceiver().onReceive(app, new Intent(SyncContactsService.ACTION));
     Intent start = shadowOf(app).getNextStartedService();
     assertEquals(SyncContactsService.class.getName(), start.getComponent().getClassName());

@@ -8,10 +8,12 @@ import android.content.ContentProvider;
 import android.content.Context;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 
 import com.nd.stub.host.CallLogProvider;
 import com.nd.stub.host.ContactsProvider;
+import com.nd.stub.host.MediaProvider;
 import com.nd.stub.host.MmsSmsProvider;
 
 import org.robolectric.shadows.ShadowContentResolver;
@@ -23,8 +25,9 @@ import java.util.List;
 /**
  * Makes the Robolectric device a phone as the app expects one: registers the host stand-ins of
  * stubs/com/nd/stub/host (the system SMS/MMS provider for sms, mms and mms-sms, the contacts
- * provider for com.android.contacts, the call log for call_log), grants the app's permissions and
- * gives the telephony manager a ready SIM (GSM, China Mobile) with device and subscriber ids.
+ * provider for com.android.contacts, the call log for call_log, the audio tables of media),
+ * grants the app's permissions and gives the telephony manager a ready SIM (GSM, China Mobile)
+ * with device and subscriber ids.
  * Call {@link #install(Context)} before the code under test touches them; once per test is
  * enough, further calls only refresh the permissions and the telephony state. Robolectric forgets
  * the registered providers between tests, and each test starts with empty databases.
@@ -82,6 +85,7 @@ public final class HostSetup {
       register(app, new MmsSmsProvider(), SMS_AUTHORITIES);
       register(app, new ContactsProvider(), CONTACTS_AUTHORITY);
       register(app, new CallLogProvider(), CALL_LOG_AUTHORITY);
+      register(app, new MediaProvider(), MediaStore.AUTHORITY);
     }
     shadowOf(app).grantPermissions(PERMISSIONS);
     // Robolectric hands every context of the app the same telephony manager.

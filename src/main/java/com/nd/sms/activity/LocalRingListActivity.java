@@ -170,7 +170,8 @@ public class LocalRingListActivity extends ThemeBaseActivity implements
 			LocaleRingEntity entity = (LocaleRingEntity) mAdapter.getChild(groupPosition, childPosition);
 			String uri = entity.getUri();
 			prefUtil.putString("music_uri", uri);
-			prefUtil.putInt("music_id", entity.getId());
+			// music_id holds a storage file's MediaStore id, or -1 for a system ring (id = position).
+			prefUtil.putInt("music_id", entity.getType().equals("0") ? -1 : entity.getId());
 			String str = String.format(getString(R.string.set_ring_name), entity.getName());
 			PromptUtils.showToast(LocalRingListActivity.this, 
 					0,

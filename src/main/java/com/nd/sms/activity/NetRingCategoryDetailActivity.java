@@ -279,6 +279,12 @@ public class NetRingCategoryDetailActivity extends ThemeBaseActivity implements
 				break;
 			}
 
+			// A category without this tab's list has no URL for it: the tab shows the error page.
+			if (categoryUrl_chose == null) {
+				mHandler.sendEmptyMessage(PAGE_GET_MESSAGE);
+				return;
+			}
+
 			// Captures the tab's URL before the request so the result can be matched against the
 			// tab selected once it returns.
 			List<NetRingItem> entities = getPageRing(mPageNo,

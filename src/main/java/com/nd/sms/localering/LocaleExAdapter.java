@@ -398,10 +398,10 @@ public class LocaleExAdapter extends BaseExpandableListAdapter {
                             + entity.getId());
                 }
 
-                // The URI is what getCurRingtone reads back. The id is stored alongside it under
-                // "music_id".
+                // The URI is what getCurRingtone reads back. "music_id" is the MediaStore id of a
+                // file ring, -1 for a system ring (whose id is a position).
                 prefUtil.putString("music_uri", uri.toString());
-                prefUtil.putInt("music_id", entity.getId());
+                prefUtil.putInt("music_id", entity.getType().equals("0") ? -1 : entity.getId());
                 notifyDataSetChanged();
                 mPopupWindow.dismiss();
                 Log.v(TAG, "**********entity.getName():" + entity.getName());

@@ -111,7 +111,7 @@ public class TimeSmsActivity extends ThemeBaseActivity implements
 
 		mTimeSmsList.clear();
 		// Newest scheduled time first.
-		final Cursor cursor = managedQuery(TimeSms.CONTENT_URI, columns, null,
+		final Cursor cursor = getContentResolver().query(TimeSms.CONTENT_URI, columns, null,
 				null, "action_time desc");
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();

@@ -1276,7 +1276,7 @@ public class TimeSmsAddActivity extends ThemeBaseActivity implements
 			mWeekRadioGroup2.clearCheck();
 			mWeekRadioGroup2.setOnCheckedChangeListener(listener2);
 			// 周日
-			mWeekState = 7;
+			mWeekState = Calendar.SUNDAY - 1;
 		}
 	};
 

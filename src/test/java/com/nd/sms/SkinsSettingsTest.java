@@ -1,0 +1,197 @@
+package com.nd.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.nd.sms.activity.AboutActivity;
+import com.nd.sms.activity.FeedBackActivity;
+import com.nd.sms.activity.HelpActivity;
+import com.nd.sms.activity.MainActivity;
+import com.nd.sms.activity.NetWorkTheme;
+import com.nd.sms.activity.PreferenceGeneralSetting;
+import com.nd.sms.activity.ThemeSelector;
+import com.nd.sms.activity.UpdateActivity;
+import com.nd.sms.skin.Skin;
+import com.nd.sms.skin.SkinManager;
+import com.nd.sms.util.SharedPreferencesUtil;
+
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 7: theme manager, settings, update check and feedback, through the app's screens. */
+@RunWith(RobolectricTestRunner.class)
+public class SkinsSettingsTest {
+  @Rule public ServerRule server = new ServerRule();
+
+  private Application app;
+
+  @Before
+  public void setUp() {
+    app = RuntimeEnvironment.getApplication();
+    HostSetup.install(app);
+  }
+
+  @Test
+  public void builtinSkinAppliedIsTakenByTheNextScreenAndKeptAcrossRestart() throws Exception {
+    ThemeSelector selector =
+        Robolectric.buildActivity(ThemeSelector.class, ThemeSelector.createIntent(app, 0)).setup().get();
+    GridView grid = selector.findViewById(R.id.skinlist);
+    waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == grid.getAdapter().getCount());
+    int ocean = -1;
+    for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+      if ("ocean".equals(((Skin) grid.getAdapter().getItem(i)).getName())) ocean = i;
+    }
+    View cell = grid.getChildAt(ocean);
+    grid.performItemClick(cell, ocean, ocean);
+    cell.findViewById(R.id.apply_button).performClick();
+
+    assertEquals(R.color.ocean_window_bg, windowBackground(Robolectric.setupActivity(AboutActivity.class)));
+    SkinManager.init(app); // the app starting again
+    assertEquals("ocean", SkinManager.getInstance().getSkin(0).getName());
+    assertEquals(R.color.ocean_window_bg, windowBackground(Robolectric.setupActivity(AboutActivity.class)));
+  }
+
+  @Test
+  public void onlineThemesArePagedFromTheServerAndADownloadIsInstalledAndCounted() throws Exception {
+    NetWorkTheme net =
+        Robolectric.buildActivity(NetWorkTheme.class, NetWorkTheme.createIntent(app, 0)).setup().get();
+    GridView grid = net.findViewById(R.id.skinlist);
+    // page 1 holds 8 skins; reaching its end loads the 2 of page 2
+    waitFor(() -> grid.getAdapter().getCount() == 10 && grid.getChildCount() > 0);
+    long skinId = grid.getAdapter().getItemId(0);
+    long before = server.get().webService().skinDownloads(skinId);
+
+    View cell = grid.getChildAt(0);
+    grid.performItemClick(cell, 0, skinId);
+    cell.findViewById(R.id.download_button).performClick();
+    waitFor(() -> server.get().webService().skinDownloads(skinId) == before + 1);
+
+    Intent install = shadowOf(net).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, install.getAction());
+    assertEquals("application/vnd.android.package-archive", install.getType());
+    assertTrue(new java.io.File(install.getData().getPath()).length() > 0);
+  }
+
+  @Test
+  public void eachSettingsToggleIsStoredUnderItsReadersKey() {
+    PreferenceGeneralSetting settings = Robolectric.setupActivity(PreferenceGeneralSetting.class);
+    // row -> key its readers use (MessagingNotification, MessagePopup, MainActivity), default
+    Map<Integer, Object[]> rows = new LinkedHashMap<>();
+    rows.put(R.id.setting_notify_popwindow, new Object[] {"popwindow", true});
+    rows.put(R.id.setting_auto_unlock, new Object[] {"autounlock", true});
+    rows.put(R.id.setting_auto_bright, new Object[] {"autobright", true});
+    rows.put(R.id.ll_random_skip_pop, new Object[] {"random_skip_pop", false});
+    rows.put(R.id.setting_notify_status, new Object[] {"status", true});
+    rows.put(R.id.setting_status_sms, new Object[] {"status_sms", true});
+    rows.put(R.id.setting_vibrate_status, new Object[] {"vibrate", true});
+    rows.put(R.id.setting_ringtone_status, new Object[] {"ringtone", true});
+    rows.put(R.id.ll_shake_change_skin, new Object[] {"shake_change_skin", false});
+    SharedPreferencesUtil prefs = new SharedPreferencesUtil(app);
+    for (Map.Entry<Integer, Object[]> row : rows.entrySet()) {
+      String key = (String) row.getValue()[0];
+      boolean def = (Boolean) row.getValue()[1];
+      settings.findViewById(row.getKey()).performClick();
+      assertTrue(key, prefs.contains(key));
+      assertEquals(key, !def, prefs.getBoolean(key, def));
+    }
+  }
+
+  @Test
+  public void fontSizeAndDisplayModeTakeEffect() {
+    PreferenceGeneralSetting settings = Robolectric.setupActivity(PreferenceGeneralSetting.class);
+    settings.findViewById(R.id.setting_display_font).performClick();
+    popup().findViewById(R.id.large_font).performClick();
+    assertEquals(SkinManager.FontSize.LARGE, SkinManager.getInstance().getFontSize());
+    Intent restart = shadowOf(settings).getNextStartedActivity();
+    assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+    TypedValue v = new TypedValue();
+    Robolectric.setupActivity(AboutActivity.class).getTheme()
+        .resolveAttribute(R.attr.messageFromTextAppearance, v, true);
+    assertEquals(R.style.MessageFromTextAppearance_Large, v.resourceId);
+
+    settings.findViewById(R.id.setting_display_model).performClick();
+    popup().findViewById(R.id.trad_display).performClick();
+    assertEquals(1, new SharedPreferencesUtil(app).getInt("display_model", 0));
+    assertEquals(app.getResources().getStringArray(R.array.display_model)[1],
+        ((TextView) settings.findViewById(R.id.txt_model_display)).getText().toString());
+  }
+
+  @Test
+  public void updateCheckFindsTheServersNewerVersionAndOpensUpdateActivity() throws Exception {
+    PreferenceGeneralSetting settings = Robolectric.setupActivity(PreferenceGeneralSetting.class);
+    settings.findViewById(R.id.setting_update).performClick();
+    Intent[] started = new Intent[1];
+    waitFor(() -> (started[0] = shadowOf(settings).getNextStartedActivity()) != null);
+    assertEquals(UpdateActivity.class.getName(), started[0].getComponent().getClassName());
+    assertEquals("v1.1", started[0].getStringExtra("version"));
+
+    UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, started[0]).setup().get();
+    assertTrue(((TextView) update.findViewById(R.id.history)).getText().toString().startsWith("v1.1"));
+  }
+
+  @Test
+  public void feedbackWithABadEmailIsRefusedAndAGoodOneReachesTheServer() throws Exception {
+    PreferenceGeneralSetting settings = Robolectric.setupActivity(PreferenceGeneralSetting.class);
+    settings.findViewById(R.id.setting_feedback).performClick();
+    Intent open = shadowOf(settings).getNextStartedActivity();
+    FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class, open).setup().get();
+    HostSetup.readyTelephony(feedback);
+    ((EditText) feedback.findViewById(R.id.bugContent)).setText("弹窗有时不显示");
+    ((EditText) feedback.findViewById(R.id.email)).setText("user@mail");
+    feedback.findViewById(R.id.sendBugBtn).performClick();
+    assertEquals(app.getString(R.string.toast_emailfalse), ShadowToast.getTextOfLatestToast());
+
+    ((EditText) feedback.findViewById(R.id.email)).setText("user@mail.example");
+    feedback.findViewById(R.id.sendBugBtn).performClick();
+    waitFor(feedback::isFinishing);
+    assertEquals(1, server.get().feedback().reports().size());
+    Map<String, Object> report = server.get().feedback().reports().get(0);
+    assertEquals("弹窗有时不显示", report.get("bugcontent"));
+    assertEquals("email:user@mail.example;", report.get("usercontact"));
+  }
+
+  private static View popup() {
+    return ShadowApplication.getInstance().getLatestPopupWindow().getContentView();
+  }
+
+  private static int windowBackground(Activity activity) {
+    TypedValue v = new TypedValue();
+    activity.getTheme().resolveAttribute(android.R.attr.windowBackground, v, true);
+    return v.resourceId;
+  }
+
+  /** Lets the main looper run (frames included) until the condition holds. */
+  private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 15000;
+    while (!condition.getAsBoolean()) {
+      assertFalse("timed out", System.currentTimeMillis() > end);
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+  }
+}
