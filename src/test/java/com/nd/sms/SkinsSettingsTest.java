@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: theme manager, settings, update check and feedback, through the app's screens. */
@@ -53,7 +52,6 @@ public class SkinsSettingsTest {
   @Before
   public void setUp() {
     app = RuntimeEnvironment.getApplication();
-    HostSetup.install(app);
   }
 
   @Test
@@ -160,7 +158,6 @@ public class SkinsSettingsTest {
     settings.findViewById(R.id.setting_feedback).performClick();
     Intent open = shadowOf(settings).getNextStartedActivity();
     FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class, open).setup().get();
-    HostSetup.readyTelephony(feedback);
     ((EditText) feedback.findViewById(R.id.bugContent)).setText("弹窗有时不显示");
     ((EditText) feedback.findViewById(R.id.email)).setText("user@mail");
     feedback.findViewById(R.id.sendBugBtn).performClick();
@@ -175,8 +172,8 @@ public class SkinsSettingsTest {
     assertEquals("email:user@mail.example;", report.get("usercontact"));
   }
 
-  private static View popup() {
-    return ShadowApplication.getInstance().getLatestPopupWindow().getContentView();
+  private View popup() {
+    return shadowOf(app).getLatestPopupWindow().getContentView();
   }
 
   private static int windowBackground(Activity activity) {
