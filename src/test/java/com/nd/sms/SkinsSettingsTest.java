@@ -52,6 +52,7 @@ public class SkinsSettingsTest {
   @Before
   public void setUp() {
     app = RuntimeEnvironment.getApplication();
+    org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
   }
 
   @Test
@@ -80,6 +81,7 @@ public class SkinsSettingsTest {
         Robolectric.buildActivity(NetWorkTheme.class, NetWorkTheme.createIntent(app, 0)).setup().get();
     GridView grid = net.findViewById(R.id.skinlist);
     // page 1 holds 8 skins; reaching its end loads the 2 of page 2
+    DEBUG = () -> grid.getAdapter().getCount() + "/" + grid.getChildCount() + "/" + grid.getHeight() + "/" + grid.isShown();
     waitFor(() -> grid.getAdapter().getCount() == 10 && grid.getChildCount() > 0);
     long skinId = grid.getAdapter().getItemId(0);
     long before = server.get().webService().skinDownloads(skinId);
@@ -165,6 +167,7 @@ public class SkinsSettingsTest {
 
     ((EditText) feedback.findViewById(R.id.email)).setText("user@mail.example");
     feedback.findViewById(R.id.sendBugBtn).performClick();
+    DEBUG = () -> server.get().feedback().reports().size() + "";
     waitFor(feedback::isFinishing);
     assertEquals(1, server.get().feedback().reports().size());
     Map<String, Object> report = server.get().feedback().reports().get(0);
@@ -172,6 +175,7 @@ public class SkinsSettingsTest {
     assertEquals("email:user@mail.example;", report.get("usercontact"));
   }
 
+  static java.util.function.Supplier<String> DEBUG = () -> ""; // DEBUG
   private View popup() {
     return shadowOf(app).getLatestPopupWindow().getContentView();
   }
@@ -186,7 +190,7 @@ public class SkinsSettingsTest {
   private static void waitFor(BooleanSupplier condition) throws InterruptedException {
     long end = System.currentTimeMillis() + 15000;
     while (!condition.getAsBoolean()) {
-      assertFalse("timed out", System.currentTimeMillis() > end);
+      assertFalse("timed out " + ShadowToast.getTextOfLatestToast() + " " + DEBUG.get(), System.currentTimeMillis() > end);
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }

@@ -33,6 +33,7 @@ import com.nd.sms.R;
 import com.nd.sms.android.provider.Telephony;
 import com.nd.sms.data.ContactList;
 import com.nd.sms.data.Conversation;
+import com.nd.sms.database.SmsFavoritesBoxDb;
 import com.nd.sms.model.BackImage;
 import com.nd.sms.model.ConversationBackground;
 import com.nd.sms.model.MediaModel;
@@ -79,6 +80,7 @@ public class ComposeMessageActivity extends ThemeBaseActivity implements View.On
     private static final int MENU_COPY = 10;
     private static final int MENU_FORWARD = 11;
     private static final int MENU_DELETE = 12;
+    private static final int MENU_FAVORITE = 13;
 
     private static final Uri SECRET_CONVERSATIONS_URI = Uri.parse("content://nd-mms-sms/conversations");
     private static final Uri SECRET_SMS_URI = Uri.parse("content://nd-sms");
@@ -747,6 +749,7 @@ public class ComposeMessageActivity extends ThemeBaseActivity implements View.On
         menu.add(0, MENU_COPY, 0, R.string.menu_copy_message_text);
         menu.add(0, MENU_FORWARD, 0, R.string.menu_forward);
         menu.add(0, MENU_DELETE, 0, R.string.menu_delete_messages);
+        menu.add(0, MENU_FAVORITE, 0, R.string.menu_add_to_favorites);
     }
 
     @Override
@@ -771,6 +774,19 @@ public class ComposeMessageActivity extends ThemeBaseActivity implements View.On
             intent.putExtra("sms_body", body);
             intent.setClassName(this, "com.nd.sms.activity.ForwardMessageActivity");
             startActivity(intent);
+            return true;
+        }
+        case MENU_FAVORITE: {
+            String body = item.getBody();
+            if (item.isMms() && !TextUtils.isEmpty(item.getSubject())) {
+                body = item.getSubject() + (body == null ? "" : "\n" + body);
+            }
+            // Type 2 marks a sent message, whose time shows as the sending time.
+            boolean saved = new SmsFavoritesBoxDb(this).save(String.valueOf(item.mMsgId),
+                    item.getAddress(), body, item.isOutgoing() ? "2" : "1",
+                    String.valueOf(item.getDateMillis()));
+            Toast.makeText(this, saved ? R.string.toast_save_success : R.string.cannot_save_message,
+                    Toast.LENGTH_SHORT).show();
             return true;
         }
         case MENU_DELETE: {

@@ -149,7 +149,7 @@ public class RingsTest {
 
   @Test
   public void systemRingIsChosenAndADownloadedRingDeleted() throws Exception {
-    addAudio("/Music/Zebra.mp3"); // media id 1
+    addAudio("/Music/Zebra.mp3"); // media id 1, the place of Beryllium among the system sounds
     addAudio("/Music/Apple.mp3");
     File downloaded = new File(Environment.getExternalStorageDirectory(), "AndSms/music/小雨 清晨.mp3");
     downloaded.getParentFile().mkdirs();
