@@ -126,7 +126,7 @@ public class ContactsProvider extends ContentProvider {
             }
             view.append(", r.contact_id AS contact_id, r.account_name AS account_name,"
                     + " r.account_type AS account_type, r.data_set AS data_set,"
-                    + " r.sourceid AS sourceid, r.deleted AS deleted,"
+                    + " r.sourceid AS sourceid, r.deleted AS deleted, r.version AS version, r.dirty AS dirty,"
                     + " r.aggregation_mode AS aggregation_mode, c.name_raw_contact_id AS name_raw_contact_id,"
                     + " c.lookup AS lookup, c.display_name AS display_name,"
                     + " c.display_name_alt AS display_name_alt,"
@@ -342,7 +342,18 @@ public class ContactsProvider extends ContentProvider {
         Cursor c = select((String) r[0], projection, where((String) r[1], selection),
                 args((String[]) r[2], selectionArgs), sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), ContactsContract.AUTHORITY_URI);
-        return c;
+        return new android.database.CursorWrapper(c) {
+            @Override public int getColumnIndex(String n) {
+                String[] cols = getColumnNames();
+                for (int i = 0; i < cols.length; i++) if (cols[i].equalsIgnoreCase(n)) return i;
+                return -1;
+            }
+            @Override public int getColumnIndexOrThrow(String n) {
+                int i = getColumnIndex(n);
+                if (i < 0) throw new IllegalArgumentException("column '" + n + "' does not exist");
+                return i;
+            }
+        };
     }
 
     // ---- insert ----

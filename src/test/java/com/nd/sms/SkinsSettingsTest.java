@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -23,7 +24,9 @@ import com.nd.sms.activity.MainActivity;
 import com.nd.sms.activity.NetWorkTheme;
 import com.nd.sms.activity.PreferenceGeneralSetting;
 import com.nd.sms.activity.ThemeSelector;
+import com.nd.sms.activity.ToolBoxActivity;
 import com.nd.sms.activity.UpdateActivity;
+import com.nd.sms.activity.WebActivity;
 import com.nd.sms.skin.Skin;
 import com.nd.sms.skin.SkinManager;
 import com.nd.sms.util.SharedPreferencesUtil;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: theme manager, settings, update check and feedback, through the app's screens. */
@@ -52,7 +56,6 @@ public class SkinsSettingsTest {
   @Before
   public void setUp() {
     app = RuntimeEnvironment.getApplication();
-    org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
   }
 
   @Test
@@ -80,9 +83,12 @@ public class SkinsSettingsTest {
     NetWorkTheme net =
         Robolectric.buildActivity(NetWorkTheme.class, NetWorkTheme.createIntent(app, 0)).setup().get();
     GridView grid = net.findViewById(R.id.skinlist);
-    // page 1 holds 8 skins; reaching its end loads the 2 of page 2
-    DEBUG = () -> grid.getAdapter().getCount() + "/" + grid.getChildCount() + "/" + grid.getHeight() + "/" + grid.isShown();
-    waitFor(() -> grid.getAdapter().getCount() == 10 && grid.getChildCount() > 0);
+    // page 1 holds 8 skins; scrolling to its end loads the 2 of page 2
+    waitFor(() -> grid.getAdapter().getCount() == 8);
+    grid.setSelection(7);
+    waitFor(() -> grid.getAdapter().getCount() == 10);
+    grid.setSelection(0);
+    waitFor(() -> grid.getFirstVisiblePosition() == 0);
     long skinId = grid.getAdapter().getItemId(0);
     long before = server.get().webService().skinDownloads(skinId);
 
@@ -167,7 +173,6 @@ public class SkinsSettingsTest {
 
     ((EditText) feedback.findViewById(R.id.email)).setText("user@mail.example");
     feedback.findViewById(R.id.sendBugBtn).performClick();
-    DEBUG = () -> server.get().feedback().reports().size() + "";
     waitFor(feedback::isFinishing);
     assertEquals(1, server.get().feedback().reports().size());
     Map<String, Object> report = server.get().feedback().reports().get(0);
@@ -175,7 +180,36 @@ public class SkinsSettingsTest {
     assertEquals("email:user@mail.example;", report.get("usercontact"));
   }
 
-  static java.util.function.Supplier<String> DEBUG = () -> ""; // DEBUG
+  @Test
+  @Config(shadows = {TabHosting.Host.class, TabHosting.Spec.class, TabHosting.Tabs.class,
+      TabHosting.Group.class, TabHosting.SandboxName.class})
+  public void everyToolboxItemOpensItsScreen() throws Exception {
+    TabHosting.install(app);
+    String[] screens = {"activity.ThemeMainActivity", "activity.ThemeMainActivity",
+        "activity.RingSetMainActivity", "activity.WebActivity", "plaza.PlazaMainActivity",
+        "activity.WebActivity", "activity.DraftBoxActivity", "secretbox.SecretPwdSettingActivity",
+        "timesms.TimeSmsActivity", "activity.SmsFavoritesBoxActivity", "activity.CommonPhonebook",
+        "plaza.SmsManageSelectCommonUseSms", "secretbox.SecretConversationList",
+        "cloudsync.CloudDataMainActivity"};
+    ToolBoxActivity toolbox = Robolectric.setupActivity(ToolBoxActivity.class);
+    GridView grid = toolbox.findViewById(R.id.toolbox_gridview);
+    assertEquals(screens.length, grid.getAdapter().getCount());
+    for (int i = 0; i < screens.length; i++) {
+      grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+      Intent intent = shadowOf(toolbox).getNextStartedActivity();
+      String name = screens[i].startsWith("cloudsync") ? "com.nd." + screens[i] : "com.nd.sms." + screens[i];
+      assertEquals(name, intent.getComponent().getClassName());
+      @SuppressWarnings("unchecked")
+      Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(name);
+      Activity opened = Robolectric.buildActivity(screen, intent).setup().get();
+      assertFalse(name, opened.isFinishing());
+      if (opened instanceof WebActivity) {
+        WebView page = opened.findViewById(R.id.web_view);
+        assertEquals(intent.getStringExtra("url"), shadowOf(page).getLastLoadedUrl());
+      }
+    }
+  }
+
   private View popup() {
     return shadowOf(app).getLatestPopupWindow().getContentView();
   }
@@ -190,7 +224,7 @@ public class SkinsSettingsTest {
   private static void waitFor(BooleanSupplier condition) throws InterruptedException {
     long end = System.currentTimeMillis() + 15000;
     while (!condition.getAsBoolean()) {
-      assertFalse("timed out " + ShadowToast.getTextOfLatestToast() + " " + DEBUG.get(), System.currentTimeMillis() > end);
+      assertFalse("timed out", System.currentTimeMillis() > end);
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }

@@ -68,7 +68,7 @@ public class FeedBackModel {
 		
 		// 生成特定的Md5串 itemcode + "/" +IMSI + "/" + IMEI + "/" + account +"/" +
 		// phoneversion + "/" + softversion
-		String singString = itemcode + "/" + imsi + "/" + imei + "/" +account + "/" + phoneversion + "/" + softversion;
+		String singString = itemcode + "/" + imsi + "/" + imei + "/" +this.account + "/" + phoneversion + "/" + softversion;
 		// The sign is computed once here; the setters never recompute it, so changing a signed
 		// field afterwards leaves the sign out of step with the values.
 		this.sign = Md5.getMD5Str32(singString);
