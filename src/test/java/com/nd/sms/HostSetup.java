@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 
+import com.android.internal.telephony.ISms;
 import com.nd.stub.host.CallLogProvider;
 import com.nd.stub.host.ContactsProvider;
 import com.nd.stub.host.MediaProvider;
@@ -18,6 +19,7 @@ import com.nd.stub.host.MmsSmsProvider;
 
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +29,8 @@ import java.util.List;
  * stubs/com/nd/stub/host (the system SMS/MMS provider for sms, mms and mms-sms, the contacts
  * provider for com.android.contacts, the call log for call_log, the audio tables of media),
  * grants the app's permissions and gives the telephony manager a ready SIM (GSM, China Mobile)
- * with device and subscriber ids.
+ * with device and subscriber ids, and an SMS service (without which SmsManager finds SMS not
+ * supported).
  * Call {@link #install(Context)} before the code under test touches them; once per test is
  * enough, further calls only refresh the permissions and the telephony state. Robolectric forgets
  * the registered providers between tests, and each test starts with empty databases.
@@ -105,6 +108,9 @@ public final class HostSetup {
     tm.setSimCountryIso("cn");
     tm.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
     tm.setDataState(TelephonyManager.DATA_CONNECTED);
+    ReflectionHelpers.setStaticField(TelephonyManager.class, "sServiceHandleCacheEnabled", true);
+    ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms",
+        ReflectionHelpers.createNullProxy(ISms.class));
   }
 
   /** As a phone's package manager would: the provider created and answering its authorities. */

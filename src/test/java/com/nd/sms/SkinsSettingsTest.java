@@ -2,7 +2,6 @@ package com.nd.sms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,25 +9,31 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nd.sms.activity.AboutActivity;
 import com.nd.sms.activity.FeedBackActivity;
-import com.nd.sms.activity.HelpActivity;
 import com.nd.sms.activity.MainActivity;
+import com.nd.sms.activity.MessagingPreferenceActivity;
 import com.nd.sms.activity.NetWorkTheme;
 import com.nd.sms.activity.PreferenceGeneralSetting;
+import com.nd.sms.activity.PreferenceSettingActivity;
 import com.nd.sms.activity.ThemeSelector;
 import com.nd.sms.activity.ToolBoxActivity;
+import com.nd.sms.activity.TradMessageActivity;
 import com.nd.sms.activity.UpdateActivity;
 import com.nd.sms.activity.WebActivity;
 import com.nd.sms.skin.Skin;
 import com.nd.sms.skin.SkinManager;
+import com.nd.sms.util.Recycler;
 import com.nd.sms.util.SharedPreferencesUtil;
 
 import java.time.Duration;
@@ -46,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: theme manager, settings, update check and feedback, through the app's screens. */
+/** Issue 7: theme manager, settings, update check, feedback and toolbox, through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinsSettingsTest {
   @Rule public ServerRule server = new ServerRule();
@@ -104,8 +109,12 @@ public class SkinsSettingsTest {
   }
 
   @Test
+  @Config(shadows = {TabHosting.Host.class, TabHosting.Spec.class, TabHosting.Tabs.class,
+      TabHosting.Group.class, TabHosting.SandboxName.class})
   public void eachSettingsToggleIsStoredUnderItsReadersKey() {
-    PreferenceGeneralSetting settings = Robolectric.setupActivity(PreferenceGeneralSetting.class);
+    TabHosting.install(app);
+    PreferenceSettingActivity host = Robolectric.setupActivity(PreferenceSettingActivity.class);
+    Activity general = host.getLocalActivityManager().getActivity("tab_1");
     // row -> key its readers use (MessagingNotification, MessagePopup, MainActivity), default
     Map<Integer, Object[]> rows = new LinkedHashMap<>();
     rows.put(R.id.setting_notify_popwindow, new Object[] {"popwindow", true});
@@ -121,14 +130,33 @@ public class SkinsSettingsTest {
     for (Map.Entry<Integer, Object[]> row : rows.entrySet()) {
       String key = (String) row.getValue()[0];
       boolean def = (Boolean) row.getValue()[1];
-      settings.findViewById(row.getKey()).performClick();
+      general.findViewById(row.getKey()).performClick();
       assertTrue(key, prefs.contains(key));
       assertEquals(key, !def, prefs.getBoolean(key, def));
     }
+    assertFalse(MmsConfig.getNewMessageAutoUnlockEnabled());
+    assertFalse(MmsConfig.getNewMessageAutoBrightEnabled());
+
+    // the second tab: the messaging preferences, read by Recycler
+    ((ViewGroup) host.findViewById(R.id.tabSwitcher)).getChildAt(1).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    MessagingPreferenceActivity messaging =
+        (MessagingPreferenceActivity) host.getLocalActivityManager().getActivity("tab_2");
+    ListView list = messaging.getListView();
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      Object item = list.getAdapter().getItem(i);
+      if (item instanceof Preference && "pref_key_auto_delete".equals(((Preference) item).getKey())) {
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+      }
+    }
+    assertTrue(Recycler.isAutoDeleteEnabled(app));
   }
 
   @Test
+  @Config(shadows = {TabHosting.Host.class, TabHosting.Spec.class, TabHosting.Tabs.class,
+      TabHosting.Group.class, TabHosting.SandboxName.class})
   public void fontSizeAndDisplayModeTakeEffect() {
+    TabHosting.install(app);
     PreferenceGeneralSetting settings = Robolectric.setupActivity(PreferenceGeneralSetting.class);
     settings.findViewById(R.id.setting_display_font).performClick();
     popup().findViewById(R.id.large_font).performClick();
@@ -142,9 +170,10 @@ public class SkinsSettingsTest {
 
     settings.findViewById(R.id.setting_display_model).performClick();
     popup().findViewById(R.id.trad_display).performClick();
-    assertEquals(1, new SharedPreferencesUtil(app).getInt("display_model", 0));
     assertEquals(app.getResources().getStringArray(R.array.display_model)[1],
         ((TextView) settings.findViewById(R.id.txt_model_display)).getText().toString());
+    MainActivity main = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+    assertTrue(main.getLocalActivityManager().getActivity("tab_1") instanceof TradMessageActivity);
   }
 
   @Test
@@ -178,6 +207,19 @@ public class SkinsSettingsTest {
     Map<String, Object> report = server.get().feedback().reports().get(0);
     assertEquals("弹窗有时不显示", report.get("bugcontent"));
     assertEquals("email:user@mail.example;", report.get("usercontact"));
+  }
+
+  @Test
+  public void feedbackThatGetsNoAnswerIsKeptAndCanBeSentAgain() throws Exception {
+    server.get().stop();
+    FeedBackActivity feedback = Robolectric.setupActivity(FeedBackActivity.class);
+    ((EditText) feedback.findViewById(R.id.bugContent)).setText("收不到短信");
+    ((EditText) feedback.findViewById(R.id.qq)).setText("12345");
+    View send = feedback.findViewById(R.id.sendBugBtn);
+    send.performClick();
+    waitFor(send::isEnabled);
+    assertEquals(app.getString(R.string.toast_bugsendfalse), ShadowToast.getTextOfLatestToast());
+    assertEquals("收不到短信", new SharedPreferencesUtil(app).getString("bugContent"));
   }
 
   @Test

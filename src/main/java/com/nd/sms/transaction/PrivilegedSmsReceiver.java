@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 
+import com.nd.sms.secretbox.SecretBoxUtil;
 import com.nd.tms.PhoneParam;
 import com.nd.tms.phoneManager;
 import com.nd.util.Log;
@@ -17,7 +18,9 @@ import com.nd.util.Log;
 /**
  * Receives new SMS (SMS_RECEIVED, registered by LocalService with the highest priority): the
  * PDUs are parsed and the message stored in the inbox through phoneManager, in the thread and SIM
- * slot of its sender, then the new-message notification and popup are raised. It also takes the
+ * slot of its sender, then the new-message notification and popup are raised. A message from a
+ * number of the secret box or the blacklist goes to the secret store's inbox instead, where
+ * getOrCreateThreadId puts its thread, and raises neither. It also takes the
  * radio's report on a message that SmsMessageSender sent (MESSAGE_SENT).
  */
 public class PrivilegedSmsReceiver extends BroadcastReceiver {
@@ -25,6 +28,7 @@ public class PrivilegedSmsReceiver extends BroadcastReceiver {
     public static final String SMS_RECEIVED_ACTION = "android.provider.Telephony.SMS_RECEIVED";
 
     private static final Uri INBOX_URI = Uri.parse("content://sms/inbox");
+    private static final Uri SECRET_INBOX_URI = Uri.withAppendedPath(SecretBoxUtil.ND_SMS_URI, "inbox");
     private static final int MESSAGE_TYPE_SENT = 2;
     private static final int MESSAGE_TYPE_FAILED = 5;
 
@@ -33,7 +37,7 @@ public class PrivilegedSmsReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (SMS_RECEIVED_ACTION.equals(action)) {
             Uri uri = storeMessage(context, intent);
-            if (uri != null) {
+            if (uri != null && !SECRET_INBOX_URI.getAuthority().equals(uri.getAuthority())) {
                 MessagingNotification.blockingUpdateNewMessageIndicator(context, true, false);
             }
         } else if (SmsMessageSender.MESSAGE_SENT_ACTION.equals(action)) {
@@ -95,9 +99,11 @@ public class PrivilegedSmsReceiver extends BroadcastReceiver {
         String address = first.getDisplayOriginatingAddress();
         long threadId = pm.getOrCreateThreadId(context, address, param);
         int phoneId = pm.getSlotByPhoneType(param.phoneType);
-        Uri uri = phoneManager.addMessageToUri(context.getContentResolver(), INBOX_URI, address,
+        boolean isSecret = SecretBoxUtil.isExistSecretNumber(context, address);
+        Uri uri = phoneManager.addMessageToUri(context.getContentResolver(),
+                isSecret ? SECRET_INBOX_URI : INBOX_URI, address,
                 body.toString(), null, System.currentTimeMillis(), false,
-                false, threadId, phoneId);
+                false, threadId, phoneId, isSecret);
         Log.v(TAG, "storeMessage: " + uri);
         return uri;
     }

@@ -15,11 +15,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.GridView;
 
-import com.android.internal.telephony.ISms;
 import com.nd.sms.HostSetup;
 import com.nd.sms.R;
 import com.nd.sms.android.provider.Telephony;
@@ -75,10 +73,6 @@ public class ComposeMessageActivityTest {
   public void setUp() {
     app = RuntimeEnvironment.getApplication();
     HostSetup.install(app);
-    // The phone's SMS service, which SmsManager asks for the SIM to send with.
-    ReflectionHelpers.setStaticField(TelephonyManager.class, "sServiceHandleCacheEnabled", true);
-    ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms",
-        ReflectionHelpers.createNullProxy(ISms.class));
     RecordingSmsManager.SENT.clear();
   }
 

@@ -20,7 +20,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -33,7 +32,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.android.internal.telephony.ISms;
 import com.nd.sms.HostSetup;
 import com.nd.sms.R;
 import com.nd.sms.activity.ContactsListActivity;
@@ -75,10 +73,6 @@ public class TimeSmsTest {
   public void setUp() {
     app = RuntimeEnvironment.getApplication();
     HostSetup.install(app);
-    // The phone's SMS service, which SmsManager asks for the SIM to send with.
-    ReflectionHelpers.setStaticField(TelephonyManager.class, "sServiceHandleCacheEnabled", true);
-    ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms",
-        ReflectionHelpers.createNullProxy(ISms.class));
     // what the add screen binds to after a save (not created: its periodic jobs are not wanted)
     service = Robolectric.buildService(LocalService.class).get();
     shadowOf(app).setComponentNameAndServiceForBindService(

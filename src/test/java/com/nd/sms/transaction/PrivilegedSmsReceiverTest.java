@@ -2,6 +2,7 @@ package com.nd.sms.transaction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,16 +11,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
-import com.android.internal.telephony.ISms;
 import com.nd.sms.HostSetup;
 import com.nd.sms.R;
 import com.nd.sms.activity.MessagePopup;
 import com.nd.sms.android.provider.Telephony;
+import com.nd.sms.database.SecretContactDbUtil;
 import com.nd.tms.phoneManager;
 
 import java.io.ByteArrayOutputStream;
@@ -47,10 +48,6 @@ public class PrivilegedSmsReceiverTest {
   public void setUp() {
     app = RuntimeEnvironment.getApplication();
     HostSetup.install(app);
-    // The phone's SMS service, which SmsManager asks for the SIM to send with.
-    ReflectionHelpers.setStaticField(TelephonyManager.class, "sServiceHandleCacheEnabled", true);
-    ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms",
-        ReflectionHelpers.createNullProxy(ISms.class));
     shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
   }
 
@@ -96,6 +93,34 @@ public class PrivilegedSmsReceiverTest {
     assertEquals(SENDER, radio.getLastSentMultipartTextMessageParams().getDestinationAddress());
     assertEquals("好的", radio.getLastSentMultipartTextMessageParams().getParts().get(0));
     assertTrue(popup.isFinishing());
+  }
+
+  @Test
+  public void smsFromASecretOrBlacklistedNumberGoesToTheSecretStoreUnannounced() {
+    SecretContactDbUtil secret = new SecretContactDbUtil(app);
+    secret.addSecretPhoneNumber(SENDER, "0");
+    secret.addSecretPhoneNumber("13700001111", "1");
+    for (String from : new String[] {SENDER, "13700001111"}) {
+      Intent sms = new Intent(PrivilegedSmsReceiver.SMS_RECEIVED_ACTION);
+      sms.putExtra("pdus", new Object[] {deliverPdu(from, "悄悄话")});
+      new PrivilegedSmsReceiver().onReceive(app, sms);
+    }
+
+    assertEquals(0, count("content://sms"));
+    assertEquals(2, count("content://nd-sms/inbox"));
+    assertEquals(2, count("content://nd-mms-sms/conversations"));
+    NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    assertEquals(0, shadowOf(nm).getAllNotifications().size());
+    assertNull(shadowOf(app).getNextStartedActivity());
+  }
+
+  private int count(String uri) {
+    Cursor c = app.getContentResolver().query(Uri.parse(uri), null, null, null, null);
+    try {
+      return c.getCount();
+    } finally {
+      c.close();
+    }
   }
 
   /** An SMS-DELIVER PDU from a national number, text in UCS-2, as the radio hands it over. */
