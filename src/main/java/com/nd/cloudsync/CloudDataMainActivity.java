@@ -25,8 +25,8 @@ import com.nd.sms.R;
 import com.nd.sms.activity.ThemeBaseActivity;
 
 /**
- * Entry screen for cloud backup. It logs in through NDCloudMgr before opening the SMS or contacts
- * screen.
+ * Entry screen for cloud backup. It logs in through NDCloudMgr before opening the SMS, contacts or
+ * call-log screen.
  */
 public class CloudDataMainActivity extends ThemeBaseActivity {
 	private TextView tv_nick;

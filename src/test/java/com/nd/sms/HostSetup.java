@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.ISms;
@@ -16,6 +18,7 @@ import com.nd.stub.host.CallLogProvider;
 import com.nd.stub.host.ContactsProvider;
 import com.nd.stub.host.MediaProvider;
 import com.nd.stub.host.MmsSmsProvider;
+import com.nd.tms.phoneManager;
 
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -89,6 +92,14 @@ public final class HostSetup {
       register(app, new ContactsProvider(), CONTACTS_AUTHORITY);
       register(app, new CallLogProvider(), CALL_LOG_AUTHORITY);
       register(app, new MediaProvider(), MediaStore.AUTHORITY);
+      // A test is a fresh start of the app, so what a phone makes once per process is made again:
+      // the framework's default SmsManager (its shadow is bound when it is made, so one made under
+      // an earlier test's shadows would outlive them) and phoneManager's singleton (which holds
+      // that SmsManager and the earlier test's application).
+      ReflectionHelpers.setStaticField(SmsManager.class, "DEFAULT_INSTANCE",
+          SmsManager.getSmsManagerForContextAndSubscriptionId(null,
+              SubscriptionManager.DEFAULT_SUBSCRIPTION_ID));
+      ReflectionHelpers.setStaticField(phoneManager.class, "singleton", null);
     }
     shadowOf(app).grantPermissions(PERMISSIONS);
     // Robolectric hands every context of the app the same telephony manager.

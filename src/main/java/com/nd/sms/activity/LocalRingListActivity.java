@@ -164,8 +164,8 @@ public class LocalRingListActivity extends ThemeBaseActivity implements
 	public boolean onChildClick(ExpandableListView parent, View v,
 			int groupPosition, int childPosition, long id) {
 		
-		// Clicks in group 0 are ignored. For other groups the ring's URI and id are stored as the
-		// chosen music.
+		// Clicks in group 0 are ignored. For other groups the ring's URI is stored as the chosen
+		// music, with music_id as below.
 		if (groupPosition != 0) {
 			LocaleRingEntity entity = (LocaleRingEntity) mAdapter.getChild(groupPosition, childPosition);
 			String uri = entity.getUri();

@@ -222,8 +222,9 @@ public class NetRingCategoryDetailActivity extends ThemeBaseActivity implements
 
 				List<NetRingItem> entities = (List<NetRingItem>) msg.obj;
 
-				// A null list means the HTTP status was not 200 or the JSON could not be parsed;
-				// loading stops, and the error page is shown only if nothing has loaded yet.
+				// A null list means the tab has no URL, the HTTP status was not 200 or the JSON could
+				// not be parsed; loading stops, and the error page is shown only if nothing has loaded
+				// yet.
 				if (entities == null) {
 					if (mPageNo - 1 == 1) {
 						mErrorPage.setVisibility(View.VISIBLE);

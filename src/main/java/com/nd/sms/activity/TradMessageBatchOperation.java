@@ -70,13 +70,15 @@ public class TradMessageBatchOperation extends BatchOperation {
     protected boolean haveLockedMessages(List<ItemData> ids) {
         // The locked-messages URI holds SMS and MMS ids alike, so an id of either kind may match.
         StringBuilder selection = new StringBuilder("_id in (");
+        String[] selectionArgs = new String[ids.size()];
         for (int i = 0; i < ids.size(); i++) {
-            selection.append(i == 0 ? "" : ",").append(ids.get(i).id);
+            selection.append(i == 0 ? "?" : ",?");
+            selectionArgs[i] = String.valueOf(ids.get(i).id);
         }
         selection.append(")");
         Cursor cursor = NdCursorWrapper.createCursor(getContentResolver().query(
                 Telephony.MmsSms.CONTENT_LOCKED_URI, new String[] { "_id" },
-                selection.toString(), null, null));
+                selection.toString(), selectionArgs, null));
         boolean have = cursor != null && cursor.getCount() > 0;
         if (cursor != null) {
             cursor.close();
