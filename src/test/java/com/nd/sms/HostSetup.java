@@ -14,6 +14,7 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.ISms;
+import com.nd.sms.net.http.HttpUtils;
 import com.nd.stub.host.CallLogProvider;
 import com.nd.stub.host.ContactsProvider;
 import com.nd.stub.host.MediaProvider;
@@ -94,12 +95,15 @@ public final class HostSetup {
       register(app, new MediaProvider(), MediaStore.AUTHORITY);
       // A test is a fresh start of the app, so what a phone makes once per process is made again:
       // the framework's default SmsManager (its shadow is bound when it is made, so one made under
-      // an earlier test's shadows would outlive them) and phoneManager's singleton (which holds
-      // that SmsManager and the earlier test's application).
+      // an earlier test's shadows would outlive them), phoneManager's singleton (which holds that
+      // SmsManager and the earlier test's application) and HttpUtils' client (whose pooled
+      // connections lead to the earlier test's server).
       ReflectionHelpers.setStaticField(SmsManager.class, "DEFAULT_INSTANCE",
           SmsManager.getSmsManagerForContextAndSubscriptionId(null,
               SubscriptionManager.DEFAULT_SUBSCRIPTION_ID));
       ReflectionHelpers.setStaticField(phoneManager.class, "singleton", null);
+      HttpUtils.shutdownConnection();
+      ReflectionHelpers.setStaticField(HttpUtils.class, "sHttpClient", null);
     }
     shadowOf(app).grantPermissions(PERMISSIONS);
     // Robolectric hands every context of the app the same telephony manager.
