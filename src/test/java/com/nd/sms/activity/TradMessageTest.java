@@ -8,11 +8,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProviderOperation;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,9 +32,13 @@ import com.nd.sms.HostSetup;
 import com.nd.sms.R;
 import com.nd.sms.TabHosting;
 import com.nd.sms.android.provider.Telephony;
+import com.nd.sms.database.SecretContactDbUtil;
+import com.nd.sms.secretbox.MoveMmsSmsThread;
+import com.nd.sms.secretbox.SecretBoxUtil;
 import com.nd.sms.ui.TabSwitcher;
 import com.nd.sms.util.SharedPreferencesUtil;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -40,8 +52,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The traditional display (first tab when display_model is 1): its box tabs and search, the
- * unread list and the draft box of its menu, and batch delete of messages, drafts and
- * conversations.
+ * unread list and the draft box of its menu, a message's context menu (view or add the contact,
+ * move the number to the secret box), and batch delete of messages, drafts and conversations.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TabHosting.Host.class, TabHosting.Spec.class, TabHosting.Tabs.class,
@@ -50,6 +62,8 @@ public class TradMessageTest {
   private static final String A = "13800138000";
   private static final String B = "13900139000";
   private static final String C = "13700137000";
+  /** A contact's number, used by no other test: the contact cache outlives a test. */
+  private static final String D = "13600136000";
 
   private Application app;
 
@@ -103,8 +117,7 @@ public class TradMessageTest {
 
     // Left unticked, the locked message stays; ticked, it goes.
     for (boolean tick : new boolean[] {false, true}) {
-      list.showContextMenuForChild(list.getChildAt(0));
-      AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+      AlertDialog menu = showMenu(list, 0);
       shadowOf(menu).clickOnItem(indexOf(menu, trad.getString(R.string.menu_delete)));
       Dialog confirm = ShadowDialog.getLatestDialog();
       CheckBox locked = confirm.findViewById(R.id.cb_delete_locked);
@@ -204,6 +217,50 @@ public class TradMessageTest {
     waitFor(() -> "留下的草稿".equals(bodies()));
   }
 
+  @Test
+  public void menuViewsASavedContactAndAddsAnUnsavedNumber() throws Exception {
+    long contact = addContact("张三", D);
+    sms(Telephony.Sms.Inbox.CONTENT_URI, D, "我是张三", 1, 0);
+    sms(Telephony.Sms.Inbox.CONTENT_URI, B, "陌生人", 1, 0);
+    Activity trad = start(1);
+    ListView list = trad.findViewById(R.id.lv_tradmessage);
+    waitFor(() -> list.getChildCount() == 2);
+
+    // Newest first: B's row offers "add to contacts" only, D's row "view contact" only.
+    Intent add = menuPick(trad, list, 0, R.string.menu_add_to_contacts, R.string.menu_view_contact);
+    assertEquals(Intent.ACTION_INSERT_OR_EDIT, add.getAction());
+    assertEquals(B, add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+    Intent view = menuPick(trad, list, 1, R.string.menu_view_contact, R.string.menu_add_to_contacts);
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    assertEquals(ContentUris.withAppendedId(Contacts.CONTENT_URI, contact), view.getData());
+  }
+
+  @Test
+  public void moveToTheSecretBoxTakesTheNumbersMessagesIntoTheSecretStore() throws Exception {
+    sms(Telephony.Sms.Inbox.CONTENT_URI, A, "悄悄话", 1, 0);
+    sms(Telephony.Sms.Sent.CONTENT_URI, A, "回复", 1, 0);
+    sms(Telephony.Sms.Inbox.CONTENT_URI, B, "留着", 1, 0);
+    Activity trad = start(1);
+    ListView list = trad.findViewById(R.id.lv_tradmessage);
+    waitFor(() -> list.getChildCount() == 2);
+    // Offered only once a secret password is set.
+    assertEquals(-1, menuIndex(trad, list, 1, R.string.move_secret));
+    SecretBoxUtil.saveSecretPwd(app, "1234");
+
+    AlertDialog menu = showMenu(list, 1);
+    shadowOf(menu).clickOnItem(indexOf(menu, trad.getString(R.string.move_secret)));
+    ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      if (t instanceof MoveMmsSmsThread) {
+        t.join(10000);
+      }
+    }
+    assertEquals("留着", bodies());
+    assertEquals(2, count(SecretBoxUtil.ND_SMS_URI));
+    assertTrue(new SecretContactDbUtil(app).isExistsPhoneNumber(A));
+    waitFor(() -> list.getAdapter().getCount() == 1);
+  }
+
   /** The home screen as a phone starts it, in the given display model; its first tab. */
   private Activity start(int displayModel) {
     new SharedPreferencesUtil(app).putInt("display_model", displayModel);
@@ -248,6 +305,57 @@ public class TradMessageTest {
     locked.setChecked(deleteLocked);
     dialog.findViewById(R.id.custom_dialog_positive).performClick();
     waitFor(batch::isFinishing);
+  }
+
+  private static AlertDialog showMenu(ListView list, int row) {
+    list.showContextMenuForChild(list.getChildAt(row));
+    return (AlertDialog) ShadowDialog.getLatestDialog();
+  }
+
+  /** The position of title in the row's context menu, -1 when it is not offered. */
+  private static int menuIndex(Activity a, ListView list, int row, int title) {
+    AlertDialog menu = showMenu(list, row);
+    try {
+      return indexOf(menu, a.getString(title));
+    } catch (AssertionError e) {
+      return -1;
+    } finally {
+      menu.dismiss();
+    }
+  }
+
+  /** Picks pick from the row's menu, which lacks absent; returns the activity it starts. */
+  private static Intent menuPick(Activity a, ListView list, int row, int pick, int absent) {
+    assertEquals(-1, menuIndex(a, list, row, absent));
+    AlertDialog menu = showMenu(list, row);
+    shadowOf(menu).clickOnItem(indexOf(menu, a.getString(pick)));
+    shadowOf(Looper.getMainLooper()).idle();
+    return shadowOf(a).getNextStartedActivity();
+  }
+
+  private long addContact(String name, String number) throws Exception {
+    ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+    ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+        .withValue(RawContacts.ACCOUNT_NAME, null).build());
+    ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
+        .withValueBackReference(Data.RAW_CONTACT_ID, 0)
+        .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
+        .withValue(StructuredName.DISPLAY_NAME, name).build());
+    ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
+        .withValueBackReference(Data.RAW_CONTACT_ID, 0)
+        .withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
+        .withValue(Phone.NUMBER, number).build());
+    long raw = ContentUris.parseId(
+        app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops)[0].uri);
+    Cursor c = app.getContentResolver().query(RawContacts.CONTENT_URI,
+        new String[] {RawContacts.CONTACT_ID}, RawContacts._ID + "=?",
+        new String[] {String.valueOf(raw)}, null);
+    try {
+      c.moveToFirst();
+      return c.getLong(0);
+    } finally {
+      c.close();
+    }
   }
 
   private static int indexOf(AlertDialog menu, String title) {
