@@ -1,10 +1,16 @@
 package com.nd.sms.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,7 +22,10 @@ import android.telephony.TelephonyManager;
 import com.nd.sms.HostSetup;
 import com.nd.sms.ServerRule;
 import com.nd.sms.SmsApp;
+import com.nd.sms.activity.UpdateActivity;
+import com.nd.sms.util.SharedPreferencesUtil;
 import com.nd.sms.net.WebServicesHandler;
+import com.nd.stub.server.FileService;
 import com.nd.ws.utils.ChanelUtil;
 
 import org.junit.After;
@@ -30,7 +39,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -98,6 +110,68 @@ public class LocalServiceTest {
   public void channelReportIsTaken() {
     assertTrue(ChanelUtil.requestGet(app));
     assertEquals(1, server.get().channel().reports(HostSetup.DEVICE_ID));
+  }
+
+  @Test
+  public void updateCheckOffersVersionOnceADay() throws Exception {
+    // the app on top: the update screen opens
+    ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+    task.topActivity = new ComponentName(app, UpdateActivity.class);
+    ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+    shadowOf(am).setTasks(Arrays.asList(task));
+    runTask("mUpdateTask");
+    Intent open = shadowOf(app).getNextStartedActivity();
+    assertEquals(UpdateActivity.class.getName(), open.getComponent().getClassName());
+    assertEquals("v1.1", open.getStringExtra("version"));
+    assertTrue(open.getStringExtra("ver_history").startsWith("v1.1 更新内容"));
+    // the same day: no second check
+    shadowOf(am).setTasks(new ArrayList<ActivityManager.RunningTaskInfo>());
+    runTask("mUpdateTask");
+    NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    assertEquals(0, shadowOf(nm).size());
+    // a day later, the app not on top: the notification
+    app.getSharedPreferences("LocalService", Context.MODE_PRIVATE).edit()
+        .putLong("lastUpdateTime", System.currentTimeMillis() - 25 * 3600 * 1000L).commit();
+    runTask("mUpdateTask");
+    Notification n = shadowOf(nm).getNotification(com.nd.sms.R.string.update_ticker_text);
+    assertEquals("发现新版本1.1", n.tickerText.toString());
+    Intent notified = shadowOf(n.contentIntent).getSavedIntent();
+    assertEquals(UpdateActivity.class.getName(), notified.getComponent().getClassName());
+    assertEquals("v1.1", notified.getStringExtra("version"));
+    assertNull(shadowOf(app).getNextStartedActivity());
+  }
+
+  @Test
+  public void splashBackgroundIsFetchedForANewVersionAndKept() throws Exception {
+    FileService files = server.get().files();
+    String host = com.nd.stub.server.ReplacementServer.UPDATE_HOST;
+    File cached = new File(app.getCacheDir(), "splash_bg.png");
+    byte[] first = Files.readAllBytes(files.file(host, FileService.SPLASH_PATH).toPath());
+    runTask("mSplashBgTask");
+    assertArrayEquals(first, Files.readAllBytes(cached.toPath()));
+    assertEquals("splash_2", new SharedPreferencesUtil(app).getString("spSplashBg"));
+    // a day later: the same version keeps the cached picture, a newer one replaces it
+    byte[] second = FileService.png(240, 400, 0xBF3F3F);
+    files.write(host, FileService.SPLASH_PATH, second);
+    for (String version : new String[] {"splash_2", "splash_3"}) {
+      files.write(host, FileService.SPLASH_VERSION_PATH, version.getBytes("UTF-8"));
+      app.getSharedPreferences("LocalService", Context.MODE_PRIVATE).edit()
+          .putLong("lastSplashBgTime", System.currentTimeMillis() - 25 * 3600 * 1000L).commit();
+      runTask("mSplashBgTask");
+      assertArrayEquals(version.equals("splash_2") ? first : second, Files.readAllBytes(cached.toPath()));
+    }
+    assertEquals("splash_3", new SharedPreferencesUtil(app).getString("spSplashBg"));
+  }
+
+  /** Runs one of the service's timed tasks (the started service schedules them 20 s on) now. */
+  private void runTask(String name) throws Exception {
+    ServiceController<LocalService> service =
+        Robolectric.buildService(LocalService.class, new Intent(app, LocalService.class)).create();
+    java.lang.reflect.Field f = LocalService.class.getDeclaredField(name);
+    f.setAccessible(true);
+    service.get().scheduExecSingle.submit((Runnable) f.get(service.get())).get(60, TimeUnit.SECONDS);
+    shadowOf(Looper.getMainLooper()).idle();
+    service.destroy();
   }
 
   /**
