@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -14,13 +15,19 @@ import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.nd.sms.HostSetup;
 import com.nd.sms.R;
 import com.nd.sms.android.provider.Telephony;
+import com.nd.sms.data.Conversation;
 import com.nd.sms.util.DraftCache;
 import com.nd.sms.util.SmsBackgroundUtil;
 import com.nd.tms.phoneManager;
@@ -162,6 +169,82 @@ public class ComposeMessageActivityTest {
     assertEquals("sms_background_blue_big", SmsBackgroundUtil.getConvBg(app, A).getPath());
     Activity again = Robolectric.buildActivity(ComposeMessageActivity.class, intent).setup().get();
     assertFalse(again.findViewById(R.id.compose_root).getBackground() instanceof ColorDrawable);
+  }
+
+  @Test
+  public void threadOpenedFromTheListShowsItsMessagesAndTakesTheReply() throws Exception {
+    long now = System.currentTimeMillis();
+    Telephony.Sms.Inbox.addMessage(app.getContentResolver(), A, "在吗？", null, now - 60000, false);
+    Telephony.Sms.addMessageToUri(app.getContentResolver(), Telephony.Sms.Sent.CONTENT_URI, A,
+        "在，什么事", null, now - 30000, true, false, -1L);
+    long thread = Telephony.Threads.getOrCreateThreadId(app, A);
+
+    // The first tab's activity; a tap on the thread's row opens the conversation.
+    Activity list = Robolectric.buildActivity(ConversationList.class,
+        new Intent(app, ConversationList.class)).setup().get();
+    ListView threads = list.findViewById(R.id.lv_conversation);
+    waitFor(() -> threads.getChildCount() == 1);
+    threads.performItemClick(threads.getChildAt(0), 0, threads.getItemIdAtPosition(0));
+    Intent open = shadowOf(list).getNextStartedActivity();
+    Activity compose = Robolectric.buildActivity(ComposeMessageActivity.class, open).setup().get();
+    ListView history = compose.findViewById(R.id.history);
+    waitFor(() -> history.getChildCount() == 2);
+    // Oldest first: the received one on the left, the sent one on the right; now read.
+    assertBubble(history.getChildAt(0), "在吗？", Gravity.LEFT);
+    assertBubble(history.getChildAt(1), "在，什么事", Gravity.RIGHT);
+    waitFor(() -> count(Telephony.Sms.CONTENT_URI, "read=0") == 0);
+
+    ((EditText) compose.findViewById(R.id.embedded_text_editor)).setText("晚上见");
+    compose.findViewById(R.id.send_button).performClick();
+    waitFor(() -> RecordingSmsManager.SENT.size() == 1);
+    assertEquals(A, RecordingSmsManager.SENT.get(0).getDestinationAddress());
+    for (PendingIntent pi : RecordingSmsManager.SENT.get(0).getSentIntents()) {
+      pi.send(app, Activity.RESULT_OK, null);
+    }
+    waitFor(() -> history.getChildCount() == 3);
+    assertBubble(history.getChildAt(2), "晚上见", Gravity.RIGHT);
+    assertEquals(2, count(Telephony.Sms.CONTENT_URI, "thread_id=" + thread + " AND type=2"));
+    assertEquals(1, count(Conversation.sAllThreadsUri, null));
+    assertFalse(compose.isFinishing());
+  }
+
+  @Test
+  public void messageForwardedFromItsMenuIsSentToANewNumber() throws Exception {
+    Telephony.Sms.Inbox.addMessage(app.getContentResolver(), A, "会议改到三点", null,
+        System.currentTimeMillis(), true);
+    Activity compose = Robolectric.buildActivity(ComposeMessageActivity.class,
+        ComposeMessageActivity.createIntent(app, Telephony.Threads.getOrCreateThreadId(app, A)))
+        .setup().get();
+    ListView history = compose.findViewById(R.id.history);
+    waitFor(() -> history.getChildCount() == 1);
+    history.showContextMenuForChild(history.getChildAt(0));
+    AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+    for (int i = 0; i < menu.getListView().getCount(); i++) {
+      if (menu.getListView().getItemAtPosition(i).toString()
+          .equals(app.getString(R.string.menu_forward))) {
+        shadowOf(menu).clickOnItem(i);
+      }
+    }
+
+    Intent forward = shadowOf(compose).getNextStartedActivity();
+    assertEquals(ForwardMessageActivity.class.getName(), forward.getComponent().getClassName());
+    Activity fwd = Robolectric.buildActivity(ForwardMessageActivity.class, forward).setup().get();
+    assertEquals("会议改到三点",
+        ((EditText) fwd.findViewById(R.id.embedded_text_editor)).getText().toString());
+    ((EditText) fwd.findViewById(R.id.recipients_editor)).setText(B);
+    fwd.findViewById(R.id.send_button).performClick();
+
+    waitFor(() -> RecordingSmsManager.SENT.size() == 1);
+    assertEquals(B, RecordingSmsManager.SENT.get(0).getDestinationAddress());
+    assertEquals("会议改到三点", RecordingSmsManager.SENT.get(0).getParts().get(0));
+    waitFor(fwd::isFinishing);
+    assertEquals(1, count(Telephony.Sms.CONTENT_URI,
+        "thread_id=" + Telephony.Threads.getOrCreateThreadId(app, B)));
+  }
+
+  private static void assertBubble(View row, String text, int gravity) {
+    assertEquals(text, ((TextView) row.findViewById(R.id.text_view)).getText().toString());
+    assertEquals(gravity, ((LinearLayout) row).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
   }
 
   private String sentBody(long threadId) {
