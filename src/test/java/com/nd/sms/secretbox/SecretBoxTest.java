@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,17 +20,23 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.nd.sms.HostSetup;
 import com.nd.sms.R;
+import com.nd.sms.activity.ToolBoxActivity;
+import com.nd.sms.database.SecretContactDbUtil;
 import com.nd.sms.secretbox.lockpattern.ChooseLockPattern;
 import com.nd.sms.secretbox.lockpattern.ConfirmLockPattern;
 import com.nd.sms.secretbox.lockpattern.LockPatternUtils;
 import com.nd.sms.secretbox.lockpattern.LockPatternView;
+import com.nd.sms.util.SharedPreferencesUtil;
 import com.nd.util.Md5;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -182,7 +190,154 @@ public class SecretBoxTest {
     assertEquals(1, count("content://mms-sms/conversations?simple=true"));
   }
 
+
+  @Test
+  public void settingsSwitchLockTypeBothWaysSetQuestionOpenHelpAndNameTheNotification() {
+    SecretBoxUtil.saveSecretPwd(app, "1234");
+    SecretBoxUtil.saveHasLock(app, false);
+    Activity list = start(toolboxItem(7));
+    list.findViewById(R.id.btn_set).performClick();
+    Activity settings = start(assertStarted(list, SecretBoxSettingActivity.class));
+    assertEquals(app.getString(R.string.secretbox_numeric_lock), text(settings, R.id.tv_lock_type_name));
+    assertEquals(app.getString(R.string.setpwd_safe), text(settings, R.id.set_pwd_safe_tv));
+
+    // numeric -> pattern: the password is asked, then the pattern is drawn twice
+    lockTypeMenu(settings, R.id.tv_pattern_lock);
+    Activity check = start(assertStarted(settings, SecretPwdValidationActivity.class));
+    type(check, R.id.pwd1, "1234");
+    press(check, 10);
+    Activity choose = start(assertStarted(check, ChooseLockPattern.class));
+    draw(choose, 0, 3, 6, 7);
+    draw(choose, 0, 3, 6, 7);
+    assertEquals(1L, LockPatternUtils.getSecretLockType(app, 0L));
+    Activity qa = start(assertStarted(choose, SecretPwdAnswerSettingActivity.class));
+    ((Spinner) qa.findViewById(R.id.pwd_safe_question)).setSelection(2);
+    ((EditText) qa.findViewById(R.id.pwd_safe_answer)).setText(" 蓝色 ");
+    qa.findViewById(R.id.btn_yes).performClick();
+    String question = ((Spinner) qa.findViewById(R.id.pwd_safe_question)).getItemAtPosition(2).toString();
+    assertEquals(question, SecretBoxUtil.getSecretPwdQuestion(app));
+    assertEquals("蓝色", SecretBoxUtil.getSecretPwdAnswer(app));
+    assertNull(shadowOf(qa).getNextStartedActivity()); // back to the settings, not the list
+
+    settings = start(SecretBoxSettingActivity.class, new Intent());
+    assertEquals(app.getString(R.string.secretbox_pattern_lock), text(settings, R.id.tv_lock_type_name));
+    assertEquals(app.getString(R.string.modify_password_protected), text(settings, R.id.set_pwd_safe_tv));
+    settings.findViewById(R.id.set_pwd_safe).performClick();
+    qa = start(assertStarted(settings, SecretPwdAnswerSettingActivity.class));
+    assertEquals(2, ((Spinner) qa.findViewById(R.id.pwd_safe_question)).getSelectedItemPosition());
+    assertEquals("蓝色", ((EditText) qa.findViewById(R.id.pwd_safe_answer)).getHint().toString());
+
+    // pattern -> numeric: the pattern is asked, then a new password
+    lockTypeMenu(settings, R.id.tv_numeric_lock);
+    Activity confirm = start(assertStarted(settings, ConfirmLockPattern.class));
+    draw(confirm, 0, 3, 6, 7);
+    Activity set = start(assertStarted(confirm, SecretPwdSettingActivity.class));
+    type(set, R.id.pwd1, "5678");
+    type(set, R.id.pwd2, "5678");
+    press(set, 10);
+    assertEquals(0L, LockPatternUtils.getSecretLockType(app, 1L));
+    assertEquals(Md5.getMD5Str32("5678"), SecretBoxUtil.getSecretPwd(app));
+    assertNull(shadowOf(set).getNextStartedActivity());
+
+    settings.findViewById(R.id.lay_secret_help).performClick();
+    Activity help = start(assertStarted(settings, SecretBoxHelp.class));
+    help.findViewById(R.id.btn_secret_back).performClick();
+    assertTrue(help.isFinishing());
+
+    settings.findViewById(R.id.relay_secret_name).performClick();
+    View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    ((EditText) dialog.findViewById(R.id.secret_notify_edit)).setText(" 天气 ");
+    dialog.findViewById(R.id.custom_dialog_positive).performClick();
+    assertEquals("天气", new SharedPreferencesUtil(app).getString("secret_sms_name", null));
+    settings.findViewById(R.id.btn_complete).performClick();
+    assertTrue(settings.isFinishing());
+  }
+
+  @Test
+  public void blacklistNumbersAreTypedCheckedPickedAndDeleted() throws Exception {
+    ContentValues values = new ContentValues();
+    values.put("address", NUMBER);
+    values.put("body", "推销");
+    app.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
+    Activity list = start(toolboxItem(12));
+    assertEquals(app.getString(R.string.black_box_name), text(list, R.id.title));
+    assertEquals(View.GONE, list.findViewById(R.id.btn_set).getVisibility());
+    list.findViewById(R.id.btn_secret_contacts).performClick();
+    Activity contacts = start(assertStarted(list, SecretContactListActivity.class));
+    assertEquals(app.getString(R.string.add_black_contact), text(contacts, R.id.btn_add_first));
+
+    contacts.findViewById(R.id.btn_secret_to_contact).performClick();
+    shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.ll_hand_input)
+        .performClick();
+    Dialog input = ShadowDialog.getLatestDialog();
+    EditText number = input.findViewById(R.id.et_input_phone_number);
+    for (String bad : new String[] {"123", "12a45", "1--23", "010-1234-5678"}) {
+      number.setText(bad);
+      input.findViewById(R.id.custom_dialog_positive).performClick();
+      assertEquals(bad, app.getString(R.string.number_not_spot), ShadowToast.getTextOfLatestToast());
+      assertTrue(input.isShowing());
+    }
+    number.setText("");
+    input.findViewById(R.id.custom_dialog_positive).performClick();
+    assertEquals(app.getString(R.string.number_not_null), ShadowToast.getTextOfLatestToast());
+    number.setText(" 010-12345678 ");
+    input.findViewById(R.id.custom_dialog_positive).performClick();
+    assertFalse(input.isShowing());
+    awaitMoves();
+
+    contacts.findViewById(R.id.btn_secret_to_contact).performClick();
+    shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.ll_from_address_book)
+        .performClick();
+    ShadowActivity.IntentForResult pick = shadowOf(contacts).getNextStartedActivityForResult();
+    assertEquals(1, pick.intent.getIntExtra("mode_key", 0));
+    ArrayList<String> picked = new ArrayList<String>();
+    picked.add(NUMBER);
+    shadowOf(contacts).receiveResult(pick.intent, Activity.RESULT_OK,
+        new Intent().putStringArrayListExtra("select_contact", picked));
+    awaitMoves();
+
+    SecretContactDbUtil db = new SecretContactDbUtil(app);
+    assertEquals(2, db.getAllSecretPhoneNumber("1").size());
+    assertEquals("1", db.getSecretType(NUMBER));
+    ListView numbers = contacts.findViewById(R.id.lv_secret_contact);
+    assertEquals(2, numbers.getCount());
+    assertEquals(1, ((ListView) start(SecretConversationList.class, secretType("1"))
+        .findViewById(R.id.lv_secret_conversation)).getCount());
+    assertEquals(0, ((ListView) start(SecretConversationList.class, secretType("0"))
+        .findViewById(R.id.lv_secret_conversation)).getCount());
+    contacts.findViewById(R.id.btn_secret_to_contact).performClick();
+    shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.ll_hand_input)
+        .performClick();
+    input = ShadowDialog.getLatestDialog();
+    ((EditText) input.findViewById(R.id.et_input_phone_number)).setText(NUMBER);
+    input.findViewById(R.id.custom_dialog_positive).performClick();
+    assertEquals(app.getString(R.string.exsist_black), ShadowToast.getTextOfLatestToast());
+    View row = numbers.getAdapter().getView(0, null, numbers);
+    String first = ((TextView) row.findViewById(R.id.tv_number)).getText().toString();
+    row.findViewById(R.id.btn_delete).performClick();
+    ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
+    awaitMoves();
+    assertEquals(1, numbers.getCount());
+    assertFalse(db.isExistsPhoneNumber(first));
+  }
+
   // ---- helpers ----
+
+  private static Intent toolboxItem(int position) {
+    Activity toolbox = Robolectric.setupActivity(ToolBoxActivity.class);
+    GridView grid = toolbox.findViewById(R.id.toolbox_gridview);
+    grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+    return shadowOf(toolbox).getNextStartedActivity();
+  }
+
+  private void lockTypeMenu(Activity settings, int item) {
+    settings.findViewById(R.id.rl_setting_lock_type).performClick();
+    shadowOf(app).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+  }
+
+  private static String text(Activity a, int id) {
+    return ((TextView) a.findViewById(id)).getText().toString();
+  }
 
   private static Intent validateTo(int to) {
     return new Intent().putExtra(SecretPwdValidationActivity.SECRET_VALIDATE_TO, to);
