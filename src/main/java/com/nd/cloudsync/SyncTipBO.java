@@ -196,7 +196,7 @@ public class SyncTipBO {
         // Request code 0 with FLAG_ONE_SHOT, so the intent can be sent only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context, 0, pintent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         notification.setLatestEventInfo(context,
         		context.getString(R.string.sync_contacts_tips_title), content,
                 pendingIntent);

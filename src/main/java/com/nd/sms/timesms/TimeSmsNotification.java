@@ -30,7 +30,7 @@ public class TimeSmsNotification {
 		// A fixed request code with FLAG_UPDATE_CURRENT makes every call reuse and update one
 		// PendingIntent.
 		PendingIntent pi = PendingIntent.getActivity(context,
-				R.string.app_name, i, PendingIntent.FLAG_UPDATE_CURRENT);
+				R.string.app_name, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		mNotification.setLatestEventInfo(context, entity.getAddress(),
 				entity.getBody(), pi);
 		notificationManager.notify(0, mNotification);

@@ -133,7 +133,7 @@ public class TimeSmsUtil {
 		// The request code is the entity id, and extras don't count toward PendingIntent equality,
 		// so each entity gets its own alarm. Scheduling the same id again cancels the old
 		// PendingIntent and replaces it with the new extras and trigger time.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, sendTimeSmsIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, sendTimeSmsIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, entity.getActionTime(), pendingIntent);
 	}
 	
@@ -209,7 +209,7 @@ public class TimeSmsUtil {
 	    // FLAG_UPDATE_CURRENT reuses one PendingIntent for every notice, all opening
 	    // TimeSmsActivity.
 	    PendingIntent contentIntent = PendingIntent.getActivity(context, R.string.app_name,
-	            toSmsComposerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	            toSmsComposerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	    notification.setLatestEventInfo(context, address, body, contentIntent);
 	    // A fixed notification id, so each new notice replaces the previous one.
 	    notificationManager.notify(TIMESMS_NOTIFICATION_ID, notification);
