@@ -8,12 +8,14 @@ import android.content.ContentProvider;
 import android.content.Context;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.os.IInterface;
 import android.provider.MediaStore;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.ISms;
+import com.android.internal.telephony.ITelephony;
 import com.nd.sms.net.http.HttpUtils;
 import com.nd.stub.host.CallLogProvider;
 import com.nd.stub.host.ContactsProvider;
@@ -21,12 +23,16 @@ import com.nd.stub.host.MediaProvider;
 import com.nd.stub.host.MmsSmsProvider;
 import com.nd.tms.phoneManager;
 
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Makes the Robolectric device a phone as the app expects one: registers the host stand-ins of
@@ -75,6 +81,9 @@ public final class HostSetup {
   /** The stand-ins of the last install; the next test's install closes their databases. */
   private static final List<ContentProvider> sInstalled = new ArrayList<>();
 
+  /** The services that {@link #becomeDualSimPhone} replaced, as they were; the next install puts them back. */
+  private static final Map<String, Object> sReplacedServices = new HashMap<>();
+
   private HostSetup() {}
 
   /**
@@ -102,6 +111,14 @@ public final class HostSetup {
           SmsManager.getSmsManagerForContextAndSubscriptionId(null,
               SubscriptionManager.DEFAULT_SUBSCRIPTION_ID));
       ReflectionHelpers.setStaticField(phoneManager.class, "singleton", null);
+      for (Map.Entry<String, Object> saved : sReplacedServices.entrySet()) {
+        if (saved.getValue() == null) {
+          services().remove(saved.getKey());
+        } else {
+          services().put(saved.getKey(), saved.getValue());
+        }
+      }
+      sReplacedServices.clear();
       HttpUtils.shutdownConnection();
       ReflectionHelpers.setStaticField(HttpUtils.class, "sHttpClient", null);
     }
@@ -140,5 +157,39 @@ public final class HostSetup {
     for (String authority : authorities.split(";")) {
       ShadowContentResolver.registerProviderInternal(authority, provider);
     }
+  }
+
+  /** What the phone service answers that the app asks; anything else gets a blank answer. */
+  public static class GsmPhone {
+    public int getActivePhoneType() {
+      return TelephonyManager.PHONE_TYPE_GSM;
+    }
+  }
+
+  /**
+   * Makes the device a Samsung dual-standby model of MobilFactory's list, with the telephony
+   * services such a phone has: a GSM phone and an SMS service (Robolectric has the first only as
+   * a blank and lacks the second). phoneManager is made anew for it; the next test's install
+   * puts the services back.
+   */
+  public static void becomeDualSimPhone() {
+    ShadowBuild.setManufacturer("samsung");
+    ShadowBuild.setModel("SCH-I909");
+    replaceService("phone", ITelephony.class,
+        ReflectionHelpers.createDelegatingProxy(ITelephony.class, new GsmPhone()));
+    replaceService("isms", ISms.class, ReflectionHelpers.createNullProxy(ISms.class));
+    ReflectionHelpers.setStaticField(phoneManager.class, "singleton", null);
+  }
+
+  private static Map<String, Object> services() {
+    return ReflectionHelpers.getStaticField(ShadowServiceManager.class, "binderServices");
+  }
+
+  private static <T extends IInterface> void replaceService(String name, Class<T> type,
+      IInterface impl) {
+    if (!sReplacedServices.containsKey(name)) {
+      sReplacedServices.put(name, services().get(name));
+    }
+    ShadowServiceManager.addBinderService(name, type, impl);
   }
 }

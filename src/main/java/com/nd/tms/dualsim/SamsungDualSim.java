@@ -167,8 +167,8 @@ public class SamsungDualSim implements ISimManager {
 
     /**
      * phoneID is used as a slot key. Action type 2 uses the platform split, and type 1 calls the
-     * two-argument divideMessage with the input mode. Any other type, or a failed reflective call,
-     * returns null.
+     * two-argument divideMessage with the input mode, or the platform split where the platform lacks
+     * that overload. Any other type returns null.
      */
     public ArrayList<String> divideMessage(String text, int phoneID) {
         Object msgList = null;
@@ -195,6 +195,7 @@ public class SamsungDualSim implements ISimManager {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    msgList = smsManager.divideMessage(text);
                 }
             }
         } else {

@@ -12,7 +12,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -21,7 +20,6 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
-import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -30,8 +28,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.android.internal.telephony.ISms;
-import com.android.internal.telephony.ITelephony;
 import com.nd.sms.HostSetup;
 import com.nd.sms.R;
 import com.nd.sms.data.Contact;
@@ -45,9 +41,7 @@ import com.nd.tms.phoneManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -58,9 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -79,33 +71,6 @@ public class ContactsTest {
   public void forgetPhoneKind() {
     // The next test's start picks the SIM manager for its own phone again.
     ReflectionHelpers.setStaticField(phoneManager.class, "singleton", null);
-    for (Map.Entry<String, Object> saved : mSavedServices.entrySet()) {
-      if (saved.getValue() == null) {
-        services().remove(saved.getKey());
-      } else {
-        services().put(saved.getKey(), saved.getValue());
-      }
-    }
-  }
-
-  /** What the phone service answers that the app asks; anything else gets a blank answer. */
-  public static class GsmPhone {
-    public int getActivePhoneType() {
-      return TelephonyManager.PHONE_TYPE_GSM;
-    }
-  }
-
-  private final Map<String, Object> mSavedServices = new HashMap<>();
-
-  private static Map<String, Object> services() {
-    return ReflectionHelpers.getStaticField(ShadowServiceManager.class, "binderServices");
-  }
-
-  private <T extends IInterface> void replaceService(String name, Class<T> type, IInterface impl) {
-    if (!mSavedServices.containsKey(name)) {
-      mSavedServices.put(name, services().get(name));
-    }
-    ShadowServiceManager.addBinderService(name, type, impl);
   }
 
   @Test
@@ -233,7 +198,7 @@ public class ContactsTest {
 
   @Test
   public void simNameEditedIsStoredAndShownAndLongNamesAreRefused() throws Exception {
-    becomeDualSimPhone();
+    HostSetup.becomeDualSimPhone();
     ActivityController<DualSimCardsManagerActivity> manager =
         Robolectric.buildActivity(DualSimCardsManagerActivity.class).setup();
     DualSimCardsManagerActivity m = manager.get();
@@ -260,7 +225,7 @@ public class ContactsTest {
 
   @Test
   public void simChooserDialsWithTheChosenSlot() throws Exception {
-    becomeDualSimPhone();
+    HostSetup.becomeDualSimPhone();
     DualSimCardsManagerActivity m =
         Robolectric.buildActivity(DualSimCardsManagerActivity.class).setup().get();
 
@@ -273,19 +238,37 @@ public class ContactsTest {
     assertEquals(1, call.getIntExtra("simnum", -1));
   }
 
-  /**
-   * A Samsung dual-standby model of MobilFactory's list, with the telephony services such a phone
-   * has: a GSM phone and an SMS service (Robolectric has the first only as a blank and lacks the
-   * second).
-   */
-  private void becomeDualSimPhone() {
-    ShadowBuild.setManufacturer("samsung");
-    ShadowBuild.setModel("SCH-I909");
-    replaceService("phone", ITelephony.class,
-        ReflectionHelpers.createDelegatingProxy(ITelephony.class, new GsmPhone()));
-    replaceService("isms", ISms.class, ReflectionHelpers.createNullProxy(ISms.class));
-    ReflectionHelpers.setStaticField(phoneManager.class, "singleton", null);
-    assertTrue(phoneManager.getInstance(app).isDualModePhone());
+  @Test
+  public void dualPhoneCallsFromTheAvatarCardAndThePhonebookWithThePickedSlot() throws Exception {
+    HostSetup.becomeDualSimPhone();
+    addContact("李四", "13500000001");
+    ContactsListActivity a = Robolectric.buildActivity(ContactsListActivity.class).setup().get();
+    ListView list = a.findViewById(android.R.id.list);
+    waitFor(() -> list.getChildCount() == 1);
+    list.getChildAt(0).findViewById(R.id.iv_avatar).performClick();
+    shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.iv_call).performClick();
+    View chooser = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    assertEquals("13500000001", text(chooser, R.id.call_number));
+    assertEquals("GSM1", text(chooser, R.id.simcard1)); // the card in slot 1 by its name
+    chooser.findViewById(R.id.simcard1).performClick();
+    Intent call = shadowOf(a).getNextStartedActivity();
+    assertEquals(Uri.parse("tel:13500000001"), call.getData());
+    assertEquals(1, call.getIntExtra("simnum", -1));
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+    waitFor(() -> !PhoneBook.getPhoneBooks().isEmpty());
+    CommonPhonebook p = Robolectric.buildActivity(CommonPhonebook.class).setup().get();
+    ListView found = p.findViewById(R.id.list_telephone_detail);
+    ((EditText) p.findViewById(R.id.searchEdit_commontelephone)).setText("zgyd");
+    waitFor(() -> found.getChildCount() == 1);
+    found.getChildAt(0).findViewById(R.id.lay_telephone_holder).performClick();
+    waitFor(() -> found.getChildAt(0).findViewById(R.id.telephone_detail_list_option_box)
+        .getVisibility() == View.VISIBLE);
+    found.getChildAt(0).findViewById(R.id.btn_called).performClick();
+    ShadowDialog.getLatestDialog().findViewById(R.id.simcard2).performClick();
+    call = shadowOf(p).getNextStartedActivity();
+    assertEquals(Uri.parse("tel:10086"), call.getData());
+    assertEquals(2, call.getIntExtra("simnum", -1));
   }
 
   private long addContact(String name, String number) throws Exception {

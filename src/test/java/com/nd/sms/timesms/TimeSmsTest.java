@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -119,6 +120,37 @@ public class TimeSmsTest {
     assertEquals("成功为您发送一条定时短信", shadowOf(app.getSystemService(NotificationManager.class))
         .getNotification(TimeSmsUtil.TIMESMS_NOTIFICATION_ID).tickerText);
     assertEquals(1000, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
+  }
+
+  @Test
+  public void onADualPhoneTheChosenSlotIsSavedAndSentFrom() throws Exception {
+    HostSetup.becomeDualSimPhone();
+    Calendar at = Calendar.getInstance();
+    at.add(Calendar.MINUTE, 2);
+    TimeSmsAddActivity add = Robolectric.buildActivity(TimeSmsAddActivity.class).setup().get();
+    assertEquals(View.GONE, add.findViewById(R.id.send_button).getVisibility());
+    Button slot1 = add.findViewById(R.id.send_button1);
+    assertEquals("GSM1", slot1.getText().toString());
+    assertTrue(slot1.isEnabled());
+    assertFalse(add.findViewById(R.id.send_button2).isEnabled()); // no card in slot 2
+    ((RecipientsEditor) add.findViewById(R.id.recipients_editor)).setText("13800138000");
+    ((EditText) add.findViewById(R.id.embedded_text_editor)).setText("用卡一发");
+    TimePicker time = add.findViewById(R.id.timepicker_time);
+    time.setHour(at.get(Calendar.HOUR_OF_DAY));
+    time.setMinute(at.get(Calendar.MINUTE));
+    ((DatePicker) add.findViewById(R.id.datepicker_time)).updateDate(at.get(Calendar.YEAR),
+        at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+    slot1.performClick();
+    idle();
+
+    TimeSmsEntity saved = TimeSmsUtil.getAllTimeSms(app).get(0);
+    assertEquals(1, saved.getSlot());
+    assertEquals(HostSetup.SUBSCRIBER_ID, saved.getSimId());
+    ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+    alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+    idle();
+    assertEquals("13800138000:用卡一发", sent());
+    assertEquals(1, TimeSmsUtil.getAllTimeSms(app).get(0).getState());
   }
 
   @Test
