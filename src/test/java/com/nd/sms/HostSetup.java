@@ -16,6 +16,8 @@ import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.ISms;
 import com.android.internal.telephony.ITelephony;
+import com.nd.sms.data.Contact;
+import com.nd.sms.data.PhoneBook;
 import com.nd.sms.net.http.HttpUtils;
 import com.nd.stub.host.CallLogProvider;
 import com.nd.stub.host.ContactsProvider;
@@ -33,6 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Makes the Robolectric device a phone as the app expects one: registers the host stand-ins of
@@ -106,7 +109,9 @@ public final class HostSetup {
       // the framework's default SmsManager (its shadow is bound when it is made, so one made under
       // an earlier test's shadows would outlive them), phoneManager's singleton (which holds that
       // SmsManager and the earlier test's application) and HttpUtils' client (whose pooled
-      // connections lead to the earlier test's server).
+      // connections lead to the earlier test's server), the contacts cache with its listeners, and
+      // the common phonebook that the start loads (loaded again into the same lists, it would grow
+      // under an open screen).
       ReflectionHelpers.setStaticField(SmsManager.class, "DEFAULT_INSTANCE",
           SmsManager.getSmsManagerForContextAndSubscriptionId(null,
               SubscriptionManager.DEFAULT_SUBSCRIPTION_ID));
@@ -121,6 +126,17 @@ public final class HostSetup {
       sReplacedServices.clear();
       HttpUtils.shutdownConnection();
       ReflectionHelpers.setStaticField(HttpUtils.class, "sHttpClient", null);
+      Map<?, ?> contacts = ReflectionHelpers.getStaticField(Contact.class, "sCache");
+      synchronized (contacts) {
+        contacts.clear();
+      }
+      Set<?> listeners = ReflectionHelpers.getStaticField(Contact.class, "sListeners");
+      synchronized (listeners) {
+        listeners.clear();
+      }
+      ReflectionHelpers.setStaticField(PhoneBook.class, "sCache", new HashMap<String, PhoneBook>());
+      ReflectionHelpers.setStaticField(PhoneBook.class, "sPhoneCategory",
+          new ArrayList<PhoneBook.Category>());
     }
     shadowOf(app).grantPermissions(PERMISSIONS);
     // Robolectric hands every context of the app the same telephony manager.
