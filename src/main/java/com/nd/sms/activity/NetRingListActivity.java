@@ -220,10 +220,14 @@ public class NetRingListActivity extends ThemeBaseActivity implements
 	 * only changed in handleMessage.
 	 */
 	private class DataThread extends Thread {
+		// The tab this thread loads for, taken when it is made: it may run only after the user has
+		// switched tabs.
+		private final int option = selectOption;
+
 		@Override
 		public void run() {
 
-			if (selectOption == SELECT_CATEGORY) {
+			if (option == SELECT_CATEGORY) {
 				List<NetRingCategory> list = getRingCategory();
 
 				Message msg = new Message();
@@ -232,7 +236,7 @@ public class NetRingListActivity extends ThemeBaseActivity implements
 				mHandler.sendMessage(msg);
 			} else {
 				String act;
-				switch (selectOption) {
+				switch (option) {
 				case SELECT_JP:
 					act = ACT_GOOD;
 					break;
