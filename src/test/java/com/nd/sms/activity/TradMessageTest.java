@@ -373,8 +373,12 @@ public class TradMessageTest {
     return ((TextView) row.findViewById(id)).getText().toString();
   }
 
+  /** Each message a second newer than the one before, so "newest first" has one order. */
+  private long date = System.currentTimeMillis() - 60000;
+
   private Uri sms(Uri box, String address, String body, int read, int locked) {
     ContentValues v = new ContentValues();
+    v.put("date", date += 1000);
     v.put("address", address);
     v.put("body", body);
     v.put("read", read);
