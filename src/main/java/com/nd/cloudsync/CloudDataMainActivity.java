@@ -73,6 +73,7 @@ public class CloudDataMainActivity extends ThemeBaseActivity {
 		// Without LinkMovementMethod, taps on the span do nothing.
 		tv_explanation.setMovementMethod(LinkMovementMethod.getInstance());
 		btn_cancel.setOnClickListener(onClickListener);
+		findViewById(R.id.common_back).setOnClickListener(onClickListener);
 	}
 
 	View.OnClickListener onClickListener = new View.OnClickListener() {

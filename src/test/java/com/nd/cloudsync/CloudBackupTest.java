@@ -112,6 +112,8 @@ public class CloudBackupTest {
     assertFalse(ND91Mgr.getInstance().isLogin());
     assertFalse(GlobalUserInfo.hasOauthInfo(SyncType.Contact));
     assertEquals(app.getString(R.string.cloud_nick_hint), text(main, R.id.tv_91_nick));
+    click(main, R.id.common_back);
+    assertTrue(main.isFinishing());
   }
 
   @Test

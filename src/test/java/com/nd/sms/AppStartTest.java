@@ -16,7 +16,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,10 +28,13 @@ import com.nd.sms.activity.ConversationBatchOperation;
 import com.nd.sms.activity.ConversationList;
 import com.nd.sms.activity.MainActivity;
 import com.nd.sms.android.provider.Telephony;
+import com.nd.sms.data.Contact;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's start, as a phone runs it: SmsApp from the manifest on the phone of TestSmsApp,
@@ -107,6 +114,58 @@ public class AppStartTest {
     list.findViewById(R.id.btn_batch_operation).performClick();
     assertEquals(ConversationBatchOperation.class.getName(),
         shadowOf((Activity) main).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void rowShowsTheNameFoundWhileTheRowIsBound() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    ContentResolver resolver = app.getContentResolver();
+    Telephony.Sms.Inbox.addMessage(resolver, "13912345678", "你好", null,
+        System.currentTimeMillis(), true);
+    TabHosting.install(app);
+    MainActivity main = Robolectric.buildActivity(MainActivity.class,
+        app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+    ListView threads = main.getCurrentActivity().findViewById(R.id.lv_conversation);
+    waitFor(main, threads, "13912345678");
+
+    // The number is now a contact's. The row, bound again, looks the name up; the lookup is held
+    // until the row has shown the number, and ends before bind returns.
+    addContact(resolver, "张三", "13912345678");
+    Contact.invalidateCache();
+    ExecutorService loader = ReflectionHelpers.callStaticMethod(Contact.class, "getLoader");
+    CountDownLatch held = new CountDownLatch(1);
+    loader.execute(() -> {
+      try {
+        held.await();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    });
+    View row = threads.getChildAt(0);
+    ((TextView) row.findViewById(R.id.tv_from)).addTextChangedListener(new TextWatcher() {
+      @Override
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+      @Override
+      public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+      @Override
+      public void afterTextChanged(Editable s) {
+        if (held.getCount() > 0) {
+          held.countDown();
+          try {
+            loader.submit(() -> {}).get();
+          } catch (Exception e) {
+            throw new AssertionError(e);
+          }
+        }
+      }
+    });
+    CursorAdapter adapter = (CursorAdapter) threads.getAdapter();
+    adapter.getCursor().moveToFirst();
+    adapter.bindView(row, main.getCurrentActivity(), adapter.getCursor());
+    held.countDown();
+    waitFor(main, threads, "张三");
   }
 
   private static void assertRow(View row, String from, String snippet, boolean unread) {

@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.nd.sms.R;
 import com.nd.sms.android.provider.Telephony;
+import com.nd.sms.data.Contact;
 import com.nd.sms.data.Conversation;
 import com.nd.sms.ui.ConversationListItem;
 import com.nd.sms.ui.ConversationListItemData;
@@ -217,6 +218,8 @@ public class ConversationList extends ThemeBaseActivity implements View.OnClickL
         public void bindView(View view, Context context, Cursor cursor) {
             ConversationListItem item = (ConversationListItem) view;
             item.unbind();
+            // Listening before the lookup starts, the row hears of a name found before bind.
+            Contact.addListener(item);
             Conversation conv = Conversation.from(context, cursor);
             item.bind(context, new ConversationListItemData(context, conv));
         }

@@ -159,10 +159,10 @@ public class TradMessageActivity extends ThemeBaseActivity implements View.OnCli
         // onDestroy.
         getContentResolver().registerContentObserver(Telephony.MmsSms.CONTENT_URI, true, smsContent);
 
-        initAdapter();
-        // smsBoxFlag is static and outlives the activity. It is reset here for later queries and
-        // batch operations.
+        // smsBoxFlag is static and outlives the activity. It is reset here, before the first
+        // query, for that query, later ones and batch operations.
         smsBoxFlag = TOKEN_QUERY_INBOX_OUTBOX;
+        initAdapter();
         mListView.setAdapter(mAdapter);
         mListView.setRecyclerListener(mAdapter);
         mSearchListView = (ListView) findViewById(R.id.search_list);

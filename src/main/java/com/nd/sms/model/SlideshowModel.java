@@ -30,13 +30,15 @@ public class SlideshowModel extends Model implements Iterable<SlideModel> {
     }
 
     /**
-     * Loads the message through the platform's PduPersister.
+     * Loads the message through the platform's PduPersister, given the application context: the
+     * platform's clears its temporary parts whenever it is handed another context.
      */
     public static SlideshowModel createFromMessageUri(Context context, Uri uri)
             throws MmsException {
         GenericPdu pdu;
         try {
-            pdu = com.google.android.mms.pdu.PduPersister.getPduPersister(context).load(uri);
+            pdu = com.google.android.mms.pdu.PduPersister.getPduPersister(
+                    context.getApplicationContext()).load(uri);
         } catch (com.google.android.mms.MmsException e) {
             throw new MmsException(e.getMessage(), e);
         } catch (RuntimeException e) {

@@ -94,7 +94,8 @@ public class TransactionService extends Service {
         if (!(pdu instanceof RetrieveConf)) {
             throw new IllegalStateException("Not a retrieved message: " + location);
         }
-        Uri msgUri = com.google.android.mms.pdu.PduPersister.getPduPersister(this)
+        Uri msgUri = com.google.android.mms.pdu.PduPersister
+                .getPduPersister(getApplicationContext())
                 .persist(pdu, MMS_INBOX_URI, true, false, null);
         ContentValues values = new ContentValues(1);
         values.put("seen", 0);

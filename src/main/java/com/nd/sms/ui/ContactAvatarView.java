@@ -356,6 +356,8 @@ public class ContactAvatarView extends LinearLayout implements Contact.UpdateLis
             popupView.findViewById(R.id.iv_contact).setOnClickListener(mOnClickListener);
             // 打电话
             popupView.findViewById(R.id.iv_call).setOnClickListener(mOnClickListener);
+            // 发短信
+            popupView.findViewById(R.id.iv_sms).setOnClickListener(mOnClickListener);
 			// 添加保密联系人
             mAddSecretPerson = (Button) popupView.findViewById(R.id.iv_add_secret_person);
             mAddSecretPerson.setOnClickListener(mOnClickListener);

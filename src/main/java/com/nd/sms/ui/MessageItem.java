@@ -324,11 +324,12 @@ public class MessageItem {
     }
 
     /**
-     * The contact of the (first) other side; null with none.
+     * The contact of the (first) other side; with none, a draft's is the contact with an empty
+     * number and name, anything else's null.
      */
     public Contact getContactObject() {
         if (TextUtils.isEmpty(mAddress)) {
-            return null;
+            return isDraft() ? Contact.get("", false) : null;
         }
         int end = mAddress.indexOf(';');
         return Contact.get(end < 0 ? mAddress : mAddress.substring(0, end), false);

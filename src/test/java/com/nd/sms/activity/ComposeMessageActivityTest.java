@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -24,6 +25,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.mms.pdu.CharacterSets;
+import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.PduBody;
+import com.google.android.mms.pdu.PduPart;
+import com.google.android.mms.pdu.PduPersister;
+import com.google.android.mms.pdu.SendReq;
 import com.nd.sms.HostSetup;
 import com.nd.sms.R;
 import com.nd.sms.android.provider.Telephony;
@@ -32,6 +39,7 @@ import com.nd.sms.util.DraftCache;
 import com.nd.sms.util.SmsBackgroundUtil;
 import com.nd.tms.phoneManager;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -242,6 +250,47 @@ public class ComposeMessageActivityTest {
         "thread_id=" + Telephony.Threads.getOrCreateThreadId(app, B)));
   }
 
+  @Test
+  public void threadOpenTwiceShowsAnMmsAndTheStoreFallsQuiet() throws Exception {
+    Telephony.Sms.Inbox.addMessage(app.getContentResolver(), A, "在吗", null,
+        System.currentTimeMillis() - 60000, true);
+    // Open, and opened again as a new message's popup opens its thread.
+    Intent open = ComposeMessageActivity.createIntent(app,
+        Telephony.Threads.getOrCreateThreadId(app, A));
+    ListView first = Robolectric.buildActivity(ComposeMessageActivity.class, open).setup().get()
+        .findViewById(R.id.history);
+    ListView second = Robolectric.buildActivity(ComposeMessageActivity.class, open).setup().get()
+        .findViewById(R.id.history);
+    waitFor(() -> first.getChildCount() == 1 && second.getChildCount() == 1);
+
+    SendReq mms = new SendReq();
+    mms.addTo(new EncodedStringValue(A));
+    PduPart text = new PduPart();
+    text.setContentType("text/plain".getBytes());
+    text.setCharset(CharacterSets.UTF_8);
+    text.setContentLocation("text_0.txt".getBytes());
+    text.setData("看看这张".getBytes(StandardCharsets.UTF_8));
+    PduBody body = new PduBody();
+    body.addPart(text);
+    mms.setBody(body);
+    PduPersister.getPduPersister(app).persist(mms, Telephony.Mms.Sent.CONTENT_URI, true, false,
+        null);
+    // Run step by step: two screens that reload each other would keep the looper busy for ever.
+    run(() -> first.getChildCount() == 2 && second.getChildCount() == 2);
+    assertEquals(2, first.getChildCount());
+    assertEquals(2, second.getChildCount());
+    int[] changes = {0};
+    app.getContentResolver().registerContentObserver(Telephony.MmsSms.CONTENT_URI, true,
+        new ContentObserver(null) {
+          @Override
+          public void onChange(boolean selfChange) {
+            changes[0]++;
+          }
+        });
+    run(() -> false);
+    assertEquals(0, changes[0]);
+  }
+
   private static void assertBubble(View row, String text, int gravity) {
     assertEquals(text, ((TextView) row.findViewById(R.id.text_view)).getText().toString());
     assertEquals(gravity, ((LinearLayout) row).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
@@ -265,6 +314,14 @@ public class ComposeMessageActivityTest {
       return c.getCount();
     } finally {
       c.close();
+    }
+  }
+
+  /** Runs the main looper's tasks one at a time, 300 at most, until the condition holds. */
+  private static void run(Callable<Boolean> condition) throws Exception {
+    for (int i = 0; i < 300 && !condition.call(); i++) {
+      shadowOf(Looper.getMainLooper()).runOneTask();
+      Thread.sleep(2);
     }
   }
 

@@ -151,7 +151,7 @@ public class ContactsTest {
   }
 
   @Test
-  public void avatarCardSendsTheCallingCardAndCalls() throws Exception {
+  public void avatarCardSendsTheCallingCardAMessageAndCalls() throws Exception {
     addContact("李四", "13500000001");
     ContactsListActivity a = Robolectric.buildActivity(ContactsListActivity.class).setup().get();
     ListView list = a.findViewById(android.R.id.list);
@@ -165,6 +165,12 @@ public class ContactsTest {
     Intent forward = shadowOf(a).getNextStartedActivity();
     assertEquals(ForwardMessageActivity.class.getName(), forward.getComponent().getClassName());
     assertEquals("姓名：李四\n电话：13500000001", forward.getStringExtra("sms_body"));
+
+    list.getChildAt(0).findViewById(R.id.iv_avatar).performClick();
+    card.getContentView().findViewById(R.id.iv_sms).performClick();
+    Intent sms = shadowOf(a).getNextStartedActivity();
+    assertEquals(ComposeMessageActivity.class.getName(), sms.getComponent().getClassName());
+    assertEquals("13500000001", sms.getStringExtra("address"));
 
     list.getChildAt(0).findViewById(R.id.iv_avatar).performClick();
     card.getContentView().findViewById(R.id.iv_call).performClick();

@@ -88,6 +88,10 @@ public class TradMessageTest {
     ((TabSwitcher) trad.findViewById(R.id.tabSwitcher)).getChildAt(1).performClick();
     waitFor(() -> list.getAdapter().getCount() == 1);
     assertEquals("好的", text(list, 0, R.id.tv_subject));
+
+    // Switched to bubbles and back, the screen is made anew on its inbox tab, and lists the inbox.
+    ListView again = start(1).findViewById(R.id.lv_tradmessage);
+    waitFor(() -> again.getAdapter().getCount() == 2);
   }
 
   @Test
@@ -198,20 +202,26 @@ public class TradMessageTest {
   }
 
   @Test
-  public void draftBatchDeleteCopesWithADraftWithoutRecipient() throws Exception {
+  public void draftBatchDeleteCopesWithDraftsWithoutRecipient() throws Exception {
     sms(Telephony.Sms.Draft.CONTENT_URI, A, "留下的草稿", 1, 0);
     // A draft whose thread has no recipient yet.
     ContentValues v = new ContentValues();
     v.put("thread_id", 99);
     v.put("body", "没有收件人");
     app.getContentResolver().insert(Telephony.Sms.Draft.CONTENT_URI, v);
+    // And an MMS draft there, without a "to" address.
+    v = new ContentValues();
+    v.put("thread_id", 99);
+    v.put("m_type", 128);
+    v.put("sub", "照片");
+    app.getContentResolver().insert(Telephony.Mms.Draft.CONTENT_URI, v);
     Activity trad = start(1);
     shadowOf(trad).clickMenuItem(1);
     Activity box = open(trad, DraftBoxActivity.class);
 
     box.findViewById(R.id.btn_batch_operation).performClick();
     Activity batch = open(box, DraftBoxBatchOperation.class);
-    tick(batch, 2, app.getString(R.string.anonymous_recipient));
+    tick(batch, 3, app.getString(R.string.anonymous_recipient));
     deleteTicked(batch, false, false);
 
     waitFor(() -> "留下的草稿".equals(bodies()));

@@ -571,7 +571,10 @@ public class NdMmsSmsProvider extends ContentProvider {
         } finally {
             db.endTransaction();
         }
-        notifyChange(uri);
+        // As a phone's provider, only when rows changed.
+        if (count > 0) {
+            notifyChange(uri);
+        }
         return count;
     }
 
@@ -657,7 +660,10 @@ public class NdMmsSmsProvider extends ContentProvider {
         } finally {
             db.endTransaction();
         }
-        notifyChange(uri);
+        // As a phone's provider, only when rows changed.
+        if (count > 0) {
+            notifyChange(uri);
+        }
         return count;
     }
 

@@ -35,7 +35,12 @@ public class PduPersister {
         mPlatform = com.google.android.mms.pdu.PduPersister.getPduPersister(context);
     }
 
+    /**
+     * The persister of the application context, whatever context is given: the platform's clears
+     * its temporary parts whenever it is handed another context.
+     */
     public static PduPersister getPduPersister(Context context) {
+        context = context.getApplicationContext();
         if (sPersister == null || !context.equals(sPersister.mContext)) {
             sPersister = new PduPersister(context);
         }
