@@ -10,14 +10,19 @@
  * A new row takes its display name, title, title key, mime type, size and date from its _data
  * path unless its values give them, as the media scanner would (the duration only when given).
  * getType is the row's mime type, which RingtoneManager checks. Writes notify the table's uri.
+ * Scanner answers the media scanner's broadcast for a file (ACTION_MEDIA_SCANNER_SCAN_FILE) as
+ * the phone's scanner does: the file's row of external audio, with the duration of MPEG audio
+ * read from the file by mp3agic.
  */
 package com.nd.stub.host;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -25,6 +30,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.TextUtils;
+
+import com.mpatric.mp3agic.Mp3File;
 
 import java.io.File;
 import java.util.List;
@@ -53,6 +60,38 @@ public class MediaProvider extends ContentProvider {
     };
 
     private SQLiteOpenHelper mOpenHelper;
+
+    /**
+     * The scanner, for file: uris: a file's row is made, or brought up to date when the file has
+     * one, with the values the file gives (path, title, size, mime type, the duration of MPEG
+     * audio).
+     */
+    public static class Scanner extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            File file = new File(intent.getData().getPath());
+            if (!file.isFile()) {
+                return;
+            }
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getPath());
+            values = scanned(values);
+            values.remove(MediaStore.MediaColumns.DATE_ADDED);
+            if ("audio/mpeg".equals(values.getAsString(MediaStore.MediaColumns.MIME_TYPE))) {
+                try {
+                    values.put(MediaStore.Audio.Media.DURATION,
+                            new Mp3File(file.getPath()).getLengthInMilliseconds());
+                } catch (Exception e) {
+                    // no audio frames: no duration
+                }
+            }
+            ContentResolver cr = context.getContentResolver();
+            if (cr.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values,
+                    MediaStore.MediaColumns.DATA + "=?", new String[] { file.getPath() }) == 0) {
+                cr.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
+        }
+    }
 
     private static class Database extends SQLiteOpenHelper {
         Database(Context context) {

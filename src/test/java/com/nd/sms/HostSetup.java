@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.IInterface;
@@ -16,7 +18,9 @@ import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.ISms;
 import com.android.internal.telephony.ITelephony;
+import com.nd.sms.activity.TradMessageActivity;
 import com.nd.sms.data.Contact;
+import com.nd.sms.data.Conversation;
 import com.nd.sms.data.PhoneBook;
 import com.nd.sms.net.http.HttpUtils;
 import com.nd.stub.host.CallLogProvider;
@@ -40,10 +44,10 @@ import java.util.Set;
 /**
  * Makes the Robolectric device a phone as the app expects one: registers the host stand-ins of
  * stubs/com/nd/stub/host (the system SMS/MMS provider for sms, mms and mms-sms, the contacts
- * provider for com.android.contacts, the call log for call_log, the audio tables of media),
- * grants the app's permissions and gives the telephony manager a ready SIM (GSM, China Mobile)
- * with device and subscriber ids, and an SMS service (without which SmsManager finds SMS not
- * supported).
+ * provider for com.android.contacts, the call log for call_log, the audio tables of media, and
+ * the media scanner), grants the app's permissions and gives the telephony manager a ready SIM
+ * (GSM, China Mobile) with device and subscriber ids, and an SMS service (without which
+ * SmsManager finds SMS not supported).
  * Call {@link #install(Context)} before the code under test touches them; once per test is
  * enough, further calls only refresh the permissions and the telephony state. Robolectric forgets
  * the registered providers between tests, and each test starts with empty databases.
@@ -105,13 +109,16 @@ public final class HostSetup {
       register(app, new ContactsProvider(), CONTACTS_AUTHORITY);
       register(app, new CallLogProvider(), CALL_LOG_AUTHORITY);
       register(app, new MediaProvider(), MediaStore.AUTHORITY);
+      IntentFilter scan = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+      scan.addDataScheme("file");
+      app.registerReceiver(new MediaProvider.Scanner(), scan, Context.RECEIVER_EXPORTED);
       // A test is a fresh start of the app, so what a phone makes once per process is made again:
       // the framework's default SmsManager (its shadow is bound when it is made, so one made under
       // an earlier test's shadows would outlive them), phoneManager's singleton (which holds that
       // SmsManager and the earlier test's application) and HttpUtils' client (whose pooled
       // connections lead to the earlier test's server), the contacts cache with its listeners, and
       // the common phonebook that the start loads (loaded again into the same lists, it would grow
-      // under an open screen).
+      // under an open screen), the conversation caches and the traditional list's box.
       ReflectionHelpers.setStaticField(SmsManager.class, "DEFAULT_INSTANCE",
           SmsManager.getSmsManagerForContextAndSubscriptionId(null,
               SubscriptionManager.DEFAULT_SUBSCRIPTION_ID));
@@ -137,9 +144,19 @@ public final class HostSetup {
       ReflectionHelpers.setStaticField(PhoneBook.class, "sCache", new HashMap<String, PhoneBook>());
       ReflectionHelpers.setStaticField(PhoneBook.class, "sPhoneCategory",
           new ArrayList<PhoneBook.Category>());
+      for (String name : new String[] {"sCache", "sSecretCache", "sRecipientIds",
+          "sSecretRecipientIds"}) {
+        Map<?, ?> cache = ReflectionHelpers.getStaticField(Conversation.class, name);
+        synchronized (cache) {
+          cache.clear();
+        }
+      }
+      ReflectionHelpers.setStaticField(TradMessageActivity.class, "smsBoxFlag",
+          ReflectionHelpers.getStaticField(TradMessageActivity.class, "TOKEN_QUERY_INBOX_OUTBOX"));
     }
     shadowOf(app).grantPermissions(PERMISSIONS);
-    // Robolectric hands every context of the app the same telephony manager.
+    // Robolectric hands every context of the app the same telephony manager (and TabHosting the
+    // activities that the app hosts).
     ShadowTelephonyManager tm =
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
     tm.setReadPhoneStatePermission(true);

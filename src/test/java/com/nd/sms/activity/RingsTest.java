@@ -71,7 +71,7 @@ public class RingsTest {
   }
 
   @Test
-  public void onlineRingsPageAndADownloadLandsUnderAndSmsMusic() throws Exception {
+  public void onlineRingsPageAndADownloadIsScannedAndChosenAsTheMessageRing() throws Exception {
     NetRingListActivity net = openRingManager(1);
     ListView list = net.findViewById(R.id.listview);
     // featured: the server's 10 featured rings are one page
@@ -95,6 +95,15 @@ public class RingsTest {
     waitFor(() -> app.getString(R.string.re_download).equals(button.getText().toString()));
     assertEquals(ring.getSize(), file.length());
     assertEquals(downloads + 1, server.get().rings().downloads(ring.getId()));
+
+    // The media scanner lists it among the downloaded rings; chosen, it sounds for a new message.
+    ExpandableListView rings = ((Activity) openRingManager(0)).findViewById(R.id.ex_list_view);
+    ExpandableListAdapter adapter = rings.getExpandableListAdapter();
+    waitFor(() -> adapter.getChildrenCount(1) == 1);
+    assertEquals(ring.getName(), name(adapter, 1, 0));
+    rings.performItemClick(null, 3, rings.getItemIdAtPosition(3));
+    assertEquals(ring.getName(), name(adapter, 0, 0));
+    assertEquals(prefs.getString("music_uri", null), soundOfTheNextMessage().toString());
   }
 
   @Test
@@ -135,16 +144,7 @@ public class RingsTest {
     shadowOf(local).receiveResult(pick.intent, shadowOf(files).getResultCode(), null);
     ExpandableListView rings = local.findViewById(R.id.ex_list_view);
     assertEquals("Zebra", name(rings.getExpandableListAdapter(), 0, 0));
-
-    ContentValues sms = new ContentValues();
-    sms.put("address", "13912345678");
-    sms.put("body", "到了吗");
-    sms.put("read", 0);
-    app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
-    MessagingNotification.blockingUpdateNewMessageIndicator(app, true, false);
-    NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    Notification shown = shadowOf(nm).getAllNotifications().get(0);
-    assertEquals(zebra, shown.sound);
+    assertEquals(zebra, soundOfTheNextMessage());
   }
 
   @Test
@@ -211,6 +211,19 @@ public class RingsTest {
     @SuppressWarnings("unchecked")
     T current = (T) manager.getCurrentActivity();
     return current;
+  }
+
+  /** The sound of the notification of an SMS that arrives now. */
+  private Uri soundOfTheNextMessage() {
+    ContentValues sms = new ContentValues();
+    sms.put("address", "13912345678");
+    sms.put("body", "到了吗");
+    sms.put("read", 0);
+    app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+    MessagingNotification.blockingUpdateNewMessageIndicator(app, true, false);
+    NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    Notification shown = shadowOf(nm).getAllNotifications().get(0);
+    return shown.sound;
   }
 
   /** A file on the storage card as the media scanner lists it: a row of external audio. */
