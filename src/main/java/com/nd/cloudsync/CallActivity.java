@@ -662,7 +662,10 @@ public class CallActivity extends ThemeBaseActivity implements CallBusiness.ICal
 		if (state == 22) {
 			setCallRecordNumber();
 			setLastBackup();
-			initBackupAndRestoreButton(true);
+			if (!backup_running && !restore_running) {
+				initBackupAndRestoreButton(SharedPreferencesUtil.getInstance(this).getBoolean("key_agree_cloud", false)
+						|| callrecord_agree_image.isSelected());
+			}
 		} else {
 			// Progress for an operation whose running flag is already cleared is dropped, so late
 			// notifications after a cancel or reset do not redraw the bar. States other than 20
@@ -699,10 +702,11 @@ public class CallActivity extends ThemeBaseActivity implements CallBusiness.ICal
 			setLocalCallRecordNumber();
 			setLastBackup();
 		}
-		// The order matters: 100 fills the button, then 0 leaves it empty and shows the start tip
-		// again, which reset() had just cleared.
+		// The order matters: 100 fills the button, then 0 leaves it empty; the start tip that 0
+		// shows is cleared again afterwards.
 		setCallRecordProgress(100, state);
 		setCallRecordProgress(0, state);
+		callrecord_progress_tip.setText("");
 
 	}
 
