@@ -67,10 +67,9 @@ public class NDCloudMgr {
 							current_state = STATE_LOGIN;
 							lister.onSuccess();
 						} else {
-							lister.onFail();
-							// Started from NdCloudLogin, lister and loginLister are the same
-							// object, so a failure reaches it through both onFail and onError.
-							loginLister.onError(responseCode);
+							// A failure reaches the caller's lister once, through onError
+							// with the response code.
+							lister.onError(responseCode);
 						}
 					}
 				});
@@ -78,6 +77,7 @@ public class NDCloudMgr {
 
 	public void logout() {
 		NdSynchronizer.NdSynchronizerLogout(context);
+		current_state = STATE_LOGOUT;
 	}
 
 	public int getCurrentLoginState() {
