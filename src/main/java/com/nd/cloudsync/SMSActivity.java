@@ -650,7 +650,9 @@ public class SMSActivity extends ThemeBaseActivity implements SMSBusiness.ISmsCa
 			// states are refreshed from it.
 			setSmsNumber();
 			setLastBackup();
-			initBackupAndRestoreButton(true);
+			if (!backup_running && !restore_running) {
+				initBackupAndRestoreButton(sms_agree_layout.getVisibility() != View.VISIBLE || sms_agree_image.isSelected());
+			}
 		} else {
 			// Progress is shown only while the matching operation is running: type 20 needs
 			// backup_running and type 21 needs restore_running. Any other type always passes.
