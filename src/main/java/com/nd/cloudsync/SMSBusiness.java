@@ -274,6 +274,7 @@ public class SMSBusiness implements EventListener {
 		instance.cancelBackupSms();
 		instance.cancelRestoreSms();
 		mBackupHistoryItemList.clear();
+		backupHistoryItem = null;
 		clearListener();
 	}
 
@@ -287,7 +288,7 @@ public class SMSBusiness implements EventListener {
 		public void handleMessage(Message msg) {
 			try {
 				if (mListenerList != null) {
-					for (ISmsCallbackListener mListener : mListenerList) {
+					for (ISmsCallbackListener mListener : new ArrayList<ISmsCallbackListener>(mListenerList)) {
 						switch (msg.what) {
 						case SMS_BACKUP_START:
 							mListener.onStart(SMS_BACKUP, msg.arg1);
