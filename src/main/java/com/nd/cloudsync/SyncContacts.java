@@ -213,6 +213,7 @@ public class SyncContacts implements
 					}
 				} else {
 					Intent intent = new Intent("COM.DRAGON.ANDROID.PANDASPACE.SYNC_SERVICE");
+					intent.setPackage(context.getPackageName());
 					context.startService(intent);
 				}
 			}
@@ -259,7 +260,7 @@ public class SyncContacts implements
 	 */
 	public void checkSync(Context ctx) {
 
-		this.context = ctx;
+		this.context = ctx.getApplicationContext();
 		if (mHelper == null) {
 			mHelper = new ThreadHelper();
 		}
@@ -616,7 +617,7 @@ public class SyncContacts implements
 				SyncContactsHelper.resetPregress();
 				break;
 			}
-			for (ISyncContactsListener mListener : mListenerList) {
+			for (ISyncContactsListener mListener : new ArrayList<ISyncContactsListener>(mListenerList)) {
 				switch (msg.what) {
 				case ISyncContactsListener.EVENT_SYNC_SERVER:
 				case ISyncContactsListener.EVENT_SYNC_LOCAL:
