@@ -65,7 +65,7 @@ public class SyncContactsHelper {
 	/**
 	 * -1 means no progress is known; otherwise 0 to 100.
 	 */
-	static int mPrecent = 0;
+	static int mPrecent = -1;
 	
 	/**
 	 * take 0.4, count 50, max 100 gives 20. A max of 0 does not throw: a count of 0 gives 0, and a
