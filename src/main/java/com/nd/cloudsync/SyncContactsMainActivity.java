@@ -427,6 +427,7 @@ public class SyncContactsMainActivity extends ThemeBaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mChangeTipsRunable.cancel();
 		SyncContacts.getInstance(context).unregisterListener(this);
 	}
 
