@@ -101,10 +101,12 @@ public class SyncContactsService extends Service {
 
 						@Override
 						public void fail() {
-
+							doKillService();
 						}
 
 					});
+				} else {
+					doKillService();
 				}
 			}
 
@@ -122,7 +124,7 @@ public class SyncContactsService extends Service {
 		} else {// 曾经同步过才会做以下判断，不考虑第一次同步的情况
 			String key = "key_sync_last_time" + mUin;
 			long oldTime = SharedPreferencesUtil.getInstance(context).getLong(key, 0);
-			// Zero means no recorded sync for this user, and nothing is done. The key is per user,
+			// Zero means no recorded sync for this user, and no sync is started. The key is per user,
 			// so it must match the key built in the settings screen.
 			if (oldTime != 0) {
 				if (clound == 0) {// 云端联系人为空
@@ -152,6 +154,8 @@ public class SyncContactsService extends Service {
 						}
 					}
 				}
+			} else {
+				doKillService();
 			}
 		}
 	}
