@@ -134,6 +134,8 @@ public class SyncFirstActivity extends ThemeBaseActivity implements OnClickListe
 	    		mLocalContactsNum = synzer.getLocalContactCount();
 	    		if(mCloudContactsNum == 0) {
 					mCloudIsNull = true;
+	    		} else {
+					mCloudIsNull = false;
 	    		}
 	    		
 	    		initAsyncViews();
