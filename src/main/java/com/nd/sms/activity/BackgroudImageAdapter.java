@@ -123,6 +123,7 @@ public class BackgroudImageAdapter extends BaseAdapter {
           }
         } else {
           // 缩略图丢失,但原图可能还存在
+          img.setBackgroundResource(R.drawable.transparent);
           String path = _backInfo.getBackgroundPath();
           if (!TextUtils.isEmpty(path)) {
             statu_bar.setVisibility(View.GONE);
@@ -141,7 +142,10 @@ public class BackgroudImageAdapter extends BaseAdapter {
           } else {
             statu_bar.setVisibility(View.VISIBLE);
           }
-        } 
+        } else {
+          img.setBackgroundResource(R.drawable.transparent);
+          statu_bar.setVisibility(TextUtils.isEmpty(_backInfo.getBackgroundPath()) ? View.VISIBLE : View.GONE);
+        }
       }
       
       // Matches against the ID given to setSelectID(); until that is called the ID is 0.
