@@ -294,7 +294,7 @@ public class CommonPhonebook extends ThemeBaseActivity {
                 // Add the last segment of input to
                 // the new String
                 m.appendTail(sb);
-                holder.telephoneText.setText(Html.fromHtml(sb.toString()));
+                holder.telephoneText.setText(Html.fromHtml(sb.toString().replace("\n", "<br>")));
             } else {
                 holder.telephoneText.setText(content);
             }
