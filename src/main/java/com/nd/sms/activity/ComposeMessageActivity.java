@@ -141,6 +141,9 @@ public class ComposeMessageActivity extends ThemeBaseActivity implements View.On
 
         long threadId = intent.getLongExtra(EXTRA_THREAD_ID, 0);
         String address = intent.getStringExtra("address");
+        if (threadId > 0 && mIsSecret && TextUtils.isEmpty(address)) {
+            address = secretThreadAddress(threadId);
+        }
         if (threadId > 0 && !mIsSecret) {
             mConversation = Conversation.get(this, threadId, true);
         } else if (threadId > 0) {
@@ -251,6 +254,21 @@ public class ComposeMessageActivity extends ThemeBaseActivity implements View.On
             c.close();
         }
         return null;
+    }
+
+    /** The address of a secret-box thread, read from its messages; null when there is none. */
+    private String secretThreadAddress(long threadId) {
+        Cursor c = NdCursorWrapper.createCursor(getContentResolver().query(SECRET_SMS_URI,
+                new String[] { "address" }, "thread_id=?",
+                new String[] { String.valueOf(threadId) }, null));
+        if (c == null) {
+            return null;
+        }
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
     }
 
     private static boolean sameNumbers(String[] a, String[] b) {
@@ -501,6 +519,19 @@ public class ComposeMessageActivity extends ThemeBaseActivity implements View.On
                                 text, threadId, -1, mIsSecret).sendMessage(threadId);
                     } catch (MmsException e) {
                         Log.e(TAG, "Failed to send SMS message, threadId=" + threadId, e);
+                        // Without a cause the message wasn't stored; a failed radio send has
+                        // already stored it and marked it failed.
+                        if (e.getCause() == null) {
+                            mHandler.post(new Runnable() {
+                                public void run() {
+                                    if (mTextEditor.length() == 0) {
+                                        mTextEditor.setText(text);
+                                        mTextEditor.setSelection(mTextEditor.length());
+                                    }
+                                }
+                            });
+                            continue;
+                        }
                     }
                     deleteDraft(threadId);
                 }
