@@ -405,6 +405,9 @@ public class ContactsListActivity extends ThemeBaseActivity        implements Ab
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (mRecentCall) {
+                                    return;
+                                }
                                 // SetObjects resets the filter snapshot. Refiltering right after
                                 // keeps any search text in effect on the new data.
                                 mAdapter.SetObjects(contacts);
@@ -543,6 +546,9 @@ public class ContactsListActivity extends ThemeBaseActivity        implements Ab
             protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
                 switch (token) {
                     case TOKEN_RECENT_CALL:
+                        if (!mRecentCall) {
+                            break;
+                        }
                         mSideBar.setVisibility(View.GONE);
                         mContactCount.setVisibility(View.GONE);
                         List<Contact> contacts = new ArrayList<Contact>();
@@ -751,17 +757,19 @@ public class ContactsListActivity extends ThemeBaseActivity        implements Ab
                         // The snapshot of all contacts is taken the first time the filter runs
                         // after SetObjects. Every later filter works from it, not from the last
                         // filtered result.
-                        if (mOriginalValues == null) {
-                            synchronized (mLock) {
+                        final List<Contact> values;
+                        synchronized (mLock) {
+                            if (mOriginalValues == null) {
                                 mOriginalValues = new ArrayList<Contact>(
                                         mObjects);
                             }
+                            values = mOriginalValues;
                         }
 
                         if (prefix == null || prefix.length() == 0) {
                             synchronized (mLock) {
                                 ArrayList<Contact> list = new ArrayList<Contact>(
-                                        mOriginalValues);
+                                        values);
                                 results.values = list;
                                 results.count = list.size();
                             }
@@ -772,7 +780,6 @@ public class ContactsListActivity extends ThemeBaseActivity        implements Ab
                             // "AB CD" matches input "cd" through its second word.
                             String prefixString = prefix.toString().toUpperCase();
 
-                            final List<Contact> values = mOriginalValues;
                             final int count = values.size();
 
                             final List<Contact> newValues = new ArrayList<Contact>(
@@ -868,12 +875,12 @@ public class ContactsListActivity extends ThemeBaseActivity        implements Ab
          * filter rebuilds it. A null list leaves the adapter empty.
          */
         public void SetObjects(List<Contact> objects) {
-            mObjects.clear();
-            if (objects != null) {
-                mObjects.addAll(objects);
-                removeSecretContact();//移除隐私联系人
-            }
             synchronized (mLock) {
+                mObjects.clear();
+                if (objects != null) {
+                    mObjects.addAll(objects);
+                    removeSecretContact();//移除隐私联系人
+                }
                 mOriginalValues = null;
             }
             if (mObjects.size() > 0) {
@@ -1090,7 +1097,11 @@ public class ContactsListActivity extends ThemeBaseActivity        implements Ab
         } else {
             mEmptyView.setVisibility(View.GONE);
             mList.setVisibility(View.VISIBLE);
-            mSideBar.setVisibility(View.VISIBLE);
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                mSideBar.setVisibility(View.VISIBLE);
+            } else {
+                mSideBar.setVisibility(View.GONE);
+            }
             if (mMode == MODE_SELETE_CONTACT) {
                 mSelectAll.setVisibility(View.VISIBLE);
             }
@@ -1198,7 +1209,8 @@ public class ContactsListActivity extends ThemeBaseActivity        implements Ab
                             if (tempContactList != null && tempContactList.size() > 0) {
                                 for(int j = 0;j < tempContactList.size();j++){
                                 	Contact contact = tempContactList.get(j);
-                                	if(!groupContactList.contains(contact)){
+                                	if(!groupContactList.contains(contact)
+                                			&& (secretContactList == null || !secretContactList.contains(contact.getNumber()))){
                                 		groupContactList.add(contact);
                                 	}
                                 }
@@ -1211,8 +1223,16 @@ public class ContactsListActivity extends ThemeBaseActivity        implements Ab
             }
         }
     	
-    	// Which view to show is posted to the handler, so the change happens on the main thread.
-    	mGroupAdapter.setGroupData(groupObjects, groupContactMap);
+    	// The data and which view to show are posted to the handler, so the changes happen on the main thread.
+    	final List<KeyValueEntity> groupData = groupObjects;
+    	final Map<Long, List<Contact>> groupContacts = groupContactMap;
+    	mGroupHandler.post(new Runnable() {
+    		@Override
+    		public void run() {
+    			mGroupAdapter.setGroupData(groupData, groupContacts);
+    			mGroupAdapter.notifyDataSetChanged();
+    		}
+    	});
     	if(groupObjects.size() == 0){
     		mGroupHandler.sendEmptyMessage(GROUP_EMPTY_VISIBLE);
     	}else{
