@@ -70,7 +70,7 @@ public class DraftBoxActivity extends ThemeBaseActivity implements
 			@Override
 			public void run() {
 				// SMS type 3 and MMS box 3 are drafts; MMS type 134 is excluded
-				mDraftMessageList = MessageItem.getSortedMmsSmsMessage(
+				List<MessageItem> draftMessageList = MessageItem.getSortedMmsSmsMessage(
 						mContext,
 						"type = ? and thread_id !=? ",
 						new String[] { String.valueOf(3),
@@ -80,15 +80,15 @@ public class DraftBoxActivity extends ThemeBaseActivity implements
 								
 				// Only items that report themselves as drafts are kept, whatever the query
 				// returned.
-				int drafCount = mDraftMessageList.size();
-				mDrafItems.clear();
+				int drafCount = draftMessageList.size();
+				List<MessageItem> drafItems = new ArrayList<MessageItem>();
 				for (int i = 0; i < drafCount; i++) {
-					if (mDraftMessageList.get(i).isDraft()) {
-						mDrafItems.add(mDraftMessageList.get(i));
+					if (draftMessageList.get(i).isDraft()) {
+						drafItems.add(draftMessageList.get(i));
 					}
 				}
 				// Visibility and refresh are done by mHandler, not by this worker thread.
-				mHandler.sendEmptyMessage(LIST_QUERY_COMPLETE);
+				mHandler.obtainMessage(LIST_QUERY_COMPLETE, drafItems).sendToTarget();
 			}
 
 		}).start();
@@ -99,6 +99,8 @@ public class DraftBoxActivity extends ThemeBaseActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case LIST_QUERY_COMPLETE:
+				mDrafItems.clear();
+				mDrafItems.addAll((List<MessageItem>) msg.obj);
 				// Shows the empty placeholder when no draft is listed, otherwise the list.
 				if (mDraftBoxAdapter.getCount() == 0) {
 					nullDraftLayout.setVisibility(View.VISIBLE);
