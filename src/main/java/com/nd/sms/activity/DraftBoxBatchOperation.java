@@ -96,7 +96,7 @@ public class DraftBoxBatchOperation extends BatchOperation {
     	long threadId = item.threadId;
 		if(item.isMms){
 
-			String selection = deleteLockedMessage ? "_id=? AND locked!=?"
+			String selection = deleteLockedMessage ? "_id=? AND locked>=?"
 					: "_id=? AND locked=?";
 			getContentResolver().delete(
 					Telephony.Mms.CONTENT_URI,
@@ -111,7 +111,7 @@ public class DraftBoxBatchOperation extends BatchOperation {
 			mDraftCache.setDraftState(threadId, false);
 		} else{
 
-			String selection = deleteLockedMessage ? "_id=? AND locked!=?"
+			String selection = deleteLockedMessage ? "_id=? AND locked>=?"
 					: "_id=? AND locked=?";
 			getContentResolver().delete(
 					Telephony.Sms.CONTENT_URI,
