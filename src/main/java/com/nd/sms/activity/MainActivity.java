@@ -82,7 +82,7 @@ public class MainActivity extends ThemeBaseTabActivity implements View.OnClickLi
 	private int mDefineSensor = 14;
 	private int tabFlag = 0;
 	private List<Skin> mSkins = new ArrayList<Skin>();
-	private boolean isAllSkinsComplete = false;
+	private volatile boolean isAllSkinsComplete = false;
 	/**
 	 * 用于标记当前摇晃换肤的主题
 	 */
