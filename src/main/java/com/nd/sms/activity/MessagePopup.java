@@ -656,8 +656,7 @@ public class MessagePopup extends ThemeBaseActivity implements View.OnClickListe
 				mDateView.setText(msgItem.getDate());
 			}
 			if (mLocationView != null) {
-				mLocationView.setText(mCurrentItem.getContactObject()
-						.getLocation());
+				mLocationView.setText(contact != null ? contact.getLocation() : "");
 			}
 
 			switch (msgItem.getMessageType()) {
@@ -950,7 +949,7 @@ public class MessagePopup extends ThemeBaseActivity implements View.OnClickListe
 				if (mMessageItems.size() == 0) {
 					finish();
 				} else {
-					showNext();
+					showMessage();
 				}
 				new Thread(new Runnable() {
                     public void run() {
@@ -980,7 +979,7 @@ public class MessagePopup extends ThemeBaseActivity implements View.OnClickListe
 			if (mMessageItems.size() == 0) {
 				finish();
 			} else {
-				showNext();
+				showMessage();
 			}
 		} else if (mMessageItems == null) {
 			finish();
@@ -1011,7 +1010,7 @@ public class MessagePopup extends ThemeBaseActivity implements View.OnClickListe
 			if (mMessageItems.size() == 0) {
 				finish();
 			} else {
-				showNext();
+				showMessage();
 			}
 		}
 	}
@@ -1140,7 +1139,7 @@ public class MessagePopup extends ThemeBaseActivity implements View.OnClickListe
 			if (mMessageItems.size() == 0) {
 				finish();
 			} else {
-				showNext();
+				showMessage();
 			}
 		}
 	}
