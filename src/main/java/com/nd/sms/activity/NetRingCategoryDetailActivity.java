@@ -79,6 +79,9 @@ public class NetRingCategoryDetailActivity extends ThemeBaseActivity implements
 
 	private int selectOption = SELECT_JP;
 
+	/** Moved on at every tab change so that replies to requests started before it are dropped. */
+	private int mLoadGeneration;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -166,13 +169,15 @@ public class NetRingCategoryDetailActivity extends ThemeBaseActivity implements
 	}
 
 	/**
-	 * Does not notify the adapter; the tab handlers hide the list instead until the first page of
-	 * the new tab arrives.
+	 * Also notifies the adapter; the tab handlers hide the list until the first page of the new
+	 * tab arrives.
 	 */
 	protected void initChange() {
 		mPageNo = 1;
 		mDownStatus = 0;
+		mLoadGeneration++;
 		netRingItems.clear();
+		mAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -207,6 +212,9 @@ public class NetRingCategoryDetailActivity extends ThemeBaseActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case PAGE_GET_MESSAGE:
+				if (msg.arg1 != mLoadGeneration) {
+					return;
+				}
 
 				mListView.setVisibility(View.VISIBLE);
 
@@ -250,8 +258,8 @@ public class NetRingCategoryDetailActivity extends ThemeBaseActivity implements
 					mDownStatus = 0;
 				}
 
-				// atLastPage is written by getPageRing on the worker thread before this message is
-				// sent.
+				// The last-page flag of the page this reply holds, set by getPageRing.
+				atLastPage = msg.arg2 == 1;
 				if (atLastPage) {
 					mDownStatus = 2;
 				}
@@ -262,6 +270,9 @@ public class NetRingCategoryDetailActivity extends ThemeBaseActivity implements
 	};
 
 	private class DataThread extends Thread {
+		private final int mGeneration = mLoadGeneration;
+		// Last-page flag of the page this thread fetched, set by getPageRing.
+		private boolean lastPage;
 		@Override
 		public void run() {
 			String categoryUrl_chose;
@@ -282,7 +293,7 @@ public class NetRingCategoryDetailActivity extends ThemeBaseActivity implements
 
 			// A category without this tab's list has no URL for it: the tab shows the error page.
 			if (categoryUrl_chose == null) {
-				mHandler.sendEmptyMessage(PAGE_GET_MESSAGE);
+				mHandler.sendMessage(mHandler.obtainMessage(PAGE_GET_MESSAGE, mGeneration, 0));
 				return;
 			}
 
@@ -305,6 +316,8 @@ public class NetRingCategoryDetailActivity extends ThemeBaseActivity implements
 			Message msg = new Message();
 			msg.what = PAGE_GET_MESSAGE;
 			msg.obj = entities;
+			msg.arg1 = mGeneration;
+			msg.arg2 = lastPage ? 1 : 0;
 
 			mHandler.sendMessage(msg);
 		}
@@ -335,7 +348,9 @@ public class NetRingCategoryDetailActivity extends ThemeBaseActivity implements
 			try {
 				JSONObject jsonObj = new JSONObject(response.value);
 				JSONObject jsonResult = jsonObj.getJSONObject("Result");
-				atLastPage = jsonResult.getBoolean("atLastPage");
+				boolean last = jsonResult.getBoolean("atLastPage");
+				if (Thread.currentThread() instanceof DataThread)
+					((DataThread) Thread.currentThread()).lastPage = last;
 				JSONArray jsonArray = jsonResult.getJSONArray("items");
 				netRingItems = NetRingItem.from(jsonArray);
 			} catch (JSONException e) {
