@@ -54,6 +54,8 @@ public class NetRingListActivity extends ThemeBaseActivity implements
 	// 0-可以继续下载，1-下载处理中，2-无更多
 	private int mDownStatus;
 	private int selectOption;
+	/** Moved on at every tab change and refresh so that replies to requests started before it are dropped. */
+	private int mLoadGeneration;
 	private static final int SELECT_JP = 1;
 	private static final int SELECT_CATEGORY = 2;
 	private static final int SELECT_TOP = 3;
@@ -100,7 +102,8 @@ public class NetRingListActivity extends ThemeBaseActivity implements
 	 */
 	protected void refresh() {
 		mPageNo = 1;
-		mDownStatus = 0;
+		mDownStatus = 1;
+		mLoadGeneration++;
 		netRingItems.clear();
 		netRingCategories.clear();
 		reloadData();
@@ -114,8 +117,9 @@ public class NetRingListActivity extends ThemeBaseActivity implements
 		// can be reused.
 		mPageNo = 1;
 		mDownStatus = 0;
+		mLoadGeneration++;
 		netRingItems.clear();
-
+		mAdapter.notifyDataSetChanged();
 	}
 
 	private void init() {
@@ -223,6 +227,9 @@ public class NetRingListActivity extends ThemeBaseActivity implements
 		// The tab this thread loads for, taken when it is made: it may run only after the user has
 		// switched tabs.
 		private final int option = selectOption;
+		private final int generation = mLoadGeneration;
+		// Last-page flag of the page this thread fetched, set by getPageRing.
+		private boolean lastPage;
 
 		@Override
 		public void run() {
@@ -281,6 +288,8 @@ public class NetRingListActivity extends ThemeBaseActivity implements
 				Message msg = new Message();
 				msg.what = PAGE_GET_MESSAGE;
 				msg.obj = list;
+				msg.arg1 = lastPage ? 1 : 0;
+				msg.arg2 = generation;
 				mHandler.sendMessage(msg);
 			}
 		}
@@ -296,7 +305,7 @@ public class NetRingListActivity extends ThemeBaseActivity implements
 			case PAGE_GET_MESSAGE:
 				// A page result can arrive after the user has switched to the category tab, so it
 				// is ignored here.
-				if (selectOption == SELECT_CATEGORY)
+				if (selectOption == SELECT_CATEGORY || msg.arg2 != mLoadGeneration)
 					return;
 				mListView.setVisibility(View.VISIBLE);
 				mListViewCategory.setVisibility(View.GONE);
@@ -330,6 +339,7 @@ public class NetRingListActivity extends ThemeBaseActivity implements
 					}
 					// atLastPage from JSON data
 					// mDownStatus set 2
+					atLastPage = msg.arg1 == 1;
 					if (atLastPage == true)
 						mDownStatus = 2;
 				}
@@ -347,6 +357,7 @@ public class NetRingListActivity extends ThemeBaseActivity implements
 					mErrorPage.setVisibility(View.VISIBLE);
 				} else {
 					mErrorPage.setVisibility(View.GONE);
+					netRingCategories.clear();
 					netRingCategories.addAll(listCategory);
 					Log.v(TAG, "netRingCategories****"
 							+ netRingCategories.size());
@@ -403,7 +414,9 @@ public class NetRingListActivity extends ThemeBaseActivity implements
 			try {
 				jor = new JSONObject(response.value);
 				jor = jor.getJSONObject("Result");
-				atLastPage = jor.getBoolean("atLastPage");
+				boolean last = jor.getBoolean("atLastPage");
+				if (Thread.currentThread() instanceof DataThread)
+					((DataThread) Thread.currentThread()).lastPage = last;
 				items = jor.getJSONArray("items");
 				list = NetRingItem.from(items);
 
