@@ -250,7 +250,10 @@ public class NetWorkTheme extends ThemeBaseActivity implements View.OnClickListe
 		boolean ret = false;
 		switch (aItem.getItemId()) {
 		case Menu.FIRST + 1:
-			mDownStatus = 0;
+			mPageNo = 1;
+			if (mDownStatus == 2) {
+				mDownStatus = 0;
+			}
 			refreshNetSkinlist();
 			break;
 		default:
@@ -265,6 +268,8 @@ public class NetWorkTheme extends ThemeBaseActivity implements View.OnClickListe
 		if (0 == mDownStatus) {
 			mDownStatus = 1;
 			showDownloadView();
+			final int type = mType;
+			final int page = mPageNo;
 			new Thread(new Runnable() {
 				// 在后台线程中请求主题列表
 				public void run() {
@@ -277,9 +282,9 @@ public class NetWorkTheme extends ThemeBaseActivity implements View.OnClickListe
 							parameters.put("pId", 8);
 						}
 						parameters.put("cId", 0);
-						parameters.put("pNo", mPageNo);
+						parameters.put("pNo", page);
 						parameters.put("pSize", PAGE_SIZE);
-						parameters.put("sType", mType);
+						parameters.put("sType", type);
 						Log.v(TAG, "FindSkinList" + parameters.toString());
 						String response = WebServicesHandler.query(
 								"FindSkinListV2", parameters);
@@ -289,15 +294,19 @@ public class NetWorkTheme extends ThemeBaseActivity implements View.OnClickListe
 							// 获取JSON数组
 							JSONArray jsonstyles = new JSONArray(response);
 							msg.what = DOWN_STYLES_COMPLETE;
+							msg.arg1 = type;
+							msg.arg2 = page;
 							msg.obj = NetSkin.from(jsonstyles);
 							mHandler.sendMessage(msg);
 						} else {
-							mHandler.sendEmptyMessage(DOWN_STYLES_COMPLETE);
+							mHandler.sendMessage(mHandler.obtainMessage(
+									DOWN_STYLES_COMPLETE, type, page));
 						}
 					} catch (Exception e) {
 						Log.e(TAG, e.getMessage(), e);
 						e.fillInStackTrace();
-						mHandler.sendEmptyMessage(DOWN_STYLES_FAILED);
+						mHandler.sendMessage(mHandler.obtainMessage(
+								DOWN_STYLES_FAILED, type, page));
 					}
 				}
 			}).start();
@@ -466,6 +475,14 @@ public class NetWorkTheme extends ThemeBaseActivity implements View.OnClickListe
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if ((msg.what == DOWN_STYLES_COMPLETE || msg.what == DOWN_STYLES_FAILED)
+					&& (msg.arg1 != mType || msg.arg2 != mPageNo)) {
+				// 已过时的列表结果，按当前类型和页码重新请求
+				mBottomProgressBar.setVisibility(View.GONE);
+				mDownStatus = 0;
+				refreshNetSkinlist();
+				return;
+			}
 			if (msg.what == DOWN_STYLES_COMPLETE) {
 				if (mPageNo == 1) {
 					mThemeList.clear();
@@ -486,7 +503,7 @@ public class NetWorkTheme extends ThemeBaseActivity implements View.OnClickListe
 				if (size > 0) {
 					mThemeList.addAll(styles);
 					mAdapter.notifyDataSetChanged();
-				} else {
+				} else if (mPageNo == 2) {
 					setShowView(false, getString(R.string.no_theme_data));
 				}
 				if (PAGE_SIZE == size) {
@@ -607,14 +624,16 @@ public class NetWorkTheme extends ThemeBaseActivity implements View.OnClickListe
 				if (response.getStatusLine().getStatusCode() == 200) {
 					HttpEntity entity = response.getEntity();
 					if (entity != null) {
+						FileOutputStream output = null;
+						InputStream is = null;
 						try {
 							int length = 0;
 							File f = new File(file);
 							if (f.exists()) {
 								f.delete();
 							}
-							FileOutputStream output = new FileOutputStream(f);
-							InputStream is = entity.getContent();
+							output = new FileOutputStream(f);
+							is = entity.getContent();
 							long filesize = entity.getContentLength();
 							Log.v(TAG, "fileSize=" + filesize);
 							if (filesize <= 0) {
@@ -643,7 +662,16 @@ public class NetWorkTheme extends ThemeBaseActivity implements View.OnClickListe
 							output.close();
 							is.close();
 						} finally {
-							entity.consumeContent();
+							try {
+								if (output != null) {
+									output.close();
+								}
+							} finally {
+								if (is != null) {
+									is.close();
+								}
+								entity.consumeContent();
+							}
 						}
 					}
 				} else {
@@ -715,7 +743,7 @@ public class NetWorkTheme extends ThemeBaseActivity implements View.OnClickListe
 	// 安装样式
 	private void installStyle(String filename) {
 		Log.d(TAG, "install file=" + filename);
-		String[] args = { "chmod", "777", filename };
+		String[] args = { "chmod", "644", filename };
 		ProcessBuilder builder = new ProcessBuilder(args);
 		try {
 			builder.start();
