@@ -546,6 +546,9 @@ public class PreferenceGeneralSetting extends ThemeBaseActivity {
 			mFontPopupWindow.dismiss();
 			displayFontLayout.setSelected(false);
 		}
+		if (mDisPlayModelWindow.isShowing()) {
+			mDisPlayModelWindow.dismiss();
+		}
 		if (myBroadCase != null) {
 			unregisterReceiver(myBroadCase);
 		}
@@ -571,7 +574,7 @@ public class PreferenceGeneralSetting extends ThemeBaseActivity {
 				largeTextView.setSelected(true);
 				smallTextView.setSelected(false);
 				middleTextView.setSelected(false);
-				txtFontDisplay.setText(fontString);
+				txtFontDisplay.setText(formatEnum(FontSize.LARGE));
 				mFontPopupWindow.dismiss();
 				// The new size is stored before MainActivity is started. If MainActivity is
 				// already in the task, FLAG_ACTIVITY_CLEAR_TOP finishes every activity above it,
@@ -585,7 +588,7 @@ public class PreferenceGeneralSetting extends ThemeBaseActivity {
 				middleTextView.setSelected(true);
 				smallTextView.setSelected(false);
 				largeTextView.setSelected(false);
-				txtFontDisplay.setText(fontString);
+				txtFontDisplay.setText(formatEnum(FontSize.MIDDLE));
 				mFontPopupWindow.dismiss();
 				SkinManager.getInstance().setFontSize(FontSize.MIDDLE);
 				startActivity(new Intent(PreferenceGeneralSetting.this,
@@ -596,7 +599,7 @@ public class PreferenceGeneralSetting extends ThemeBaseActivity {
 				smallTextView.setSelected(true);
 				middleTextView.setSelected(false);
 				largeTextView.setSelected(false);
-				txtFontDisplay.setText(fontString);
+				txtFontDisplay.setText(formatEnum(FontSize.SMALL));
 				mFontPopupWindow.dismiss();
 				SkinManager.getInstance().setFontSize(FontSize.SMALL);
 				startActivity(new Intent(PreferenceGeneralSetting.this,
@@ -793,6 +796,7 @@ public class PreferenceGeneralSetting extends ThemeBaseActivity {
 					cbxAutoUnlock.setEnabled(false);
 					txtAutoBright.setTextColor(Color.GRAY);
 					cbxBrightScreen.setEnabled(false);
+					statusBrightScreenLayout.setEnabled(false);
 
 					// 跳过窗口设置
 					randomSkipPopLayout.setEnabled(false);
@@ -807,6 +811,7 @@ public class PreferenceGeneralSetting extends ThemeBaseActivity {
 					cbxAutoUnlock.setEnabled(true);
 
 					cbxBrightScreen.setEnabled(true);
+					statusBrightScreenLayout.setEnabled(!cbxAutoUnlock.isSelected());
 
 					// 跳过窗口设置
 					randomSkipPopLayout.setEnabled(true);
