@@ -114,6 +114,17 @@ public class RingtoneFileActivity extends ThemeBaseActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        if (player != null) {
+            player.setOnCompletionListener(null);
+            if (player.isPlaying()) {
+                player.stop();
+            }
+        }
+        super.onDestroy();
+    }
+
     /**
      * Turns milliseconds into mm:ss. Example: 125000 gives "02:05". Minutes are taken modulo one
      * hour, so 3725000 also gives "02:05". Zero seconds print as "01", so 60000 gives "01:01".
@@ -239,10 +250,11 @@ public class RingtoneFileActivity extends ThemeBaseActivity {
                                 public void onCompletion(MediaPlayer mp) {
                                     selectItemId = -1;
                                     mp.stop();
-                                    holder1.playBtn.setImageResource(R.drawable.locale_play);
+                                    notifyDataSetChanged();
                                 }
                             });
                         } catch (Exception e) {
+                            selectItemId = -1;
                             e.printStackTrace();
                         }
 
