@@ -144,7 +144,9 @@ public class SmsFavoritesBoxActivity extends ThemeBaseActivity implements Adapte
 					mDeleteButton.setText(String.format(mDeleteString, mDeleteList.size()));
 				}
 				// Redraws visible rows so getView shows or hides their check boxes.
-				mListAdapter.notifyDataSetChanged();
+				if (mListAdapter != null) {
+					mListAdapter.notifyDataSetChanged();
+				}
 			}
 		});
         
@@ -281,6 +283,8 @@ public class SmsFavoritesBoxActivity extends ThemeBaseActivity implements Adapte
 				// The label switches to select-none only when every row is checked, e.g. 5 of 5.
 				if(mDeleteList.size() == mEntityLists.size()){
 					mSelectAllButton.setText(mSelectNoneString);
+				}else{
+					mSelectAllButton.setText(mSelectAllString);
 				}
 			}else{
 				mDeleteButton.setEnabled(false);
@@ -299,7 +303,7 @@ public class SmsFavoritesBoxActivity extends ThemeBaseActivity implements Adapte
      * Confirm before deleting messages.
      */
     private void confirmDeleteDialog(final List<SmsFavoriteEntity> list) {
-        // Receives mDeleteList itself, not a copy, so the task works on the live selection.
+        // Receives mDeleteList itself; the task copies it before deleting.
         View contents = inflate(R.layout.delete_favorit_dialog_view);
         TextView msg = (TextView)contents.findViewById(R.id.tv_message);
         msg.setText(R.string.confirm_delete_selected_messages);
@@ -349,7 +353,7 @@ public class SmsFavoritesBoxActivity extends ThemeBaseActivity implements Adapte
     	private int mDeletedCount;
     	
     	public DeleteAsyncTask(List<SmsFavoriteEntity> list) {
-			this.list = list;
+			this.list = new ArrayList<SmsFavoriteEntity>(list);
 		}
     	
     	@Override
@@ -384,7 +388,13 @@ public class SmsFavoritesBoxActivity extends ThemeBaseActivity implements Adapte
 				publishProgress(mDeletedCount);
 			}
 			// Only the processed rows are dropped, so after a cancel the rest remain selected.
-			mDeleteList.removeAll(removedList);
+			final List<SmsFavoriteEntity> processed = removedList;
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					mDeleteList.removeAll(processed);
+				}
+			});
 			removedList = null;
 
 			return mDeletedCount;
