@@ -113,6 +113,10 @@ public class Conversation {
         Conversation conv = new Conversation(context, false);
         if (conv.loadFromThreadId(threadId, allowQuery)) {
             synchronized (sCache) {
+                Conversation cached = sCache.get(threadId);
+                if (cached != null) {
+                    return cached;
+                }
                 sCache.put(threadId, conv);
             }
         }
@@ -145,6 +149,10 @@ public class Conversation {
             conv.setRecipients(recipients);
         }
         synchronized (cache) {
+            Conversation cached = cache.get(threadId);
+            if (cached != null) {
+                return cached;
+            }
             cache.put(threadId, conv);
         }
         return conv;
