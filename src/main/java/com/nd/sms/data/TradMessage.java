@@ -28,10 +28,9 @@ public class TradMessage{
     private final Context mContext;
     private boolean mHasUnreadMessages;
     /**
-     * Static and shared by every instance: each constructor call and each fillFromCursor replaces
-     * it for all of them.
+     * Held per instance: fillFromCursor sets it from this row's address.
      */
-    private static ContactList mRecipients;
+    private ContactList mRecipients;
     private long mDate;
     private boolean mHasAttachment;
     private String mBody;
@@ -66,8 +65,10 @@ public class TradMessage{
             public void run() {
                 Cursor c = NdCursorWrapper.createCursor(context.getContentResolver().query(sAllSmsInboxUri, null, null, null, null));
                 try {
-                    TradMessage trad = new TradMessage(context);
-                    fillFromCursor(context, trad, c, true);
+                    if (c.moveToFirst()) {
+                        TradMessage trad = new TradMessage(context);
+                        fillFromCursor(context, trad, c, true);
+                    }
                 } finally {
                     NdCursorWrapper.closeCursor(c);
                 }
@@ -125,7 +126,7 @@ public class TradMessage{
             trad.mBody = c.getString(c.getColumnIndexOrThrow("body"));
             trad.mAdrress = c.getString(c.getColumnIndexOrThrow("address"));
             trad.readFlag = c.getInt(c.getColumnIndexOrThrow("read"));
-            mRecipients = ContactList.getByNumbers(trad.mAdrress, false, false);
+            trad.mRecipients = ContactList.getByNumbers(trad.mAdrress, false, false);
         }
     }
 
