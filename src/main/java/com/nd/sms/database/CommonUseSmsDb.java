@@ -377,6 +377,9 @@ public class CommonUseSmsDb {
 			sql = "delete from " + TABLE_NAME + " where _id=" + id;
 			db.execSQL(sql);
 		}
+		if (null != db) {
+			db.close();
+		}
 	}
 
 	/**
