@@ -113,7 +113,7 @@ public class CommonUserCollectSmsDb {
 	public Cursor loadAll() {
 		SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
 		Cursor cur = NdCursorWrapper.createCursor(db.query(TABLE_NAME,
-				new String[] { "_id", "sms", "smstype", "storetime" }, null,
+				new String[] { "_id", "sms", "typename", "storetime" }, null,
 				null, null, null, null));
 		return cur;
 
