@@ -119,9 +119,8 @@ public class SkinDataTable {
 					int type=cursor.getInt(cursor.getColumnIndex(COL_TYPE));
 					String displayname=cursor.getString(cursor.getColumnIndex(COL_DISPLAYNAME));
 					String version=cursor.getString(cursor.getColumnIndex(COL_VERSION));
-					// The requested scope is passed, not the stored column. With -1, every
-					// returned skin carries -1.
-					Skin skin = new Skin(id,name, type, displayname, version, scope);
+					// The stored scope column is passed, so each skin keeps its own scope.
+					Skin skin = new Skin(id,name, type, displayname, version, cursor.getInt(cursor.getColumnIndex(COL_SCOPE)));
 					results.add(skin);
 				}
 			}
@@ -132,7 +131,9 @@ public class SkinDataTable {
 			if (cursor != null) {
 				cursor.close();
 			}
-			db.close();
+			if (!isOpened()) {
+				db.close();
+			}
 		}
 		return results;
 	}
@@ -277,7 +278,9 @@ public class SkinDataTable {
 			if (cursor != null) {
 				cursor.close();
 			}
-			db.close();
+			if (!isOpened()) {
+				db.close();
+			}
 		}
 		return isExists;
 	}
