@@ -103,6 +103,7 @@ public class SmsSQLiteOpenHelper extends SQLiteOpenHelper {
 					result = true;
 				}
 			}
+			cursor.close();
 
 		} catch (Exception e) {
 			// a failed lookup is reported as a missing table
