@@ -233,6 +233,10 @@ public class LocaleExAdapter extends BaseExpandableListAdapter {
                                 });
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                selectGroupId = -1;
+                                selectChildId = -1;
+                                notifyDataSetChanged();
+                                PromptUtils.showToast(mContext, Toast.LENGTH_SHORT, R.string.error_ring_play);
 								}
 							}
 						}
@@ -345,7 +349,7 @@ public class LocaleExAdapter extends BaseExpandableListAdapter {
         mPopupWindow = new PopupWindow(mContext);
         mPopupWindow.setContentView(popView);
         // 设置背景
-        mPopupWindow.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+        mPopupWindow.setBackgroundDrawable(new ColorDrawable(mContext.getResources().getColor(android.R.color.transparent)));
         mPopupWindow.setWidth(LayoutParams.WRAP_CONTENT);
         mPopupWindow.setHeight(LayoutParams.WRAP_CONTENT);
 
