@@ -132,6 +132,11 @@ public class SmsFavoriteEntity {
 		
 	}
 	
+	@Override
+	public int hashCode(){
+		return (int)(id ^ (id >>> 32));
+	}
+	
 	/**
 	 * True only when splitting on commas leaves more than one piece. "a,b" gives true, but "a,"
 	 * gives false because String.split drops trailing empty strings.
