@@ -56,7 +56,7 @@ public class FileDownloader {
                     mProgressDialog.setProgress(mDownloadedSize);
                     // mFileSize is always positive here, because download() throws before sending
                     // any message otherwise. For example, 512 of 2048 bytes shows "25%".
-                    int result = (mDownloadedSize * 100) / mFileSize;
+                    int result = (int) ((mDownloadedSize * 100L) / mFileSize);
                     mProgressDialog.setMessage(result +"%");
                     break;
 
@@ -161,6 +161,7 @@ public class FileDownloader {
         byte buf[] = new byte[1024];
         mDownloadedSize = 0;
         mHandler.sendEmptyMessage(DOWNLOAD_START_MSG);
+        try {
         while (true) {
             // Thread.interrupted clears the flag. The check runs only between reads, so a blocked
             // read must return or hit the read timeout first.
@@ -181,11 +182,13 @@ public class FileDownloader {
                 break;
             }
         }
+        } finally {
         try {
             fos.close();
             is.close();
         } catch (Exception e) {
             e.printStackTrace();
+        }
         }
     }
 
