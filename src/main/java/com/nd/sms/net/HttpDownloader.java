@@ -132,9 +132,11 @@ public class HttpDownloader {
      */
     public static Drawable getDrawableFromUrl(String urlString) {
         Drawable drawable = null;
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             conn.setDoInput(true);
 
@@ -143,7 +145,7 @@ public class HttpDownloader {
 
             conn.connect();
 
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             int length = conn.getContentLength();
 
             if (length >= 0) {
@@ -169,6 +171,17 @@ public class HttpDownloader {
             is.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return drawable;
