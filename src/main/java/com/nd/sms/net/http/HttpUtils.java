@@ -107,7 +107,9 @@ public class HttpUtils {
 
 
         HttpClient httpclient = getHttpClient();
-        UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(getParamsList(params), CHARSET_DEFAULT);
+        List<NameValuePair> pairs = getParamsList(params);
+        UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(
+                pairs != null ? pairs : new ArrayList<NameValuePair>(), CHARSET_DEFAULT);
         HttpPost hp = new HttpPost(url);
         hp.setEntity(formEntity);
         String ret = httpclient.execute(hp, sResponseHandler);
@@ -141,10 +143,12 @@ public class HttpUtils {
                 HttpEntity entity = response.getEntity();
 
                 if (entity != null) {
+                    FileOutputStream outputStream = null;
+                    InputStream inputStream = null;
                     try {
                         File file = new File(dest);
-                        FileOutputStream outputStream = new FileOutputStream(file);
-                        InputStream inputStream = entity.getContent();
+                        outputStream = new FileOutputStream(file);
+                        inputStream = entity.getContent();
 
                         byte[] buffer = new byte[1024];
                         int len;
@@ -158,9 +162,25 @@ public class HttpUtils {
 
                         return true;
                     } finally {
+                        if (outputStream != null) {
+                            try {
+                                outputStream.close();
+                            } catch (IOException e) {
+                                Log.e(TAG, "http download close error", e);
+                            }
+                        }
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (IOException e) {
+                                Log.e(TAG, "http download close error", e);
+                            }
+                        }
                         entity.consumeContent();
                     }
                 }
+            } else if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
             }
         } catch (Exception e) {
             Log.e(TAG, "http download error", e);
@@ -211,9 +231,10 @@ public class HttpUtils {
         return result;
     }
     
-    public static void shutdownConnection() {
+    public synchronized static void shutdownConnection() {
         if (sHttpClient != null) {
             sHttpClient.close();
+            sHttpClient = null;
         }
     }
     
