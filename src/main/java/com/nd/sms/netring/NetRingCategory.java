@@ -85,7 +85,9 @@ public class NetRingCategory {
         for (int i = 0; i < array.length(); i++) {
             try {
                 NetRingCategory category = NetRingCategory.from(array.getJSONObject(i));
-                categorys.add(category);
+                if (category != null) {
+                    categorys.add(category);
+                }
             } catch (JSONException e) {
 
                 e.printStackTrace();
@@ -109,6 +111,7 @@ public class NetRingCategory {
         } catch (JSONException e) {
 
             e.printStackTrace();
+            return null;
         }
 
         return category;
