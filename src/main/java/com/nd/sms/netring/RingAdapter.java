@@ -26,13 +26,16 @@ import com.nd.util.PromptUtils;
 import com.nd.ws.utils.ProductFuntionConsts;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.List;
 
 public class RingAdapter extends BaseAdapter implements  MediaPlayer.OnCompletionListener {
@@ -149,16 +152,15 @@ public class RingAdapter extends BaseAdapter implements  MediaPlayer.OnCompletio
 				holder.icon.setVisibility(View.GONE);
 				holder.progressBar.setVisibility(View.VISIBLE);
 			}
-			// playStatu only lasts one render. After this pass, later redraws show the spinner
-			// again until onPrepared sets it back to 1.
-			playStatu = 0;
+			// playStatu is cleared when a new preview starts, so later redraws keep the icon
+			// while the preview plays.
 		} 
 		holder.tvAuthor.setText(author);
 		holder.tvRingName.setText(ringName);
 		long size = item.getSize();
 		// The size is shown in KB with two decimals, then reparsed as a double, so 2048 bytes
 		// shows as "2.0KB" and 1536 shows as "1.5KB".
-		DecimalFormat df=new DecimalFormat("########.00");
+		DecimalFormat df=new DecimalFormat("########.00", new DecimalFormatSymbols(Locale.US));
 		double resultSize = Double.parseDouble(df.format(size/1024.0));
 		holder.tvSize.setText(resultSize +"KB");
 		
@@ -181,6 +183,7 @@ public class RingAdapter extends BaseAdapter implements  MediaPlayer.OnCompletio
 						return;
 					}
 					selectItemId = item.getId();
+					playStatu = 0;
 					try {
 						mp = new MediaPlayer();
 						mp.reset();
@@ -211,7 +214,7 @@ public class RingAdapter extends BaseAdapter implements  MediaPlayer.OnCompletio
 							@Override
 							public boolean onError(MediaPlayer mp, int what,
 									int extra) {
-								if (mp != null && mp.isPlaying()) {
+								if (mp != null) {
 									releaseMediaPlayer();
 								} 
 								selectItemId = -1;
@@ -224,11 +227,15 @@ public class RingAdapter extends BaseAdapter implements  MediaPlayer.OnCompletio
 							}
 						});
 						// Preparation runs asynchronously, and playback starts in onPrepared.
-						// Exceptions from setDataSource are only logged, and the row stays
-						// selected.
+						// Exceptions from setDataSource release the player, clear the selection
+						// and show an error.
 						mp.prepareAsync();
 					} catch (Exception e) {
 						e.printStackTrace();
+						releaseMediaPlayer();
+						selectItemId = -1;
+						PromptUtils.showToast(mContext, Toast.LENGTH_SHORT, mContext
+								.getResources().getString(R.string.error_ring_play));
 					}	
 				}
 				notifyDataSetChanged();
@@ -353,8 +360,8 @@ public class RingAdapter extends BaseAdapter implements  MediaPlayer.OnCompletio
 						View v = (View) msg.obj;
 						final View progressView = ((View)v.getParent()).findViewById(R.id.progress_view);
 						TextView view = (TextView) progressView.findViewById(R.id.current_progress);
-						// Completion is detected from progress reaching 100, not from a separate
-						// message. The button text is then refreshed from whether the file exists.
+						// Progress reaching 100 is treated as completion, and DOWN_SUCCESS also finishes
+						// downloads that never reach it. The button text is then refreshed from whether the file exists.
 						if (progress < 100) {
 							progressView.setVisibility(View.VISIBLE);
 							v.setVisibility(View.GONE);
@@ -383,6 +390,26 @@ public class RingAdapter extends BaseAdapter implements  MediaPlayer.OnCompletio
 						// lower one replaces it.
 						view.setText(item.progressHint);
 						
+					}
+				}break;
+				case DOWN_SUCCESS: {
+					int ringId = msg.getData().getInt(HANDLE_NETRING_ID, -10);
+					DownloadingItem item;
+					synchronized (mDownloadings) {
+						item = mDownloadings.remove(ringId);
+					}
+					if (item != null) {
+						View v = (View) msg.obj;
+						final View progressView = ((View)v.getParent()).findViewById(R.id.progress_view);
+						if (progressView.getVisibility() == View.VISIBLE) {
+							PromptUtils.showToast(mContext, Toast.LENGTH_SHORT,mContext.getResources().getString(R.string.download_success) );
+							progressView.setVisibility(View.GONE);
+							v.setVisibility(View.VISIBLE);
+						}
+						if (v instanceof Button && item.netRingItem != null
+								&& isExistFile(path + File.separator + item.netRingItem.getName().concat(".mp3"))) {
+							((Button) v).setText(R.string.re_download);
+						}
 					}
 				}break;
 	
@@ -454,6 +481,15 @@ public class RingAdapter extends BaseAdapter implements  MediaPlayer.OnCompletio
 		return  isExist;
 	}
 	
+	private void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
+		}
+	}
+	
 	class DownloadThread  extends Thread {
 
 		private NetRingItem mRing;
@@ -468,6 +504,8 @@ public class RingAdapter extends BaseAdapter implements  MediaPlayer.OnCompletio
 			String url = mRing.getDownloadUrl();
 			int fileSize = 0;
 			int readedSize = 0;
+			InputStream is = null;
+			FileOutputStream fos = null;
 		
 			try {
 				URLConnection connection = HttpDownloader.getURLConnection(url);
@@ -484,7 +522,7 @@ public class RingAdapter extends BaseAdapter implements  MediaPlayer.OnCompletio
 					fileSize = (int) mRing.getSize();
 				}
 			
-				InputStream is = connection.getInputStream();
+				is = connection.getInputStream();
 				if (is == null) {
 					throw new RuntimeException("输入流为空！");
 				} 
@@ -496,7 +534,7 @@ public class RingAdapter extends BaseAdapter implements  MediaPlayer.OnCompletio
 					is.close();
 					throw new IOException("Invalid ring file name: " + fileName);
 				}
-				FileOutputStream fos = new FileOutputStream(fileName);
+				fos = new FileOutputStream(fileName);
 				byte[] buf = new byte[1024];
 				// The loop also ends if the thread is interrupted. In that case no success message
 				// is sent and the partial file stays.
@@ -538,6 +576,8 @@ public class RingAdapter extends BaseAdapter implements  MediaPlayer.OnCompletio
 				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				closeQuietly(fos);
+				closeQuietly(is);
 				Message msg = new Message();
 				msg.what = DOWN_FAILED;
 				msg.obj=v;
