@@ -56,6 +56,7 @@ public class PlaceSeeker {
                     }
 
                     try {
+                        close();
                         raf = new RandomAccessFile(path + versionCode, "r");
                         AnalysisHeader();
                     } catch (FileNotFoundException e) {
@@ -97,6 +98,7 @@ public class PlaceSeeker {
             AnalysisHeader();
         } catch (IOException e) {
             e.printStackTrace();
+            new File(path + versionCode).delete();
         } finally {
             try {
                 if (out != null) {
@@ -126,6 +128,7 @@ public class PlaceSeeker {
         info.place = null;
 
         synchronized (mLock) {
+            highCursor = totalCount - 1;
             while (lowCursor <= highCursor) {
                 midCursor = (lowCursor + highCursor) >> 1;
                 midnum = HEADER_LENGTH + midCursor * CELLPHONE_LENGTH;
@@ -170,6 +173,7 @@ public class PlaceSeeker {
         int digit = CommonHelper.parseToInt(toFind);
 
         synchronized (mLock) {
+            highCursor = districtCount - 1;
             while (lowCursor <= highCursor) {
                 midCursor = (lowCursor + highCursor) >> 1;
                 // Fixed-line records follow the mobile table. Each holds the area code number in
