@@ -74,9 +74,15 @@ public class Category {
 	public boolean equals(Object o){
 		if(o instanceof Category){
 			Category c = (Category) o;
-			return c.getId() == getId() && c.getName().equals(getName());
+			return c.getId() == getId()
+					&& (c.getName() == null ? getName() == null : c.getName().equals(getName()));
 		}
 		
 		return false;
+	}
+	
+	@Override
+	public int hashCode(){
+		return 31 * id + (name == null ? 0 : name.hashCode());
 	}
 }
