@@ -169,6 +169,8 @@ public class CategoryActivity extends ThemeBaseActivity implements
 						getString(R.string.add_rss_failed));
 				break;
 			case RESTARTRSS:
+				cashRss.clear();
+				cashRss.addAll((List<Category>) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
 			default:
@@ -254,7 +256,7 @@ public class CategoryActivity extends ThemeBaseActivity implements
 						public void run() {
 							SharedPreferencesUtil sp = new SharedPreferencesUtil(
 									context);
-							parameters.clear();
+							LinkedHashMap<String, Object> parameters = new LinkedHashMap<String, Object>();
 							parameters.put("imsei", SmsApp.getIMSI());
 							StringBuilder cids = new StringBuilder("");
 
@@ -299,6 +301,7 @@ public class CategoryActivity extends ThemeBaseActivity implements
 								}
 							} catch (Exception e) {
 								Log.v(TAG, e + "");
+								mHandler.sendEmptyMessage(UPDATE_RSS_FAILE);
 							}
 						}
 					}).start();
@@ -470,18 +473,17 @@ public class CategoryActivity extends ThemeBaseActivity implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				parameters.clear();
+				LinkedHashMap<String, Object> parameters = new LinkedHashMap<String, Object>();
 				parameters.put("imsei", SmsApp.getIMSI());
-				webServicesHandler = WebServicesHandler.query(
+				String webServicesHandler = WebServicesHandler.query(
 						"FindRssCategoryList", parameters);
 				try {
 					if (webServicesHandler != null) {
-						array = new JSONArray(webServicesHandler);
-						cashRss.clear();
+						JSONArray array = new JSONArray(webServicesHandler);
 						// cashRss holds the subscriptions already on the server. getView marks a
 						// category with the badge when it is in this list.
-						cashRss = Category.from(array);
-						mHandler.sendEmptyMessage(RESTARTRSS);
+						List<Category> list = Category.from(array);
+						mHandler.obtainMessage(RESTARTRSS, list).sendToTarget();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -494,13 +496,13 @@ public class CategoryActivity extends ThemeBaseActivity implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				parameters.clear();
+				LinkedHashMap<String, Object> parameters = new LinkedHashMap<String, Object>();
 				parameters.put("imsei", SmsApp.getIMSI());
-				webServicesHandler = WebServicesHandler.query(
+				String webServicesHandler = WebServicesHandler.query(
 						"FindRssCategoryList", parameters);
 				try {
 					if (webServicesHandler != null) {
-						array = new JSONArray(webServicesHandler);
+						JSONArray array = new JSONArray(webServicesHandler);
 						hasRssList = Category.from(array);
 						for (Category c : hasRssList) {
 							Log.v(TAG, "已订阅的:" + c.getId() + ",name:"
@@ -513,6 +515,7 @@ public class CategoryActivity extends ThemeBaseActivity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(GET_RSS_FAILE);
 				}
 			}
 		}).start();
@@ -542,9 +545,9 @@ public class CategoryActivity extends ThemeBaseActivity implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Every request clears the shared parameters map before filling it, so no keys
-				// from an earlier call are sent.
-				parameters.clear();
+				// Every request fills its own parameters map, so no keys from an earlier or
+				// concurrent call are sent.
+				LinkedHashMap<String, Object> parameters = new LinkedHashMap<String, Object>();
 				// pid 4 loads traditional categories and 5 loads greetings. Any other value sends
 				// no pid, and its result is stored as greetings.
 				switch (pidnum) {
@@ -561,12 +564,12 @@ public class CategoryActivity extends ThemeBaseActivity implements
 				default:
 					break;
 				}
-				webServicesHandler = WebServicesHandler.query(
+				String webServicesHandler = WebServicesHandler.query(
 						"FindMsCategoryList", parameters);
 
 				try {
 					if (webServicesHandler != null) {
-						array = new JSONArray(webServicesHandler);
+						JSONArray array = new JSONArray(webServicesHandler);
 						if (pidnum == 4) {
 
 							traditional_categorylist = Category.from(array);
@@ -580,6 +583,7 @@ public class CategoryActivity extends ThemeBaseActivity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(UPDATEVIEW_FALSE);
 				}
 			}
 		}).start();
