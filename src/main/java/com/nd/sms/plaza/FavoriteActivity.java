@@ -519,8 +519,8 @@ public class FavoriteActivity extends ThemeBaseActivity {
 	            	 PromptUtils.showToast(FavoriteActivity.this,0,"删除成功");
 	            	 break;
 	             case UPDATEDETAILVIEW:
-	            	// Reloads whichever view was showing. If it is now empty, the category list is
-	            	// reloaded too, since the deleted SMS may have been the last of its category.
+	            	// Reloads whichever view was showing. In the date view, or if the list is now empty,
+	            	// the category list is reloaded too, since the deleted SMS may have been the last of its category.
 	            	if(mtypename != null){
 	            		detailList=db.searchByType(mtypename);
 	            	} else {
@@ -528,7 +528,7 @@ public class FavoriteActivity extends ThemeBaseActivity {
 	            	}
 	                detailadapter=new DetailSmsAdapter(FavoriteActivity.this,detailList);
 	                coldetaillist.setAdapter(detailadapter);
-	                if(detailadapter.getCount()==0) {
+	                if(mtypename == null || detailadapter.getCount()==0) {
 	            	 	typeList=db.getalltype();
 	            	 	coladapter=new CollectAdapter(FavoriteActivity.this,typeList);
 	                 	coltypelist.setAdapter(coladapter);
@@ -543,8 +543,15 @@ public class FavoriteActivity extends ThemeBaseActivity {
 		 super.onResume();
 		 typeList=db.getalltype();
 		 coladapter=new CollectAdapter(this,typeList);
+		 if(mtypename != null && typeList != null){
+			 for(int i=0;i<typeList.size();i++){
+				 if(mtypename.equals(typeList.get(i).getTypeName())){
+					 coladapter.setSelectedIndex(i);
+				 }
+			 }
+		 }
 		 coltypelist.setAdapter(coladapter);
-		 detailList=db.searchBytime(time);
+		 detailList = mtypename != null ? db.searchByType(mtypename) : db.searchBytime(time);
 		 detailadapter=new DetailSmsAdapter(this,detailList);
 		 coldetaillist.setAdapter(detailadapter);
 	 }
