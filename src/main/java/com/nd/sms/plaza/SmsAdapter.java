@@ -202,7 +202,7 @@ public class SmsAdapter extends BaseAdapter {
 			new Thread() {
 				public void run() {
 					String ICON_WEBSITE = entity.getCategory().getIconUrl();
-					icon = AsyncImageLoader.getInstance().getCachedDrawable(
+					Drawable icon = AsyncImageLoader.getInstance().getCachedDrawable(
 							ICON_WEBSITE);
 					if (icon == null) {
 						icon = HttpDownloader.getDrawableFromUrl(entity
@@ -545,6 +545,7 @@ public class SmsAdapter extends BaseAdapter {
 					
 				} catch (Exception e) {
 					com.nd.util.Log.v(TAG, "" + e);
+					mHandler.sendEmptyMessage(SUBSCRIPTIONFAILED);
 				}
 			}
 		}).start();
