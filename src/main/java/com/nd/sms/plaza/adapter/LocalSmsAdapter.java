@@ -2,6 +2,7 @@ package com.nd.sms.plaza.adapter;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -113,14 +114,17 @@ public class LocalSmsAdapter extends BaseAdapter {
 		if(search_txt != null && !"".equals(search_txt)) {
 			//search match part 
 			Pattern p = Pattern.compile("(".concat(Pattern.quote(search_txt)).concat(")"), Pattern.CASE_INSENSITIVE);
-			Matcher m = p.matcher(dd.get(KEY_NAMES[3]));
+			String body = dd.get(KEY_NAMES[3]);
+			Matcher m = p.matcher(body);
 			StringBuffer sbuf = new StringBuffer();
+			int last = 0;
 			while(m.find()) {
-				// quoteReplacement stops a '$' or '\' in the matched text from being read as a
-				// group reference.
-				m.appendReplacement(sbuf, Matcher.quoteReplacement("<font color='green'>".concat(m.group()).concat("</font>")));
+				// The body text is escaped so that it is shown as written once parsed as HTML.
+				sbuf.append(toHtmlText(body.substring(last, m.start())));
+				sbuf.append("<font color='green'>").append(toHtmlText(m.group())).append("</font>");
+				last = m.end();
 			}
-			m.appendTail(sbuf);
+			sbuf.append(toHtmlText(body.substring(last)));
 			
 			// Only the search branch passes the text through Html.fromHtml. The other branch shows
 			// it unchanged.
@@ -129,6 +133,10 @@ public class LocalSmsAdapter extends BaseAdapter {
 			t.setText(dd.get(KEY_NAMES[0]).concat("、").concat(dd.get(KEY_NAMES[3])));
 		}
 		return view;
+	}
+
+	private static String toHtmlText(String s) {
+		return TextUtils.htmlEncode(s).replace("\n", "<br>");
 	}
 
 	private OnClickListener clickListener;
