@@ -176,7 +176,7 @@ public class MoveMmsSmsThread extends Thread {
             String selection = "thread_id=" + beforeThreadid;
 
             String[] smsProjection = getSmsProject(SmsApp.sHasSeenProjection, isMoveSecret);
-            String[] mmsProjection = getMmsProject(SmsApp.sHasSeenProjection, isMoveSecret);
+            String[] mmsProjection = getMmsProject(SmsApp.sHasSeenMMSProjection, isMoveSecret);
 
             // SMS are read in _id order so they are inserted in their original order.
             smsCursor = NdCursorWrapper.createCursor(
@@ -236,6 +236,7 @@ public class MoveMmsSmsThread extends Thread {
         } catch (Exception e) {
             Log.v(TAG, "movePerPhoneMmsSms() Exception");
             rec = false;
+            ConversationList.setUpdate(true);
             e.printStackTrace();
 
         } finally {
@@ -330,7 +331,8 @@ public class MoveMmsSmsThread extends Thread {
 			msg_box=mmsCursor.getInt(mmsCursor.getColumnIndex("msg_box"));
 			date=mmsCursor.getLong(mmsCursor.getColumnIndex("date"));
 			read=mmsCursor.getInt(mmsCursor.getColumnIndex("read"));
-			seen=mmsCursor.getInt(mmsCursor.getColumnIndex("seen"));
+			int seenIndex=mmsCursor.getColumnIndex("seen");
+			seen=seenIndex>=0?mmsCursor.getInt(seenIndex):read;
 			// With no device SIM column, mmsFieldValue stays -1 for every row.
 			if(!TextUtils.isEmpty(smsfield))
             {
