@@ -207,7 +207,7 @@ public class SecretBoxSettingActivity extends ThemeBaseActivity implements
 			mLockTypeWindow = new PopupWindow(this);
 			mLockTypeWindow.setFocusable(true);
 			mLockTypeWindow.setBackgroundDrawable(new ColorDrawable(
-					android.R.color.transparent));
+					getResources().getColor(android.R.color.transparent)));
 			mLockTypeWindow.setContentView(v);
 			mLockTypeWindow.setWidth(LayoutParams.WRAP_CONTENT);
 			mLockTypeWindow.setHeight(LayoutParams.WRAP_CONTENT);
