@@ -170,7 +170,7 @@ public class SecretContactListActivity extends ThemeBaseActivity implements
 			mPopupWindow = new PopupWindow(this);
 			mPopupWindow.setFocusable(true);
 			mPopupWindow.setBackgroundDrawable(new ColorDrawable(
-					android.R.color.transparent));
+					getResources().getColor(android.R.color.transparent)));
 			mPopupWindow.setContentView(v);
 			mPopupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 			mPopupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -250,6 +250,7 @@ public class SecretContactListActivity extends ThemeBaseActivity implements
 			phoneNumberList.add(((Contact) contactList.get(curPosition)).getNumber());
 			// false marks a removal; the thread gets the list and position so it can update
 			// contactList before reporting back.
+			handler = new MoveHandler();
 			thread = new MoveMmsSmsThread(context, handler, progressBar,
 					phoneNumberList, false, contactList, curPosition,
 					secretType);
@@ -282,6 +283,7 @@ public class SecretContactListActivity extends ThemeBaseActivity implements
 					List<String> phoneNumberList = new ArrayList<String>();
 					phoneNumberList.add(phoneNumber);
 					// true marks an addition; -1 means no list position is involved.
+					handler = new MoveHandler();
 					thread = new MoveMmsSmsThread(context, handler,
 							progressBar, phoneNumberList, true, contactList, -1,
 							secretType);
@@ -330,6 +332,7 @@ public class SecretContactListActivity extends ThemeBaseActivity implements
 						}
 						thread = null;
 					}
+					handler = new MoveHandler();
 					thread = new MoveMmsSmsThread(context, handler,
 							progressBar, phoneNumberList, true, contactList,
 							-1, secretType);
@@ -373,7 +376,7 @@ public class SecretContactListActivity extends ThemeBaseActivity implements
 		public void handleMessage(Message msg) {
 			// Messages are dropped once the move thread is cleared or interrupted, so a stopped or
 			// replaced run cannot touch the dialog or the list.
-			if (thread == null || thread.isInterrupted()) {
+			if (this != handler || thread == null || thread.isInterrupted()) {
 				return;
 			}
 			// 0 shows the progress dialog, 1 hides it, and 2 hides it and redraws the list after
@@ -391,6 +394,9 @@ public class SecretContactListActivity extends ThemeBaseActivity implements
 				if (contactList.size() > 0) {
 					mSecretContactLv.setVisibility(View.VISIBLE);
 					mAddSecretContactLl.setVisibility(View.GONE);
+				} else {
+					mSecretContactLv.setVisibility(View.GONE);
+					mAddSecretContactLl.setVisibility(View.VISIBLE);
 				}
 				break;
 
