@@ -33,6 +33,7 @@ import com.nd.ws.utils.ChanelUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.TimerTask;
@@ -67,7 +68,7 @@ public class LocalService extends Service {
 	/**
 	 * 已接收过的系统短信id
 	 */
-	private List<Integer> receiveIds = new ArrayList<Integer>();
+	private List<Integer> receiveIds = Collections.synchronizedList(new ArrayList<Integer>());
 
 	private PrivilegedSmsReceiver mSmsReceiver = new PrivilegedSmsReceiver();
 
@@ -224,7 +225,7 @@ public class LocalService extends Service {
 			// = 459.
 			int curDayHour = Integer.parseInt(dayOfYear + hourOfDay);
 			// 如果上次获取时间未初始化，或者两次相差一个小时
-			if (lastGetTime == 0 || curDayHour - lastGetTime >= 1) {
+			if (lastGetTime == 0 || curDayHour != lastGetTime) {
 
 				Log.v(TAG, "获取系统短信");
 
