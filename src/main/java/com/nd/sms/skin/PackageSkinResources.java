@@ -101,6 +101,7 @@ public class PackageSkinResources extends SkinResources {
                 v = mInflater.inflate(resId, root, attachToRoot);
                 mPackageLayoutFactory.setmActivityContext(null);
             } catch (Exception e) {
+                mPackageLayoutFactory.setmActivityContext(null);
                 String sErr = "mPackageName:" + mPackageName + " 加载view 出错View: " + name + "    错误信息：" + e.getMessage();
                 // A skin layout that fails to inflate is reported, then replaced by the app's own
                 // layout of the same name.
