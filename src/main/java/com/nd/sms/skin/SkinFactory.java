@@ -129,10 +129,10 @@ public class SkinFactory implements LayoutInflater.Factory {
 	        // style that attribute points to.
 	        int resintid = mThemeResources.getIdentifier(stylename, "attr", mThemePackageName);
 	        if (resintid != 0) {
-	        	// true follows references, so resourceId is the final style id; 0 means the theme
-	        	// does not set the attribute.
-	        	mThemeContext.getTheme().resolveAttribute(resintid, mTypedValue, true);
-	        	if (mTypedValue.resourceId != 0) {
+	        	// true follows references, so resourceId is the final style id; a false return
+	        	// means the theme does not set the attribute.
+	        	if (mThemeContext.getTheme().resolveAttribute(resintid, mTypedValue, true)
+	        			&& mTypedValue.resourceId != 0) {
 	        		applyStyle(v, mTypedValue.resourceId);
 	        	}
 	        }
