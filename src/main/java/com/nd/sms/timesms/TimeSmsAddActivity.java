@@ -437,6 +437,7 @@ public class TimeSmsAddActivity extends ThemeBaseActivity implements
 							if (mIsUpdate){
 								calendar1.setTimeInMillis(mbBundle.getLong("actiontime"));
 								int d=calendar1.get(Calendar.DAY_OF_WEEK);
+								mWeekState = d - 1;
 							}
 							switch (calendar1.get(Calendar.DAY_OF_WEEK)) {
 
@@ -647,6 +648,7 @@ public class TimeSmsAddActivity extends ThemeBaseActivity implements
 	 * recipient from the editor text, then empties the queue.
 	 */
 	private void showRecipients() {
+		removeRecipients.clear();
 		LayoutInflater factory = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View list = factory.inflate(R.layout.recipients_list, null);
 		lst = (ListView) list.findViewById(R.id.lv);
