@@ -166,6 +166,7 @@ public class TimeSmsToolWishActivity extends ThemeBaseActivity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(UPDATEVIEW_FALSE);
 				}
 			}
 		}).start();
