@@ -288,10 +288,10 @@ public class TimeSmsUtil {
 					}else{//非首次发送
 						Log.v(TAG, "每天，lasttime != 0");
 						calTemp.setTimeInMillis(item.getLastTime());
-						calTemp.set(Calendar.YEAR, now.get(Calendar.YEAR));
+						int dayGap = periodsBetween(calTemp, now, false);
 						// A last send exactly one day ago means a normal repeat: today's date with
 						// the original time of day. A gap of 0 (already sent today) does nothing.
-						if((now.get(Calendar.DAY_OF_YEAR) - calTemp.get(Calendar.DAY_OF_YEAR)) == 1){//正常重发
+						if(dayGap == 1){//正常重发
 							Log.v(TAG, "每天，重复发");
 							calTemp.setTimeInMillis(item.getActionTime());
 							calTemp.set(Calendar.YEAR, now.get(Calendar.YEAR));
@@ -300,7 +300,7 @@ public class TimeSmsUtil {
 							item.setActionTime(calTemp.getTimeInMillis());
 							Log.v(TAG, calTemp.getTime().toLocaleString());
 							setTimeTaskToSendSms(context, item);
-						}else if((now.get(Calendar.DAY_OF_YEAR) - calTemp.get(Calendar.DAY_OF_YEAR)) > 1){//补发
+						}else if(dayGap > 1){//补发
 							Log.v(TAG, "每天，重复补发");
 							if (phoneManager.getInstance(context).isDualModePhone()) {
 								if (dualSimCardCanSend(context, item)) {
@@ -343,8 +343,8 @@ public class TimeSmsUtil {
 					}else{
 						Log.v(TAG, "每周，lasttime != 0");
 						calTemp.setTimeInMillis(item.getLastTime());
-						calTemp.set(Calendar.YEAR, now.get(Calendar.YEAR));
-						if((now.get(Calendar.WEEK_OF_YEAR) - calTemp.get(Calendar.WEEK_OF_YEAR)) == 1){//正常重发
+						int weekGap = periodsBetween(calTemp, now, true);
+						if(weekGap == 1){//正常重发
 							Log.v(TAG, "每周，重复发");
 							calTemp.setTimeInMillis(item.getActionTime());
 							calTemp.set(Calendar.YEAR, now.get(Calendar.YEAR));
@@ -354,7 +354,7 @@ public class TimeSmsUtil {
 								item.setActionTime(calTemp.getTimeInMillis());
 								setTimeTaskToSendSms(context, item);
 							}
-						}else if((now.get(Calendar.WEEK_OF_YEAR) - calTemp.get(Calendar.WEEK_OF_YEAR)) > 1){//补发
+						}else if(weekGap > 1){//补发
 							Log.v(TAG, "每周，重复补发");
 							if (phoneManager.getInstance(context).isDualModePhone()) {
 								if (dualSimCardCanSend(context, item)) {
@@ -398,8 +398,9 @@ public class TimeSmsUtil {
 					}else{
 						Log.v(TAG, "每yue，lasttime != 0");
 						calTemp.setTimeInMillis(item.getLastTime());
-						calTemp.set(Calendar.YEAR, now.get(Calendar.YEAR));
-						if((now.get(Calendar.MONTH) - calTemp.get(Calendar.MONTH)) == 1){//正常重发
+						int monthGap = (now.get(Calendar.YEAR) - calTemp.get(Calendar.YEAR)) * 12
+								+ now.get(Calendar.MONTH) - calTemp.get(Calendar.MONTH);
+						if(monthGap == 1){//正常重发
 							Log.v(TAG, "每月，重复发");
 							calTemp.setTimeInMillis(item.getActionTime());
 							calTemp.set(Calendar.YEAR, now.get(Calendar.YEAR));
@@ -408,7 +409,7 @@ public class TimeSmsUtil {
 								item.setActionTime(calTemp.getTimeInMillis());
 								setTimeTaskToSendSms(context, item);
 							}
-						}else if((now.get(Calendar.MONTH) - calTemp.get(Calendar.MONTH)) > 1){//补发
+						}else if(monthGap > 1){//补发
 							Log.v(TAG, "每月，重复补发");
 							if (phoneManager.getInstance(context).isDualModePhone()) {
 								if (dualSimCardCanSend(context, item)) {
@@ -447,10 +448,11 @@ public class TimeSmsUtil {
 					}
 				}else{
 						// The else branch covers entries no longer waiting. They are rescheduled
-						// only when the stored year is not earlier than now and the day of year is
+						// only when the stored year is not later than now and the day of year is
 						// today.
-						if((now.get(Calendar.YEAR) - calTemp.get(Calendar.YEAR)) < 1){
+						if((now.get(Calendar.YEAR) - calTemp.get(Calendar.YEAR)) >= 0){
 							calTemp.set(Calendar.YEAR, now.get(Calendar.YEAR));
+							item.setActionTime(calTemp.getTimeInMillis());
 							if(calTemp.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)){//今天，重复
 								Log.v(TAG, "每年，重复");
 								setTimeTaskToSendSms(context, item);
@@ -461,6 +463,22 @@ public class TimeSmsUtil {
 				}
 			}
 		}
+	}
+	
+	private static int periodsBetween(Calendar from, Calendar to, boolean weeks) {
+		Calendar a = (Calendar) from.clone();
+		Calendar b = (Calendar) to.clone();
+		for (Calendar c : new Calendar[]{a, b}) {
+			c.set(Calendar.HOUR_OF_DAY, 0);
+			c.set(Calendar.MINUTE, 0);
+			c.set(Calendar.SECOND, 0);
+			c.set(Calendar.MILLISECOND, 0);
+			if (weeks) {
+				c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek());
+			}
+		}
+		long period = (weeks ? 7L : 1L) * 24 * 60 * 60 * 1000;
+		return (int) Math.round((double) (b.getTimeInMillis() - a.getTimeInMillis()) / period);
 	}
 	
 	/**
