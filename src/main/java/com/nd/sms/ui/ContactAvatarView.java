@@ -222,7 +222,7 @@ public class ContactAvatarView extends LinearLayout implements Contact.UpdateLis
 	};
 
     public ContactAvatarView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ContactAvatarView(Context context, AttributeSet attrs) {
@@ -346,7 +346,7 @@ public class ContactAvatarView extends LinearLayout implements Contact.UpdateLis
             //PopupWindow对象
 			mPopupWindow = new PopupWindow(getContext());
             mPopupWindow.setFocusable(true);
-			mPopupWindow.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+			mPopupWindow.setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
 			mPopupWindow.setContentView(popupView);
             mPopupWindow.setWidth(LayoutParams.WRAP_CONTENT);
             mPopupWindow.setHeight(LayoutParams.WRAP_CONTENT);
@@ -453,7 +453,9 @@ public class ContactAvatarView extends LinearLayout implements Contact.UpdateLis
         } else {
             avatarDrawable = sMultipleContactImage;
         }
-        sChatSelfDefaultContactImage = context.getResources().getDrawable(R.drawable.ic_chat_self);
+        if (sChatSelfDefaultContactImage == null) {
+            sChatSelfDefaultContactImage = context.getResources().getDrawable(R.drawable.ic_chat_self);
+        }
 
         rl.setBackgroundDrawable(avatarDrawable);
     }
@@ -502,7 +504,7 @@ public class ContactAvatarView extends LinearLayout implements Contact.UpdateLis
                     if (temp != null) {
                         sChatOtherDefaultContactImage = temp;
                     }
-                    temp = skinResources.getDrawable("ic_self_other");
+                    temp = skinResources.getDrawable("ic_chat_self");
                     if (temp != null) {
                         sChatSelfDefaultContactImage = temp;
                     }
