@@ -167,7 +167,7 @@ public class DragTab extends FrameLayout {
 		firstAnimation = false;
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) between
 				.getLayoutParams();
-		betweenLeft = between.getLeft();
+		betweenLeft = between.getLeft() - mTopLayout.getPaddingLeft();
 		betweenRight = between.getRight();
 		leftMargin = betweenLeft + scape;
 		rightMargin = betweenRight + scape;
