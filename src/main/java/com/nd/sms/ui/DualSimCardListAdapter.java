@@ -44,7 +44,7 @@ public class DualSimCardListAdapter extends BaseAdapter {
 		if (data == null) {
 			return 0;
 		}
-		if (data.size() == 1) {
+		if (data.size() <= 1) {
 			return data.size();
 		} else {
 			if (mMode == SELECT_MODE) {
@@ -124,6 +124,8 @@ public class DualSimCardListAdapter extends BaseAdapter {
 			final String name = entity.getCardName();
 			if (!TextUtils.isEmpty(name)) {
 				holder.name.setText(name);
+			} else {
+				holder.name.setText("");
 			}
 
 			final String simId = entity.getCardSubscriberId();
