@@ -29,7 +29,7 @@ public class SimCardIconAdapter extends BaseAdapter {
 		this.context = context;
 		this.simCard = simCard;
 		mInflater = LayoutInflater.from(context);
-		// Positions are used directly as map keys, so the keys must run 0..size-1. Key 0 is filled
+		// getView shifts positions by one when key 0 is absent, so rows show keys 1..3. Key 0 is filled
 		// only for card types 1 and 2.
 		data = new HashMap<Integer, SimIconEntity>(4);
 
@@ -62,7 +62,7 @@ public class SimCardIconAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// With a card type other than 1 or 2 this returns 3, and position 0 maps to no entry.
+		// With a card type other than 1 or 2 this returns 3, and the rows show keys 1..3.
 		return data != null ? data.size() : 0;
 	}
 
@@ -94,7 +94,8 @@ public class SimCardIconAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		SimIconEntity entity  = data.get(position);
+		int key = data.containsKey(0) ? position : position + 1;
+		SimIconEntity entity  = data.get(key);
 		holder.icon.setImageResource(entity.getIcon());
 		// The tag holds the drawable resource id, so a click handler can read the chosen icon.
 		holder.icon.setTag(entity.getIcon());
