@@ -94,7 +94,7 @@ public class AsyncImageLoader {
         String fileName = "";
         if (url != null && url.length() != 0) {
             int i = url.lastIndexOf("/");
-            fileName = url.substring(i + 1);
+            fileName = Md5.getMD5Str16(url) + "_" + url.substring(i + 1);
         }
         if (TextUtils.isEmpty(fileName)) {
             fileName = Md5.getMD5Str16(url);
