@@ -8,7 +8,9 @@ import com.nd.sms.android.provider.Telephony;
 import com.nd.sms.database.SqliteWrapper;
 import com.nd.util.Log;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 
 /**
  * Which threads hold a draft: the thread ids of the SMS drafts (type 3) and MMS drafts
@@ -26,6 +28,8 @@ public class DraftCache {
 
     private final Context mContext;
     private HashSet<Long> mDraftSet = new HashSet<Long>(4);
+    private int mRebuilds;
+    private final HashMap<Long, Boolean> mChangesDuringRebuild = new HashMap<Long, Boolean>();
     private final HashSet<OnDraftChangedListener> mChangeListeners = new HashSet<OnDraftChangedListener>(1);
 
     public interface OnDraftChangedListener {
@@ -57,6 +61,9 @@ public class DraftCache {
     }
 
     private void rebuildCache() {
+        synchronized (this) {
+            mRebuilds++;
+        }
         HashSet<Long> newDraftSet = new HashSet<Long>();
         readThreadIds(newDraftSet, Telephony.Sms.CONTENT_URI, Telephony.Sms.TYPE,
                 Telephony.Sms.MESSAGE_TYPE_DRAFT);
@@ -66,8 +73,19 @@ public class DraftCache {
         HashSet<Long> oldDraftSet;
         OnDraftChangedListener[] listeners;
         synchronized (this) {
+            for (Map.Entry<Long, Boolean> e : mChangesDuringRebuild.entrySet()) {
+                if (e.getValue()) {
+                    newDraftSet.add(e.getKey());
+                } else {
+                    newDraftSet.remove(e.getKey());
+                }
+            }
+            if (--mRebuilds == 0) {
+                mChangesDuringRebuild.clear();
+            }
             oldDraftSet = mDraftSet;
             mDraftSet = newDraftSet;
+            newDraftSet = new HashSet<Long>(newDraftSet);
             listeners = mChangeListeners.toArray(new OnDraftChangedListener[mChangeListeners.size()]);
         }
         for (OnDraftChangedListener l : listeners) {
@@ -115,6 +133,9 @@ public class DraftCache {
                 changed = mDraftSet.add(threadId);
             } else {
                 changed = mDraftSet.remove(threadId);
+            }
+            if (mRebuilds > 0) {
+                mChangesDuringRebuild.put(threadId, hasDraft);
             }
             listeners = mChangeListeners.toArray(new OnDraftChangedListener[mChangeListeners.size()]);
         }
