@@ -71,6 +71,7 @@ public class FeedBackUtils {
 				return conn.getInputStream();
 			}
 			Log.e(TAG, "feedback http " + conn.getResponseCode());
+			conn.disconnect();
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage());
 		}
