@@ -48,12 +48,12 @@ public class RefreshableView extends LinearLayout {
 	}
 	
 	  /**
-	   * Unlike the XML constructor, this one does not call init(), so no scroller or header is
-	   * created.
+	   * Like the XML constructor, this one calls init() to create the scroller and header.
 	   */
 	  public RefreshableView(Context context) {
           super(context);
           mContext = context;
+          init();
       }
 
   private void init(){
@@ -102,15 +102,18 @@ public class RefreshableView extends LinearLayout {
 
   private void fling(){
 	  LayoutParams lp = (LayoutParams)refreshView.getLayoutParams();
-	  lp.topMargin = -50;
 	  Log.i(TAG, "fling()" + lp.topMargin);
-	  returnInitState();
+	  if(lp.topMargin >= 0){
+		  refresh();
+	  }else{
+		  returnInitState();
+	  }
   }
 
   private void returnInitState(){
 	  LayoutParams lp = (LayoutParams)refreshView.getLayoutParams();
 	  int i = lp.topMargin;
-	  scroller.setFinalY(refreshTargetTop);
+	  scroller.startScroll(0, i, 0, refreshTargetTop - i);
 	  invalidate();
   }
 
@@ -215,7 +218,7 @@ public class RefreshableView extends LinearLayout {
 				boolean canScroll = canScroll();
 				// Steals the gesture only for a downward step of more than 6 px while the content
 				// is at its top. Returning true sends the rest of the gesture to onTouchEvent.
-				if((m > 6) && canScroll){
+				if((m > 6) && canScroll && isRefreshEnabled){
 					b = true;
 				}
 				break;
@@ -234,7 +237,8 @@ public class RefreshableView extends LinearLayout {
 			childView = this.getChildAt(1);
 			if(childView instanceof ListView){
 				Log.v("childview", "ListView");
-				int top = ((ListView) childView).getChildAt(0).getTop();
+				View first = ((ListView) childView).getChildAt(0);
+				int top = first == null ? ((ListView) childView).getListPaddingTop() : first.getTop();
 				int pad= ((ListView) childView).getListPaddingTop();
 				if((Math.abs(top - pad)) < 3 && ((ListView) childView).getFirstVisiblePosition() == 0){
 					canScroll = true;
