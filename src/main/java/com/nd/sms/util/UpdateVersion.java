@@ -65,7 +65,7 @@ public class UpdateVersion {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-				updateIntent, PendingIntent.FLAG_IMMUTABLE);
+				updateIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		String tickerText = context.getString(R.string.update_ticker_text, ver);
 		Notification notif = new Notification(R.drawable.icon, tickerText,
