@@ -138,12 +138,12 @@ public class Contact15 extends Contact {
 				// optional.
 				String[] orgItems = data.split("@#");
 				OrganizationInfo organizationinfo = new OrganizationInfo();
-				organizationinfo.setCompany(orgItems[0]);
-				organizationinfo.setDepartment(orgItems[1]);
-				organizationinfo.setTitle(orgItems[2]);
+				organizationinfo.setCompany(nullIfNullText(orgItems[0]));
+				organizationinfo.setDepartment(nullIfNullText(orgItems[1]));
+				organizationinfo.setTitle(nullIfNullText(orgItems[2]));
 				organizationinfo.setTyple(Integer.valueOf(orgItems[3]));
 				if(orgItems.length>4){
-					organizationinfo.setTable(orgItems[4]);
+					organizationinfo.setTable(nullIfNullText(orgItems[4]));
 				}
 				mOrganizationInfo.add(organizationinfo);
 			}
@@ -573,9 +573,9 @@ public class Contact15 extends Contact {
 		} else {
 			cv = new ContentValues();
 			cv.put("data", info.getData());
-			cv.put("type", info.getTyple());
+			cv.put("type", info.getKind());
 			cv.put("kind", Contacts.KIND_IM);
-			cv.put("aux_data", info.getKind());
+			cv.put("aux_data", info.getTyple());
 			if (info.getTyple() == 0)
 				cv.put("label", info.getTable());
 			cv.put("person", id);
@@ -895,7 +895,7 @@ public class Contact15 extends Contact {
 			// i++ below plus the loop's own). For "@#birthday@#X@#urls@#[...]" the parts are "",
 			// "birthday", "X", "urls", "[...]". Birthday stays a plain string; every other value
 			// is parsed back into a JSON array.
-			String[] infos = custInfo.split("@#");
+			String[] infos = custInfo.split("@#", -1);
 			int count = infos.length;
 			for (i = 1; i < count; i++) {
 				if (!"birthday".equals(infos[i]))

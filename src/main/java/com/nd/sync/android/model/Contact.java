@@ -24,6 +24,14 @@ import org.json.JSONObject;
 public abstract class Contact implements HashItem {
 	protected static final String NL="\r\n";
 	protected static final String SP="@#";
+	
+	/**
+	 * An organization part that was written from a null field reads "null"; it is read back as
+	 * null, so the text "null" isn't written to the contact.
+	 */
+	protected static String nullIfNullText(String part) {
+		return "null".equals(part) ? null : part;
+	}
 	/**
 	 * Stays -1 until an id is set.
 	 */
