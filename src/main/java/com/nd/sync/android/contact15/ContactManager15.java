@@ -309,6 +309,7 @@ public class ContactManager15 extends ContactManager
 				
 			} while (people.moveToNext());
 		}
+		people.close();
 		hashManager.close();
 		
 	}
@@ -378,9 +379,9 @@ public class ContactManager15 extends ContactManager
 		Cursor person = cResolver.query(People.CONTENT_URI, null, "people._id=" + key, null, null);
 		if (person.moveToFirst()) {
 			Contact15 contact = new Contact15(person,Long.parseLong(key),cResolver,context);
-			person.close();
 			object = contact.getContent();
 		}
+		person.close();
 		return object;
 	}
 
