@@ -223,12 +223,12 @@ public class Contact20 extends Contact {
 				// is not a number.
 				String[] values = value.split("@#");
 				OrganizationInfo organizationinfo = new OrganizationInfo();
-				organizationinfo.setCompany(values[0]);
-				organizationinfo.setDepartment(values[1]);
-				organizationinfo.setTitle(values[2]);
+				organizationinfo.setCompany(nullIfNullText(values[0]));
+				organizationinfo.setDepartment(nullIfNullText(values[1]));
+				organizationinfo.setTitle(nullIfNullText(values[2]));
 				organizationinfo.setTyple(Integer.valueOf(values[3]));
 				if (values.length > 4) {
-					organizationinfo.setTable(values[4]);
+					organizationinfo.setTable(nullIfNullText(values[4]));
 				}
 				mOrganizationInfo.add(organizationinfo);
 			}
@@ -267,8 +267,8 @@ public class Contact20 extends Contact {
 			JSONObject url = urls.getJSONObject(i);
 			String urltype = url.getString("type");
 
-			if (urltype.contains("home")) {
-				item.setTyple(Website.TYPE_HOME);
+			if (urltype.contains("homepage")) {
+				item.setTyple(Website.TYPE_HOMEPAGE);
 			} else if (urltype.contains("blog")) {
 				item.setTyple(Website.TYPE_BLOG);
 			} else if (urltype.contains("other")) {
@@ -277,7 +277,7 @@ public class Contact20 extends Contact {
 				item.setTyple(Website.TYPE_WORK);
 			} else if (urltype.contains("ftp")) {
 				item.setTyple(Website.TYPE_FTP);
-			} else if (urltype.contains("homepage")) {
+			} else if (urltype.contains("home")) {
 				item.setTyple(Website.TYPE_HOME);
 			} else if (urltype.contains("profile")) {
 				item.setTyple(Website.TYPE_PROFILE);
@@ -979,7 +979,7 @@ public class Contact20 extends Contact {
 		String labelname = cur.getString(cur.getColumnIndexOrThrow(Relation.LABEL));
 		item.setTable(labelname);
 		mRelative.add(item);
-		loadFieldToMap(Website.CONTENT_ITEM_TYPE, relationType, cur, fieldsMap);
+		loadFieldToMap(Relation.CONTENT_ITEM_TYPE, relationType, cur, fieldsMap);
 
 	}
 
