@@ -396,6 +396,7 @@ public class ContactManager20 extends ContactManager {
             commitSingleBatch();
           } catch (IOException e) {
             e.printStackTrace();
+            status = 500;
           }
         }
         
@@ -489,12 +490,12 @@ public class ContactManager20 extends ContactManager {
       
       boolean hasPhoto = false;
       prepareAllFields(item, null, ops);
-      if(item.getPhotoInfo().getPhoto() != null){
+      if(item.getPhotoInfo() != null && item.getPhotoInfo().getPhoto() != null){
     	  hasPhoto = true;
       }
       // updateItemsHash records the hash for this entry after the batch is committed. cannel uses
       // the same list to remove the contacts inserted so far.
-      mNeedInsertList.add(new MomoHash( item.getId(), momoid, modified,item.getHash(),item.isSimuim(),hasPhoto,item.getPhotoInfo().getPhotoUri()));
+      mNeedInsertList.add(new MomoHash( item.getId(), momoid, modified,item.getHash(),item.isSimuim(),hasPhoto,item.getPhotoInfo() != null ? item.getPhotoInfo().getPhotoUri() : null));
       
       return String.valueOf(rawContactId);
                   
@@ -534,7 +535,7 @@ public class ContactManager20 extends ContactManager {
       		  hasPhoto = true;
       	  }
         }
-        mNeedUpdateList.add(new MomoHash( item.getId(), momoid, modified,item.getHash(),item.isSimuim(),hasPhoto,item.getPhotoInfo().getPhotoUri()));
+        mNeedUpdateList.add(new MomoHash( item.getId(), momoid, modified,item.getHash(),item.isSimuim(),hasPhoto,item.getPhotoInfo() != null ? item.getPhotoInfo().getPhotoUri() : null));
     }
 
     /**
