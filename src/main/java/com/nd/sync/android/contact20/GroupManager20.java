@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.util.Log;
 
 import com.nd.sync.android.util.Utils;
 
@@ -51,18 +52,19 @@ public class GroupManager20 {
 			
 			if (groupCursor.moveToFirst()) {
 		        do {
-		        	mGroupID.add(groupCursor.getString(groupCursor.getColumnIndexOrThrow(ContactsContract.Groups._ID))); // 取得组ID
 		        	String groupName = groupCursor.getString(groupCursor.getColumnIndexOrThrow(ContactsContract.Groups.TITLE));
 		        	// Stored names are the output of Utils.replaceSystemGroup, not raw titles.
 		        	groupName = Utils.replaceSystemGroup(groupName);
 		        	
+		        	// The id is added with its name, so a row that fails leaves the two lists paired.
+		        	mGroupID.add(groupCursor.getString(groupCursor.getColumnIndexOrThrow(ContactsContract.Groups._ID))); // 取得组ID
 		        	mGroupName.add(groupName); // 取得组名字
 		        	
 		        } while (groupCursor.moveToNext());
 			}
 
 		} catch (Exception e) {
-
+			Log.e("GroupManager20", "Failed to read contact groups", e);
 		} finally {
 			if (groupCursor != null) {
 				groupCursor.close();
