@@ -531,19 +531,26 @@ public class NdAddressBookSynchronizer {
 				try {
 					JSONArray array = new JSONArray(httpToolkit.GetResponse());
 					// An empty array means no last-sync record and reports 0.
+					long lastSync = 0L;
 					if (array.length() > 0) {
 						JSONObject object = array.getJSONObject(0);
 						// The server gives seconds; multiplying by 1000 gives milliseconds, e.g.
 						// 1500 becomes 1500000.
-						dateline = object.getLong("dateline") * 1000;
+						lastSync = object.getLong("dateline") * 1000;
 					} 
+					final long result = lastSync;
 					mHandler.post(new Runnable() {
 						public void run() {
-							lister.success(dateline);
+							lister.success(result);
 						}
 					});
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mHandler.post(new Runnable() {
+						public void run() {
+							lister.fail();
+						}
+					});
 				}
 
 			}
@@ -610,6 +617,11 @@ public class NdAddressBookSynchronizer {
 					});
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mHandler.post(new Runnable() {
+						public void run() {
+							lister.fail();
+						}
+					});
 				}
 				
 				
@@ -809,8 +821,7 @@ public class NdAddressBookSynchronizer {
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
-				// Each non-200 attempt posts fail and then retries, so the listener can receive
-				// fail more than once before a success or before the loop ends.
+				// A non-200 attempt retries; fail is posted only when the last attempt also misses.
 				for (int i = 0; i < 3; i++) {
 					int code = httpToolkit.DoPost(obj);
 					String strResponse=httpToolkit.GetResponse();
@@ -835,7 +846,7 @@ public class NdAddressBookSynchronizer {
 							});
 						}
 						return;
-					}else{
+					}else if (i == 2){
 						mHandler.post(new Runnable() {
 							public void run() {
 								lister.fail();
