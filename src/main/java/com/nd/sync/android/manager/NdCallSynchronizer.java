@@ -163,15 +163,15 @@ public class NdCallSynchronizer{
 	}
 	
 	/**
-	 * The posted runnable, HTTP retries included, runs on the handler's thread, not on the new
-	 * thread. The request also sends this device's IMEI, unlike getAllUploadDevices.
+	 * The runnable, HTTP retries included, runs on the new thread; listener callbacks are posted
+	 * to the handler's thread. The request also sends this device's IMEI, unlike getAllUploadDevices.
 	 */
 	public void getUploadCurrDevice(final int num, final GetAllUploadDeviceLister lister){
 		new Thread(){
 			  public void run(){
 					Looper.prepare();
 					try{
-					    handler.post(new Runnable(){
+					    (new Runnable(){
 							public void run(){
 								List<BackupHistoryItem> backupHistoryList = new ArrayList<BackupHistoryItem>();
 								HttpToolkit httpToolkit = new HttpToolkit(GlobalUserInfo.CALL_BACKUP_HISTORY, SyncType.Call, mContext);
@@ -216,10 +216,15 @@ public class NdCallSynchronizer{
 											}
 										});
 									} catch (JSONException e) {
+										handler.post(new Runnable(){
+											public void run(){
+												lister.fail();
+											}
+										});
 								    }
 								}
 							}
-						});
+						}).run();
 					}catch(Exception e){
 						Log.e(e.toString());
 				    }
@@ -236,7 +241,7 @@ public class NdCallSynchronizer{
 			  public void run(){
 					Looper.prepare();
 					try{
-					    handler.post(new Runnable(){
+					    (new Runnable(){
 							public void run(){
 								List<BackupHistoryItem> backupHistoryList = new ArrayList<BackupHistoryItem>();
 								HttpToolkit httpToolkit = new HttpToolkit(GlobalUserInfo.CALL_BACKUP_HISTORY, SyncType.Call, mContext);
@@ -280,10 +285,15 @@ public class NdCallSynchronizer{
 											}
 										});
 									} catch (JSONException e) {
+										handler.post(new Runnable(){
+											public void run(){
+												lister.fail();
+											}
+										});
 								    }
 								}
 							}
-						});
+						}).run();
 					}catch(Exception e){
 						Log.e(e.toString());
 				    }
@@ -321,6 +331,7 @@ public class NdCallSynchronizer{
 		try {
 			Cursor cursor = mContext.getContentResolver().query(CallLog.Calls.CONTENT_URI, projection, null, null, null);
 			count = cursor.getCount();
+			cursor.close();
 		} catch (Exception e) {
 		}
 		return count;
@@ -364,6 +375,12 @@ public class NdCallSynchronizer{
 									backupHistoryList.add(backItem);
 								}
 							} catch (JSONException e) {
+								handler.post(new Runnable(){
+									public void run(){
+										lister.fail();
+									}
+								});
+								return;
 						    }
 							handler.post(new Runnable(){
 								public void run(){
