@@ -278,7 +278,12 @@ public class NdPhotoSynchronizer {
 						}
 					});
 				} catch (Exception e) {
-					liseter.fail();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							liseter.fail();
+						}
+					});
 				}
 			}
 		}.start();
@@ -327,7 +332,12 @@ public class NdPhotoSynchronizer {
 						}
 					});
 				} catch (Exception e) {
-					liseter.fail();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							liseter.fail();
+						}
+					});
 				}
 			}
 		}.start();
@@ -526,7 +536,7 @@ public class NdPhotoSynchronizer {
 				syncManger.setNoUploadPootoList(mNoUploadPootoList);
 				syncManger.sync(SyncType.Photo, context, listener, handler);
 			} catch (Exception e) {
-				Looper.loop();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -548,7 +558,7 @@ public class NdPhotoSynchronizer {
 				SyncManger syncManger = new SyncManger();
 				syncManger.sync(SyncType.Photo, context, listener, handler);
 			} catch (Exception e) {
-				Looper.loop();
+				e.printStackTrace();
 			}
 		}
 	}
