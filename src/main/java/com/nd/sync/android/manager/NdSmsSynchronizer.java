@@ -354,7 +354,11 @@ public class NdSmsSynchronizer {
 			Cursor cur = mContext.getContentResolver().query(uri,
 					SMS_PROJECTION, where, null, null);
 			if (cur != null) {
-				return cur.getCount();
+				try {
+					return cur.getCount();
+				} finally {
+					cur.close();
+				}
 			}
 		} catch (Exception e) {
 			return 0;
@@ -435,7 +439,13 @@ public class NdSmsSynchronizer {
 
 							}
 						} catch (JSONException e) {
+							NdSmsSynchronizer.handler.post(new Runnable() {
 
+								public void run() {
+									lister.fail();
+								}
+							});
+							return;
 						}
 						NdSmsSynchronizer.handler.post(new Runnable() {
 
