@@ -61,13 +61,15 @@ public class NdSynchronizer {
 			if (lister != null)
 				lister.getResult(HttpToolkit.SERVER_SUCCESS);
 		} else {
-			if (lister != null)
-				list.add(lister);
+			synchronized (NdSynchronizer.class) {
+				if (lister != null)
+					list.add(lister);
 
-			if (isLoginIng) {
-				return;
+				if (isLoginIng) {
+					return;
+				}
+				isLoginIng = true;
 			}
-			isLoginIng = true;
 			OAuthHelper oAuthHelper = new OAuthHelper();
 			int code = 0;
 			String checkURl = GlobalUserInfo.CONTACT_CHECK_91_LOGIN;
@@ -104,13 +106,17 @@ public class NdSynchronizer {
 	 * call starts a new login.
 	 */
 	private static void handlerCode(int code) {
-		for (int i = 0; i < list.size(); i++) {
+		ArrayList<NDLoginLister> done;
+		synchronized (NdSynchronizer.class) {
+			done = list;
+			list = new ArrayList<NDLoginLister>();
+			isLoginIng = false;
+		}
+		for (int i = 0; i < done.size(); i++) {
 
-			list.get(i).getResult(code);
+			done.get(i).getResult(code);
 
 		}
-		list = new ArrayList<NDLoginLister>();
-		isLoginIng = false;
 	}
 
 	public static void NdSynchronizerLogout(Context c) {
