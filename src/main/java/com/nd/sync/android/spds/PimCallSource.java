@@ -126,6 +126,7 @@ public class PimCallSource extends PimSource
 
 			} catch (JSONException e)
 			{
+				e.printStackTrace();
 			}
 		}
 
@@ -475,14 +476,19 @@ public class PimCallSource extends PimSource
 					utilNum = (int)(10000 / (System.currentTimeMillis() - startTime));
 					successRestore+= insertNum;
 				}
+				else
+				{
+					return -1;
+				}
 			} catch (JSONException e)
 			{
 				e.printStackTrace();
+				return -1;
 			}
 		}
 		
-		// Returns 0 on success, on a failed request and on a parse error alike. Progress shows
-		// only in successRestore.
+		// Returns 0 on success and -1 on a failed request or a parse error. Progress shows only
+		// in successRestore.
 		return 0;
 	}
 
