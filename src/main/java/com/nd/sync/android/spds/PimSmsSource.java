@@ -174,6 +174,7 @@ public class PimSmsSource extends PimSource {
 			try {
 				applyBatchNumber(smsList.size());
 			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 		}
 		if (TextUtils.isEmpty(batchNumber))
@@ -446,9 +447,12 @@ public class PimSmsSource extends PimSource {
 					// Counts the rows bulkInsert reports, not the items received.
 					super.successRestore += lastCount;
 
+				} else {
+					return -1;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return -1;
 			}
 
 		}
