@@ -101,6 +101,8 @@ public class HashManager {
 		try {
 			fnblDatabase = dbHelper.getWritableDatabase();
 		} catch (Exception ex) {
+			Log.e("Error while opening the hash database: " + ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
