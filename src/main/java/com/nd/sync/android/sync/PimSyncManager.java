@@ -23,9 +23,9 @@ public class PimSyncManager {
 	 * Static, so there is one flag per type across all instances; a second backup or restore of
 	 * the same type gets 202.
 	 */
-	private static boolean isSmsSyncIng = false;
-	private static boolean isCallSyncIng = false;
-	private boolean stop;
+	private static volatile boolean isSmsSyncIng = false;
+	private static volatile boolean isCallSyncIng = false;
+	private volatile boolean stop;
 	private Handler handler;
 	private int utilNum, all, begin, end,lastProccess;
 	private NdPimSynchronizerListener mlister;
@@ -84,6 +84,7 @@ public class PimSyncManager {
 		this.mlister = lister;
 		PimSource pimSouce = null;
 		int backupSucess = 0;
+		boolean syncStarted = false;
 		final NdSynchronizerError ndSynchronizerError = new NdSynchronizerError();
 		final NdSynchronizeResult result = new NdSynchronizeResult();
 		try {
@@ -97,6 +98,7 @@ public class PimSyncManager {
 			}
 			
 			// Must run before the flag is set below, or a sync would reject itself.
+			synchronized (PimSyncManager.class) {
 			if ((isSmsSyncIng && pimtpye == PimType.Sms)
 					|| (isCallSyncIng && pimtpye == PimType.Call)) {
 				ndSynchronizerError.setErrorCode(202);// 正在同步
@@ -105,10 +107,13 @@ public class PimSyncManager {
 			
 			if (pimtpye == PimType.Sms) {
 				isSmsSyncIng = true;
+				syncStarted = true;
 				pimSouce = new PimSmsSource(mContext,handler);
 			} else if (pimtpye == PimType.Call) {
 				isCallSyncIng = true;
+				syncStarted = true;
 				pimSouce = new PimCallSource(mContext,handler);
+			}
 			}
 			
 			// Stop is checked between each phase so that a cancel sends sendCannel() to the source
@@ -193,13 +198,14 @@ public class PimSyncManager {
 			result.setNormalOver(true);
 		} catch (Exception e) {
 			Log.e("" + e.toString());
+			ndSynchronizerError.setErrorCode(404);
 		}
 		finally
 		{	
-			// Cleared on every exit, which also lets the progress thread end.
-			if (pimtpye == PimType.Sms) {
+			// Cleared on every exit of a run that set it, which also lets the progress thread end.
+			if (syncStarted && pimtpye == PimType.Sms) {
 				isSmsSyncIng = false;
-			} else if (pimtpye == PimType.Call) {
+			} else if (syncStarted && pimtpye == PimType.Call) {
 				isCallSyncIng = false;
 			}
 			result.setCannel(getStop());
@@ -236,6 +242,7 @@ public class PimSyncManager {
 			final NdPimSynchronizerListener lister,final Handler handler ) {
 		this.handler = handler;
 		PimSource pimSouce = null;
+		boolean syncStarted = false;
 		final NdSynchronizerError ndSynchronizerError = new NdSynchronizerError();
 		final NdSynchronizeResult result = new NdSynchronizeResult();
 		try {
@@ -247,6 +254,7 @@ public class PimSyncManager {
 				ndSynchronizerError.setErrorCode(404);// 网络异常退出
 				return;
 			}
+			synchronized (PimSyncManager.class) {
 			if ((isSmsSyncIng && pimtpye == PimType.Sms)
 					|| (isCallSyncIng && pimtpye == PimType.Call)) {
 				ndSynchronizerError.setErrorCode(202);// 正在同步
@@ -263,10 +271,13 @@ public class PimSyncManager {
 			
 			if(pimtpye == PimType.Sms){
 				isSmsSyncIng = true;
+				syncStarted = true;
 				pimSouce = new PimSmsSource(mContext,handler);
 			}else if(pimtpye == PimType.Call){
 				isCallSyncIng = true;
+				syncStarted = true;
 				pimSouce = new PimCallSource(mContext,handler);
+			}
 			}
 			// Begin is posted first; it is dropped if stop() runs before the handler does.
 			if(lister != null) {
@@ -315,12 +326,15 @@ public class PimSyncManager {
 				pimSouce.deletePrevious();
 			}
 			result.setNormalOver(true);
+		} catch (Exception e) {
+			Log.e("" + e.toString());
+			ndSynchronizerError.setErrorCode(404);
 		}
 		finally
 		{	
-			if (pimtpye == PimType.Sms) {
+			if (syncStarted && pimtpye == PimType.Sms) {
 				isSmsSyncIng = false;
-			} else if (pimtpye == PimType.Call) {
+			} else if (syncStarted && pimtpye == PimType.Call) {
 				isCallSyncIng = false;
 			}
 			result.setCannel(getStop());
