@@ -59,9 +59,9 @@ public class SyncManger {
 	private final int BIG_MAX_UPLOADSIZE = 100 * 1024;
 	private final int TRY_COUNT = 3;
 	private Context mContext;
-	private boolean mIsSyncToServer;
-	private boolean mIsSyncToLocal;
-	private boolean mIsSyncPhotoToServer;
+	private volatile boolean mIsSyncToServer;
+	private volatile boolean mIsSyncToLocal;
+	private volatile boolean mIsSyncPhotoToServer;
 	private Handler handler;
 	private SyncType mSyncType;
 	private List<Integer> needDeleteContactList;
@@ -73,18 +73,18 @@ public class SyncManger {
 	private HashMap<Integer, Integer> uploadContactID = new HashMap<Integer, Integer>();
 	private int photoBegin;
 	private int photoEnd;
-	private boolean postPhotoAgain; // 开始上传新照片时重置进度
+	private volatile boolean postPhotoAgain; // 开始上传新照片时重置进度
 	private ArrayList<String> selectUploadPhotoList = new ArrayList<String>();
 	private ArrayList<String> noUploadPootoList = new ArrayList<String>();
 
 	// 暂停开始使用
-	public static boolean sContact_Stop = false;
+	public static volatile boolean sContact_Stop = false;
 	/**
 	 * Static state is shared by every instance and read across the sync and progress threads.
 	 */
-	public static boolean sPhoto_Stop = false;
-	public static boolean sContactIng = false;
-	public static boolean sPhotoIng = false;
+	public static volatile boolean sPhoto_Stop = false;
+	public static volatile boolean sContactIng = false;
+	public static volatile boolean sPhotoIng = false;
 	private static Object Contactlock = new Object();
 	private static boolean isPause;
 	private static boolean isRealStop;
@@ -222,6 +222,8 @@ public class SyncManger {
 						int returncode = deleteAllserver();
 						if (returncode != 1)
 						{
+							if (returncode == -1)
+								ndSynchronizerError.setErrorCode(404);
 							return returncode;
 						}
 						needSoloSync = true;
@@ -389,6 +391,7 @@ public class SyncManger {
 
 		} catch (JSONException e) {
 			Log.e(e.toString());
+			ndSynchronizerError.setErrorCode(404);
 		} catch (Exception e) {
 			Log.e(e.toString());
 			ndSynchronizerError.setErrorCode(404);
@@ -481,7 +484,7 @@ public class SyncManger {
 			if (count % 90 == 0 || count == num) {
 				if(count == num && count != 1 )
 				{
-					if (count % 90 != 0)
+					if (deleteIDs.length() > 0)
 					{
 						deleteIDs.append(",");
 					}
@@ -1439,6 +1442,7 @@ public class SyncManger {
 					// Chunks are read from the start of the file, and a chunk is sent only once
 					// the bytes read pass the server's offset, so earlier chunks are read and
 					// skipped. The loop ends when hasUploadSize reaches the file length.
+					try {
 					while (true) {
 						long noUploadSize = allphotoLength - hasUploadSize;
 						if (noUploadSize <= 0) {
@@ -1506,9 +1510,9 @@ public class SyncManger {
 									String error = uploadResponseItem
 											.getString("error");
 									if (error.contains("40016")) {
-										return j;
+										return 40016;
 									} else if (error.contains("40010")) {
-										return j;
+										return NOEXISTID;
 									} else if (error.contains("40012")) {
 										SettingPreferences
 												.setNoSupportPhotoPath(mContext,
@@ -1517,7 +1521,13 @@ public class SyncManger {
 									}
 								}
 							}
+							if (code != 200) {
+								break;
+							}
 						}
+					}
+					} finally {
+						in.close();
 					}
 				}
 				if (isOK) {
@@ -1545,7 +1555,7 @@ public class SyncManger {
 		{
 			// A zero modified_at queues the id so the download phase fetches the server copy
 			// again. The replace is counted in both cases.
-			needUpdateMomoList.put(Integer.valueOf(key), id);
+			needUpdateMomoList.put(id, Integer.valueOf(key));
 		}
 		else
 		{
