@@ -85,7 +85,7 @@ public class ContactUtils20 {
 		peopleCur = mContext.getContentResolver().query(uri, cols, selection,
 				selectionArgs, sortOrder);
 
-		if (peopleCur.moveToFirst()) {
+		if (peopleCur != null && peopleCur.moveToFirst()) {
 			do {
 				String accountName = peopleCur.getString(0);
 				if (accountName != null && (accountName.toLowerCase().endsWith("uim") || accountName.toLowerCase().endsWith("sim"))) {
