@@ -38,7 +38,7 @@ public class HttpToolkit {
 	/**
 	 * Photo downloads run while this is true; clearing it stops a running download.
 	 */
-	public static boolean sPhotoCanDown = true;
+	public static volatile boolean sPhotoCanDown = true;
 
 	private final String mUrl;
 	private final SyncType mSyncType;
