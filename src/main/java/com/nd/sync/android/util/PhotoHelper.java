@@ -295,7 +295,13 @@ public class PhotoHelper {
 					} 
 					catch (JSONException jsone)
 					{
-						;
+						handler.post(new Runnable()
+						{
+							@Override
+							public void run() {
+								lister.fail();
+							}
+						});
 					}
 					
 				}
@@ -339,7 +345,7 @@ public class PhotoHelper {
 		   if(allpath[i].equals(path))
 			   return true;
 	    }
-     	if(count==0)
+     	if(count==0 || (count==1 && allpath[0].length()==0))
      		PhotoHelper.getInstance().setBackupPath(c, path);
 	    else{
 	    	backupPath.append(",").append(path);
@@ -461,6 +467,7 @@ public class PhotoHelper {
 							lister.fail();
 						}
 					});
+					return;
 					
 				}finally
 				{
@@ -656,6 +663,7 @@ public class PhotoHelper {
 				                	   Lister.fail();
 				                }
 			                });
+						    return;
 					}
 					
 					
@@ -753,7 +761,15 @@ public class PhotoHelper {
 					
 				}catch (Exception e) {
 					
-					lister.fail();
+					handler.post(new Runnable()
+			        {
+		                @Override
+		                public void run() 
+		                {
+		                	lister.fail();
+		                }
+		            });
+					return;
 				}
 				
 				
