@@ -623,20 +623,20 @@ public class SyncUtils {
 	public ArrayList<ServerContatctInfo> getServiceConatctList(int page,
 			int page_size, Context c) {
 
-		// page_size must be a multiple of 10, otherwise null is returned. For page > 1 the
-		// previous page is requested with 10 extra rows. Example: page = 3, page_size = 20 gives
-		// page = 2, page_size = 30 in the request.
+		// page_size must be a multiple of 10, otherwise null is returned. For page > 1 all rows
+		// up to the end of the page are requested from page 1. Example: page = 3, page_size = 20
+		// gives page = 1, page_size = 60 in the request.
 		if (page_size % 10 != 0) {
 			return null;
 		} else {
 			/*
-			 * page>1 时向前多取10条,只用这10条得到上一条记录的时间和数量,不加入结果
+			 * page>1 时从第一页取到本页末尾,前面的记录只用来得到上一条记录的时间和数量,不加入结果
 			 */
 			int realPage = page;
 			int realSize = page_size;
 			if (page > 1) {
-				realPage -= 1;
-				realSize += 10;
+				realPage = 1;
+				realSize = page * page_size;
 			}
 			ArrayList<ServerContatctInfo> list = new ArrayList<ServerContatctInfo>();
 			HttpToolkit httpT = null;
@@ -663,9 +663,9 @@ public class SyncUtils {
 				long lastime = 0;
 				for (int i = 0; i < count; i++) {
 					JSONObject item = reponseArray.getJSONObject(i);
-					// The first 10 rows of a shifted request are not returned. They only seed
+					// Rows before the requested page are not returned. They only seed
 					// lastnum and lastime for the first kept row.
-					if (page == 1 || i >= 10) {
+					if (page == 1 || i >= realSize - page_size) {
 						ServerContatctInfo serverContatctInfo = new ServerContatctInfo();
 						serverContatctInfo.add = item.getInt("add_count");
 						serverContatctInfo.update = item.getInt("update_count");
