@@ -195,7 +195,7 @@ public class Utils {
 			BigInteger bi = new BigInteger(1, messageDigest);
 			// 不要忘了转为16进制
 			reault = bi.toString(16);
-			int size = 16-reault.length();
+			int size = 32-reault.length();
 			if (size > 0) {
 				for (int i = 0; i < size; i++) {
 					reault = "0" + reault;
@@ -266,7 +266,7 @@ public class Utils {
 	public static boolean savePhotoToPath(String filePath, byte[] data,
 			long pos) {
 		boolean isSuccess = false;
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			// Only zero versus non-zero matters: zero truncates the file, and any other pos
 			// appends at the end rather than seeking to that offset.
@@ -280,6 +280,14 @@ public class Utils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return isSuccess;
 	}
@@ -297,7 +305,7 @@ public class Utils {
 			LocalPhotoDirectory localPhotoDirectory = new LocalPhotoDirectory();
 			if (!f.getName().startsWith(".")) {
 				File[] t = f.listFiles();
-				for (int i = 0; i < t.length; i++) {
+				for (int i = 0; t != null && i < t.length; i++) {
 					if (t[i].isDirectory()
 							&& !t[i].getName().startsWith(".")) {
 						listCaremaFileInfos(photoList, t[i], lastUpTime);
@@ -433,7 +441,7 @@ public class Utils {
 			// in directly. Files are not filtered by a leading dot.
 			if (!f.getName().startsWith(".")) {
 				File[] t = f.listFiles();
-				for (int i = 0; i < t.length; i++) {
+				for (int i = 0; t != null && i < t.length; i++) {
 					listCaremaFile(needUpLoadFiles, photoList, t[i], lastUpTime, noSupotPath);
 				}
 			}
