@@ -498,7 +498,7 @@ public class GlobalUserInfo {
     }
 
     public synchronized static void setLoginStatus(int nStatus) {
-    	ConfigHelper.getInstance(mAppContext).saveKey("login_status", String.valueOf(LOGIN_STATUS_LOGINED));
+    	ConfigHelper.getInstance(mAppContext).saveKey("login_status", String.valueOf(nStatus));
 		ConfigHelper.getInstance(mAppContext).commit();
         mLoginStatus = nStatus;
     }
@@ -554,6 +554,8 @@ public class GlobalUserInfo {
         // 清除掉configHelper里面对应的信息
         ConfigHelper configHelper = ConfigHelper.getInstance(ctx);
         configHelper.removeKey("uid");
+        configHelper.removeKey("oauth_key");
+        configHelper.removeKey("oauth_secret");
         configHelper.removeKey("contact_oauth_key");
         configHelper.removeKey("contact_oauth_secret");
         configHelper.removeKey("contact_consumer_key");
