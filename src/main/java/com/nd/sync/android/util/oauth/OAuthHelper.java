@@ -103,6 +103,12 @@ public class OAuthHelper {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// A body that is not JSON is passed on as the error message as it is.
+				String raw = http.GetResponse();
+				mErrMsg = TextUtils.isEmpty(raw) ? "unknown error" : raw;
+				if (nRet == 400 && mErrMsg.contains("SessionId")) {
+					nRet = 40012;
+				}
 			}
 		} else {
 			String strResponse = http.GetResponse();
