@@ -619,7 +619,11 @@ public class SamsungDualSim implements ISimManager {
                         mProxyAddress = c.getString(2);
                         if(mProxyAddress != null && mProxyAddress.trim().length() != 0) {
                             String port = c.getString(3);
-                            mProxyPort = Integer.parseInt(port);
+                            try {
+                                mProxyPort = Integer.parseInt(port);
+                            } catch (NumberFormatException nfe) {
+                                Log.w("SamsungDualSim", "Bad or missing mms port: " + port);
+                            }
                         }
                     }
 
