@@ -8,6 +8,7 @@ import com.nd.sms.R;
 import com.nd.util.Log;
 import com.nd.util.Md5;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
 
@@ -40,6 +41,8 @@ public class ChanelUtil {
 		// Never reassigned, so every path that reaches the final return reports false. True comes
 		// only from the early return on a "code" element.
 		boolean retBln = false;
+		HttpClient httpclient = null;
+		InputStream inputStream = null;
 
 		try {
 
@@ -79,7 +82,7 @@ public class ChanelUtil {
 			// sent, with an empty chl.
 			url.append("chl=").append(URLEncoder.encode(chl));
 
-			HttpClient httpclient = new DefaultHttpClient();
+			httpclient = new DefaultHttpClient();
 
 			// 地址请求方式，Get
 			HttpGet httpGetResponse = new HttpGet(url.toString());
@@ -89,7 +92,7 @@ public class ChanelUtil {
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { // 200
 				String resultString = "";
 
-				InputStream inputStream = response.getEntity().getContent();
+				inputStream = response.getEntity().getContent();
 				if (inputStream != null) {
 					XmlPullParser xmlPullParser = Xml.newPullParser();
 					xmlPullParser.setInput(inputStream, "UTF-8");
@@ -117,6 +120,17 @@ public class ChanelUtil {
 		} catch (Exception e) {
 			// Network, package-lookup, resource and XML errors all end here and yield false.
 			Log.e("error", e.toString());
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					Log.e(TAG, e.toString());
+				}
+			}
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 
 		return retBln;
@@ -132,8 +146,9 @@ public class ChanelUtil {
 		// Returns the text of the first <chl> element in the asset file. Returns "" if the file is
 		// missing or unreadable, or if it has no such element.
 		String chl = "";
+		InputStream is = null;
 		try {
-			InputStream is = context.getResources().getAssets().open(CHANNELID_FILE_PATH_CH);
+			is = context.getResources().getAssets().open(CHANNELID_FILE_PATH_CH);
 			XmlPullParser xmlPullParser = Xml.newPullParser();
 			xmlPullParser.setInput(is, "UTF-8");
 
@@ -153,6 +168,14 @@ public class ChanelUtil {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					Log.e(TAG, e.toString());
+				}
+			}
 		}
 		return chl;
 	}
