@@ -41,19 +41,27 @@ public class UserOptionUtil {
 
 		httpPost.setEntity(bae);
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpResponse httpResponse = httpClient.execute(httpPost);
+		try {
+			HttpResponse httpResponse = httpClient.execute(httpPost);
 
-		InputStream instream = httpResponse.getEntity().getContent();
-		Header contentEncoding = httpResponse
-				.getFirstHeader("Content-Encoding");
-		// Gzip was accepted above, so the body is unwrapped only when the response header says it
-		// is gzip. Otherwise it is read as plain JSON.
-		if (contentEncoding != null
-				&& contentEncoding.getValue().equalsIgnoreCase("gzip")) {
-			instream = new GZIPInputStream(instream);
+			InputStream instream = httpResponse.getEntity().getContent();
+			try {
+				Header contentEncoding = httpResponse
+						.getFirstHeader("Content-Encoding");
+				// Gzip was accepted above, so the body is unwrapped only when the response header says it
+				// is gzip. Otherwise it is read as plain JSON.
+				if (contentEncoding != null
+						&& contentEncoding.getValue().equalsIgnoreCase("gzip")) {
+					instream = new GZIPInputStream(instream);
+				}
+
+				return getResultByJson(instream);
+			} finally {
+				instream.close();
+			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
-
-		return getResultByJson(instream);
 	}
 
 	/**
@@ -74,14 +82,18 @@ public class UserOptionUtil {
 			String resultJson = "";
 			JSONObject json = null;
 
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			while (true) {
 				iBytesRd = inputStream.read(buffer, 0, buffer.length);
 				if (iBytesRd == -1 || buffer.length <= 0) {
 					break;
 				}
-				resultJson = new String(buffer);
-				json = new JSONObject(resultJson);
+				bos.write(buffer, 0, iBytesRd);
 
+			}
+			if (bos.size() > 0) {
+				resultJson = bos.toString();
+				json = new JSONObject(resultJson);
 			}
 
 			if (json != null) {
