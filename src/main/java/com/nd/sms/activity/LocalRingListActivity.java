@@ -13,6 +13,7 @@ import android.widget.ExpandableListView;
 import com.nd.sms.R;
 import com.nd.sms.localering.LocaleExAdapter;
 import com.nd.sms.localering.LocaleRingEntity;
+import com.nd.sms.netring.InternalMediaPlayer;
 import com.nd.sms.util.SharedPreferencesUtil;
 import com.nd.util.Log;
 import com.nd.util.PromptUtils;
@@ -89,6 +90,17 @@ public class LocalRingListActivity extends ThemeBaseActivity implements
 
 		if (mAdapter != null)
 			mAdapter.hidenPopupWindow();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The adapter plays on the shared player; a ring still playing stops with the screen.
+		InternalMediaPlayer player = InternalMediaPlayer.getInstance();
+		player.setOnCompletionListener(null);
+		if (player.isPlaying()) {
+			player.stop();
+		}
+		super.onDestroy();
 	}
 
 	@Override
