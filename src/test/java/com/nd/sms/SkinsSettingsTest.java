@@ -190,6 +190,20 @@ public class SkinsSettingsTest {
   }
 
   @Test
+  public void updateCheckStillOpensUpdateActivityAfterLowMemory() throws Exception {
+    PreferenceGeneralSetting settings = Robolectric.setupActivity(PreferenceGeneralSetting.class);
+    Intent[] started = new Intent[1];
+    // a first check (it opens the app's HTTP client), the phone low on memory, a second check
+    for (boolean lowMemory : new boolean[] {false, true}) {
+      if (lowMemory) app.onLowMemory();
+      settings.findViewById(R.id.setting_update).performClick();
+      waitFor(() -> (started[0] = shadowOf(settings).getNextStartedActivity()) != null);
+      assertEquals(UpdateActivity.class.getName(), started[0].getComponent().getClassName());
+      assertEquals("v1.1", started[0].getStringExtra("version"));
+    }
+  }
+
+  @Test
   public void feedbackWithABadEmailIsRefusedAndAGoodOneReachesTheServer() throws Exception {
     PreferenceGeneralSetting settings = Robolectric.setupActivity(PreferenceGeneralSetting.class);
     settings.findViewById(R.id.setting_feedback).performClick();
