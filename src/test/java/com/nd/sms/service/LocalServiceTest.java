@@ -92,6 +92,14 @@ public class LocalServiceTest {
   }
 
   @Test
+  public void systemMessagesArriveAfterAFetchOnTheLastEveningOfTheYear() throws Exception {
+    // the last fetch was on day 366 (a leap year's Dec 31) at 20 h; every later day joins to a smaller number
+    new SharedPreferencesUtil(app).putInt(LocalService.RECEIVE_SYSTEM_DAYHOUR, 36620);
+    connect(12);
+    assertEquals(2, inbox().size());
+  }
+
+  @Test
   public void subscribedCategoriesArriveAsOneMessage() throws Exception {
     for (int cid : new int[] {2, 4}) {
       LinkedHashMap<String, Object> p = new LinkedHashMap<String, Object>();
