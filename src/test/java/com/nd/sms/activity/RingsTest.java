@@ -38,6 +38,7 @@ import com.nd.sms.util.SharedPreferencesUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import org.junit.Before;
@@ -104,6 +105,25 @@ public class RingsTest {
     rings.performItemClick(null, 3, rings.getItemIdAtPosition(3));
     assertEquals(ring.getName(), name(adapter, 0, 0));
     assertEquals(prefs.getString("music_uri", null), soundOfTheNextMessage().toString());
+  }
+
+  @Test
+  public void onlineRingsAreListedWhereTheDecimalSeparatorIsAComma() throws Exception {
+    Locale old = Locale.getDefault();
+    Locale.setDefault(Locale.GERMANY);
+    try {
+      NetRingListActivity net = openRingManager(1);
+      ListView list = net.findViewById(R.id.listview);
+      // the rows are laid out while the first page is awaited; each shows its ring's size in KB
+      waitFor(() -> list.getCount() == 10);
+      View row = list.getAdapter().getView(0, null, list);
+      String size = ((TextView) row.findViewById(R.id.tv_size)).getText().toString();
+      assertTrue(size, size.endsWith("KB"));
+      NetRingItem ring = (NetRingItem) list.getItemAtPosition(0);
+      assertEquals(ring.getSize() / 1024.0, Double.parseDouble(size.replace("KB", "")), 0.01);
+    } finally {
+      Locale.setDefault(old);
+    }
   }
 
   @Test
