@@ -34,6 +34,9 @@ import com.nd.commplatform.NdCommplatform;
 import com.nd.sms.HostSetup;
 import com.nd.sms.R;
 import com.nd.sms.ServerRule;
+import com.nd.stub.server.ReplacementServer;
+import com.nd.stub.server.Request;
+import com.nd.stub.server.Service;
 import com.nd.sync.android.manager.NdAddressBookSynchronizer;
 import com.nd.sync.android.manager.NdCallSynchronizer;
 import com.nd.sync.android.manager.NdSmsSynchronizer;
@@ -41,6 +44,7 @@ import com.nd.sync.android.protocol.SyncType;
 import com.nd.sync.android.util.ConfigHelper;
 import com.nd.sync.android.util.oauth.GlobalUserInfo;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -209,6 +213,38 @@ public class CloudBackupTest {
     assertEquals("请检查当前网络", ShadowToast.getTextOfLatestToast());
     assertEquals(app.getString(R.string.sms_backup), text(sms, R.id.sms_backup));
     assertTrue(sms.findViewById(R.id.sms_backup).isEnabled());
+  }
+
+  @Test
+  public void restoreAnsweredWithServerErrorReportsFailure() throws Exception {
+    ContentValues v = new ContentValues();
+    v.put("address", "13800138000");
+    v.put("body", "短信");
+    v.put("type", 1);
+    app.getContentResolver().insert(Uri.parse("content://sms"), v);
+    SMSActivity sms = startFromMain(R.id.rl_sms_backup, SMSActivity.class);
+    click(sms, R.id.sms_backup);
+    answer(DialogInterface.BUTTON_POSITIVE);
+    final View restore = sms.findViewById(R.id.sms_restore);
+    waitUntil(() -> SMSBusiness.getInstance().getState() == 0 && restore.isEnabled());
+    // From here the cloud API is up but answers every call with 503.
+    Service unavailable = new Service(server.get(), "unavailable") {
+      @Override
+      protected void seed() { }
+
+      @Override
+      protected boolean serve(Request r) throws IOException {
+        r.text(503, "service unavailable");
+        return true;
+      }
+    };
+    for (String host : ReplacementServer.CLOUD_HOSTS) {
+      server.get().route(host, unavailable);
+    }
+    click(sms, R.id.sms_restore);
+    answer(DialogInterface.BUTTON_POSITIVE);
+    waitUntil(() -> SMSBusiness.getInstance().getState() == 0);
+    assertEquals("网络中断", ShadowToast.getTextOfLatestToast());
   }
 
   @Test
