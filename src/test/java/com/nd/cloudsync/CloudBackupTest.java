@@ -179,6 +179,23 @@ public class CloudBackupTest {
   }
 
   @Test
+  public void callLogBackupFinishedLeavesNoStartTip() throws Exception {
+    ContentValues v = new ContentValues();
+    v.put(CallLog.Calls.NUMBER, "13900139000");
+    v.put(CallLog.Calls.DATE, 1700000000000L);
+    v.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
+    v.put(CallLog.Calls.DURATION, 30);
+    app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, v);
+    CallActivity calls = startFromMain(R.id.rl_callrecord_backup, CallActivity.class);
+    click(calls, R.id.callrecord_backup);
+    answer(DialogInterface.BUTTON_POSITIVE);
+    final View restore = calls.findViewById(R.id.callrecord_restore);
+    waitUntil(() -> CallBusiness.getInstance().getState() == 0 && restore.isEnabled());
+    assertEquals(1, server.get().cloud().backups(UIN, "call_records").size());
+    assertEquals("", text(calls, R.id.progress_tip));
+  }
+
+  @Test
   public void mergeSendsLocalContactsUpAndBringsDownTheServerOnes() throws Exception {
     addContact("张", "三", "13800000001");
     addContact("李", "四", "13800000002");
