@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.nd.sms.HostSetup;
 import com.nd.sms.R;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -96,6 +98,33 @@ public class PrivilegedSmsReceiverTest {
   }
 
   @Test
+  public void markingTheFirstOfThreeNewMessagesReadShowsTheSecond() throws Exception {
+    String[] from = {SENDER, "13700001111", "13600002222"};
+    String[] text = {"第一条", "第二条", "第三条"};
+    Intent[] popupIntents = new Intent[3];
+    for (int i = 0; i < 3; i++) {
+      Intent sms = new Intent(PrivilegedSmsReceiver.SMS_RECEIVED_ACTION);
+      sms.putExtra("pdus", new Object[] {deliverPdu(from[i], text[i])});
+      sms.putExtra("format", "3gpp");
+      new PrivilegedSmsReceiver().onReceive(app, sms);
+      popupIntents[i] = shadowOf(app).getNextStartedActivity();
+    }
+
+    ActivityController<MessagePopup> controller =
+        Robolectric.buildActivity(MessagePopup.class, popupIntents[0]).setup();
+    MessagePopup popup = controller.get();
+    waitFor(() -> "第一条".equals(textOf(popup, R.id.tv_message)));
+    controller.newIntent(popupIntents[1]);
+    waitFor(() -> "1/2".equals(textOf(popup, R.id.tv_page_index)));
+    controller.newIntent(popupIntents[2]);
+    waitFor(() -> "1/3".equals(textOf(popup, R.id.tv_page_index)));
+
+    popup.findViewById(R.id.btn_seen).performClick();
+    assertEquals("第二条", textOf(popup, R.id.tv_message));
+    assertEquals("1/2", textOf(popup, R.id.tv_page_index));
+  }
+
+  @Test
   public void smsFromASecretOrBlacklistedNumberGoesToTheSecretStoreUnannounced() {
     SecretContactDbUtil secret = new SecretContactDbUtil(app);
     secret.addSecretPhoneNumber(SENDER, "0");
@@ -112,6 +141,10 @@ public class PrivilegedSmsReceiverTest {
     NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     assertEquals(0, shadowOf(nm).getAllNotifications().size());
     assertNull(shadowOf(app).getNextStartedActivity());
+  }
+
+  private static String textOf(MessagePopup popup, int id) {
+    return ((TextView) popup.findViewById(id)).getText().toString();
   }
 
   private int count(String uri) {
