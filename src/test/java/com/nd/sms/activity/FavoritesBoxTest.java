@@ -82,4 +82,17 @@ public class FavoritesBoxTest {
     waitFor(() -> list.getCount() == 0);
     assertEquals(View.VISIBLE, box.findViewById(R.id.lay_null_favorite).getVisibility());
   }
+
+  @Test
+  public void batchButtonTappedBeforeTheListHasLoadedEntersBatchMode() throws Exception {
+    HostSetup.install(RuntimeEnvironment.getApplication());
+    // opened but not yet idled: the loader's list is not taken on the main thread before the tap
+    SmsFavoritesBoxActivity box =
+        Robolectric.buildActivity(SmsFavoritesBoxActivity.class).create().start().resume().get();
+    box.findViewById(R.id.btn_batch_operation).performClick();
+    assertEquals(View.VISIBLE, box.findViewById(R.id.batch_bottom).getVisibility());
+    ListView list = box.findViewById(R.id.lv_favorites);
+    waitFor(() -> list.getAdapter() != null);
+    assertEquals(View.VISIBLE, box.findViewById(R.id.lay_null_favorite).getVisibility());
+  }
 }
