@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.Button;
@@ -58,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -202,6 +204,28 @@ public class TimeSmsTest {
     assertNotNull(shadowOf(app.getSystemService(NotificationManager.class))
         .getNotification(TimeSmsUtil.TIMESMS_NOTIFICATION_ID));
     assertNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+  }
+
+  @Test
+  @Config(instrumentedPackages = "com.nd.sms.timesms.TimeSmsUtil") // it reads Robolectric's clock
+  public void dailyLastSentOnNewYearsEveIsScheduledAgainOnNewYearsDay() throws Exception {
+    Calendar at = Calendar.getInstance();
+    at.set(2025, Calendar.DECEMBER, 31, 8, 0, 0);
+    at.set(Calendar.MILLISECOND, 0);
+    insert("13800138000;", "早上好", at.getTimeInMillis(), 0, 1, 0);
+    ContentValues lastSent = new ContentValues();
+    lastSent.put(TimeSms.COL_LAST_TIME, at.getTimeInMillis());
+    app.getContentResolver().update(TimeSms.CONTENT_URI, lastSent, null, null);
+    at.set(2026, Calendar.JANUARY, 1, 7, 0, 0);
+    SystemClock.setCurrentTimeMillis(at.getTimeInMillis());
+
+    service.TimeSmsTask();
+    idle();
+    ShadowAlarmManager.ScheduledAlarm alarm =
+        shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+    assertNotNull("no alarm for the next send", alarm);
+    at.set(Calendar.HOUR_OF_DAY, 8);
+    assertEquals(at.getTimeInMillis(), alarm.triggerAtTime);
   }
 
   @Test
