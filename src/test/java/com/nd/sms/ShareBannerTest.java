@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: sharing (dialog, platforms, WeChat callback), the toolbox banner and the new-year intro. */
+/** Sharing (dialog, platforms, WeChat callback), the toolbox banner and the new-year intro. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TabHosting.Host.class, TabHosting.Spec.class, TabHosting.Tabs.class,
     TabHosting.Group.class, TabHosting.SandboxName.class})

@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: theme manager, settings, update check, feedback and toolbox, through the app's screens. */
+/** Theme manager, settings, update check, feedback and toolbox, through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinsSettingsTest {
   @Rule public ServerRule server = new ServerRule();

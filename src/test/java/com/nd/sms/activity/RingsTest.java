@@ -98,7 +98,7 @@ public class RingsTest {
     assertEquals(downloads + 1, server.get().rings().downloads(ring.getId()));
 
     // The media scanner lists it among the downloaded rings; chosen, it sounds for a new message.
-    ExpandableListView rings = ((Activity) openRingManager(0)).findViewById(R.id.ex_list_view);
+    ExpandableListView rings = openRingManager(0).findViewById(R.id.ex_list_view);
     ExpandableListAdapter adapter = rings.getExpandableListAdapter();
     waitFor(() -> adapter.getChildrenCount(1) == 1);
     assertEquals(ring.getName(), name(adapter, 1, 0));
