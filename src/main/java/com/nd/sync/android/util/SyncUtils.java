@@ -101,25 +101,25 @@ public class SyncUtils {
 	private boolean LocalIsNullContact(Context context) {
 		String FUNAMBOL_DATABASE_NAME = "";
 		DbHelper dbHelper = null;
-		String PIM_CALENDER_ITEMS_TABLE_NAME = "";
-		String TEMP_PIM_CALENDER_ITEMS_TABLE_NAME = "";
+		String itemsTable = "";
+		String tempItemsTable = "";
 		Cursor pItems = null;
 		SQLiteDatabase fnblDatabase = null;
 
 		String user_folder = SettingPreferences.getUser(context);
 		FUNAMBOL_DATABASE_NAME = "funblSyncClient" + user_folder + ".db";
-		PIM_CALENDER_ITEMS_TABLE_NAME = "ContactSyncItems";
-		TEMP_PIM_CALENDER_ITEMS_TABLE_NAME = "temp"
-				+ PIM_CALENDER_ITEMS_TABLE_NAME;
+		itemsTable = "ContactSyncItems";
+		tempItemsTable = "temp"
+				+ itemsTable;
 
 		dbHelper = new DbHelper(context, FUNAMBOL_DATABASE_NAME,
-				PIM_CALENDER_ITEMS_TABLE_NAME, TEMP_PIM_CALENDER_ITEMS_TABLE_NAME);
+				itemsTable, tempItemsTable);
 		dbHelper.close();
 
 		try {
 			fnblDatabase = dbHelper.getWritableDatabase();
 			pItems = fnblDatabase.rawQuery("SELECT * FROM "
-					+ PIM_CALENDER_ITEMS_TABLE_NAME, null);
+					+ itemsTable, null);
 			// A null cursor is treated like an empty table.
 			if (pItems == null) {
 				return true;
@@ -214,19 +214,19 @@ public class SyncUtils {
 		ChangeContact changeContact = new ChangeContact();
 		String FUNAMBOL_DATABASE_NAME = "";
 		DbHelper dbHelper = null;
-		String PIM_CALENDER_ITEMS_TABLE_NAME = "";
-		String TEMP_PIM_CALENDER_ITEMS_TABLE_NAME = "";
+		String itemsTable = "";
+		String tempItemsTable = "";
 		Cursor nCursor;
 		int pMomoIdColumn;
 		int pIdCoulumn;
 		String user_folder = SettingPreferences.getUser(mContext);
 		FUNAMBOL_DATABASE_NAME = "funblSyncClient" + user_folder + ".db";
-		PIM_CALENDER_ITEMS_TABLE_NAME = "ContactSyncItems";
-		TEMP_PIM_CALENDER_ITEMS_TABLE_NAME = "temp"
-				+ PIM_CALENDER_ITEMS_TABLE_NAME;
+		itemsTable = "ContactSyncItems";
+		tempItemsTable = "temp"
+				+ itemsTable;
 
 		dbHelper = new DbHelper(mContext, FUNAMBOL_DATABASE_NAME,
-				PIM_CALENDER_ITEMS_TABLE_NAME, TEMP_PIM_CALENDER_ITEMS_TABLE_NAME);
+				itemsTable, tempItemsTable);
 		dbHelper.close();
 
 		SQLiteDatabase fnblDatabase = dbHelper.getWritableDatabase();
@@ -238,11 +238,11 @@ public class SyncUtils {
 		if (simState == TelephonyManager.SIM_STATE_READY) {
 
 			nCursor = fnblDatabase.rawQuery("SELECT * FROM "
-					+ PIM_CALENDER_ITEMS_TABLE_NAME, null);
+					+ itemsTable, null);
 			Log.e("sim ready");
 		} else {
 			nCursor = fnblDatabase.rawQuery("SELECT * FROM "
-					+ PIM_CALENDER_ITEMS_TABLE_NAME + " where "
+					+ itemsTable + " where "
 					+ ISSIMUIM_COLUMN_NAME + " = 0", null);
 			Log.e("sim no exist");
 		}
@@ -445,8 +445,8 @@ public class SyncUtils {
 			NdAddressBookContactNeedUpdateListener lister) {
 		String FUNAMBOL_DATABASE_NAME = "";
 		DbHelper dbHelper = null;
-		String PIM_CALENDER_ITEMS_TABLE_NAME = "";
-		String TEMP_PIM_CALENDER_ITEMS_TABLE_NAME = "";
+		String itemsTable = "";
+		String tempItemsTable = "";
 		Cursor pItems = null;
 		SQLiteDatabase fnblDatabase = null;
 		boolean isLowVersion;
@@ -457,13 +457,13 @@ public class SyncUtils {
 			}
 			String user_folder = SettingPreferences.getUser(context);
 			FUNAMBOL_DATABASE_NAME = "funblSyncClient" + user_folder + ".db";
-			PIM_CALENDER_ITEMS_TABLE_NAME = "ContactSyncItems";
-			TEMP_PIM_CALENDER_ITEMS_TABLE_NAME = "temp"
-					+ PIM_CALENDER_ITEMS_TABLE_NAME;
+			itemsTable = "ContactSyncItems";
+			tempItemsTable = "temp"
+					+ itemsTable;
 
 			dbHelper = new DbHelper(context, FUNAMBOL_DATABASE_NAME,
-					PIM_CALENDER_ITEMS_TABLE_NAME,
-					TEMP_PIM_CALENDER_ITEMS_TABLE_NAME);
+					itemsTable,
+					tempItemsTable);
 			dbHelper.close();
 			if (SyncManger.sContactIng) {
 				lister.synchronizeFinish(false, false);
@@ -479,10 +479,10 @@ public class SyncUtils {
 
 			if (SettingPreferences.getSimBackup(context)) {
 				pItems = fnblDatabase.rawQuery("SELECT * FROM "
-						+ PIM_CALENDER_ITEMS_TABLE_NAME, null);
+						+ itemsTable, null);
 			} else {
 				pItems = fnblDatabase.rawQuery("SELECT * FROM "
-						+ PIM_CALENDER_ITEMS_TABLE_NAME + " where "
+						+ itemsTable + " where "
 						+ ISSIMUIM_COLUMN_NAME + " = 0", null);
 			}
 
