@@ -87,7 +87,7 @@ public class CallActivity extends ThemeBaseActivity implements CallBusiness.ICal
 		// Stops onResume from starting a second login while one is still pending, for example when
 		// returning from the login screen.
 		if (isLogining == false) {
-			isLogin();
+			loginIfNeeded();
 		}
 		super.onResume();
 	}
@@ -103,7 +103,7 @@ public class CallActivity extends ThemeBaseActivity implements CallBusiness.ICal
 	}
 
 	// 检测是否登录
-	public void isLogin() {
+	public void loginIfNeeded() {
 		if (!NDCloudMgr.getInstance().isLogin()) {
 			isLogining = true;
 			if (ND91Mgr.getInstance().isAutoLogin(this)) {
@@ -165,7 +165,7 @@ public class CallActivity extends ThemeBaseActivity implements CallBusiness.ICal
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				isLogin();
+				loginIfNeeded();
 			}
 		});
 		builder.show();

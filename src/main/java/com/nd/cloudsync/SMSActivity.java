@@ -131,12 +131,12 @@ public class SMSActivity extends ThemeBaseActivity implements SMSBusiness.ISmsCa
 		// Skips the check while a login is still pending, so resuming never starts a second login.
 		// When already logged in, initData runs again on every resume.
 		if(!isLogining){
-			isLogin();
+			loginIfNeeded();
 		}
 		super.onResume();
 	}
 	
-	public void isLogin() {
+	public void loginIfNeeded() {
 		if (!NDCloudMgr.getInstance().isLogin()) {
 			// Set before the asynchronous login starts. Every callback path clears it again.
 			isLogining = true;
@@ -189,7 +189,7 @@ public class SMSActivity extends ThemeBaseActivity implements SMSBusiness.ISmsCa
 		}).setNegativeButton("重新登录", new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int whichButton) {
-				isLogin();
+				loginIfNeeded();
 			}
 		}).show();
 	}

@@ -301,10 +301,10 @@ public class SyncContactsMainActivity extends ThemeBaseActivity implements
 		// Stops a second login flow from starting while the first is still open, since the login
 		// UI can pause and resume this activity.
 		if (!isLogining) {
-			isLogin();
+			loginIfNeeded();
 		}
 	}
-	public void isLogin(){
+	public void loginIfNeeded(){
 		if (!NDCloudMgr.getInstance().isLogin()) {
 			isLogining = true;
 			if (ND91Mgr.getInstance().isAutoLogin(this)) {
@@ -366,7 +366,7 @@ public class SyncContactsMainActivity extends ThemeBaseActivity implements
 			public void onClick(DialogInterface dialog, int which) {
 				// Retrying runs the full login check again, which may reopen this dialog on a
 				// second cancel.
-				isLogin();
+				loginIfNeeded();
 			}
 		})
 		.show();
