@@ -149,7 +149,7 @@ public class SyncManger {
 				ndSynchronizerError.setErrorCode(301);
 				return -1;
 			} else {
-				int j = 0;
+				int status = 0;
 				
 				if (StringUtil.isNullOrEmpty(SettingPreferences.getUser(context))) {
 					ndSynchronizerError.setErrorCode(302);
@@ -206,8 +206,8 @@ public class SyncManger {
 						if(secondSynctype == ContactSyncType.History )
 						{
 							// With datetime 0, no request is made and the restore counts as 200.
-							j = contactRestoreHistory(datetime, mSyncType);
-							if(j != 200 )
+							status = contactRestoreHistory(datetime, mSyncType);
+							if(status != 200 )
 							{
 								ndSynchronizerError.setErrorCode(404);
 								return -1;
@@ -274,12 +274,12 @@ public class SyncManger {
 								}
 								Log.e("slow prepare：" + (System.currentTimeMillis() - time));
 								time = System.currentTimeMillis();
-								j = 0;
+								status = 0;
 								if (syncType.equals(SyncType.Contact)) {
-									j = postSlowData(context, contactSyncourd,
+									status = postSlowData(context, contactSyncourd,
 											result, secondSynctype);
 								} else if (syncType.equals(SyncType.Photo)) {
-									j = postPhotoSlowData(context,
+									status = postPhotoSlowData(context,
 											contactSyncourd, result, context,
 											contactSyncourd
 													.getAllBackupCount(),
@@ -290,16 +290,16 @@ public class SyncManger {
 								}
 								Log.e("slow send：" + (System.currentTimeMillis() - time));
 
-								if (j == NOITEMS)
+								if (status == NOITEMS)
 									break;
-								if (j == 40016) {
+								if (status == 40016) {
 									ndSynchronizerError
 											.setErrorCode(40016);
 									break;
 								}
-							} while (j == 200);
+							} while (status == 200);
 
-							if (j != NOITEMS && j != 40016) {
+							if (status != NOITEMS && status != 40016) {
 								ndSynchronizerError
 										.setErrorCode(404);							
 								return -1;
@@ -319,11 +319,11 @@ public class SyncManger {
 							if (getStop(syncType)) {
 								return 0;
 							}
-							j = 0;
+							status = 0;
 							if (syncType.equals(SyncType.Contact)) {
-								j = postFastData(context, contactSyncourd, result,
+								status = postFastData(context, contactSyncourd, result,
 										synclistener);
-								if (j == -1)
+								if (status == -1)
 								{
 									ndSynchronizerError
 											.setErrorCode(404);
@@ -334,16 +334,16 @@ public class SyncManger {
 										+ ((ContactSyncSource) contactSyncourd)
 												.getFastDeleteNulldata();
 							} else if (syncType.equals(SyncType.Photo)) {
-								j = postFastPhotoData(context, contactSyncourd,
+								status = postFastPhotoData(context, contactSyncourd,
 										result, synclistener);
-								if (j == 40016) {
+								if (status == 40016) {
 									ndSynchronizerError
 											.setErrorCode(40016);
 	
 									return -1;
 								}
 							}
-							if (j == 404) {
+							if (status == 404) {
 								ndSynchronizerError
 										.setErrorCode(404);
 								Log.e("NdSynchronizerError.CHECKNETWORK404");
@@ -365,19 +365,19 @@ public class SyncManger {
 					mIsSyncPhotoToServer = false;
 
 					Log.e("sync server time：" + (System.currentTimeMillis() - backuptime));
-					j = 0;
+					status = 0;
 					if (syncType.equals(SyncType.Contact)
 							&& secondSynctype != ContactSyncType.BackupOnly) {
 						mIsSyncToLocal = true;
-						j = downLoadContact(contactSyncourd, context, syncType,
+						status = downLoadContact(contactSyncourd, context, syncType,
 								result, synclistener, secondSynctype, datetime);
-						if (j == -1) {
+						if (status == -1) {
 							ndSynchronizerError
 									.setErrorCode(404);
 	
 							return -1;
 						}
-						if (j == -2){
+						if (status == -2){
 	
 							return 0;
 						}
@@ -461,7 +461,7 @@ public class SyncManger {
 						
 			return 0;
 		}
-		int j= 0;
+		int status= 0;
 		int count = 0;
 		int num = serverlist.size();
 		StringBuffer deleteIDs = new StringBuffer();
@@ -497,13 +497,13 @@ public class SyncManger {
 				Log.d(TAG, "request param: " + serverData.toString());
 				CONTACT_FLOW = CONTACT_FLOW + deleteIDs.toString().length();
 				for (int k = 0; k < TRY_COUNT; k++) {
-					j = httpT.DoPost(serverData);
-					if (j == 200)
+					status = httpT.DoPost(serverData);
+					if (status == 200)
 						break;
 				}
 				String response = httpT.GetResponse();
 				CONTACT_FLOW = CONTACT_FLOW + response.length();
-				if (j == 600 || 480 == j) {
+				if (status == 600 || 480 == status) {
 					return -1;
 
 				}
@@ -527,7 +527,7 @@ public class SyncManger {
 
 		int all = addCount;
 		int count = 0;
-		int j = 200;
+		int status = 200;
 		// With selected photos, only that list is sent and the source's new items are ignored. The
 		// total is the list size.
 		if (selectUploadPhotoList.size() > 0)
@@ -542,28 +542,28 @@ public class SyncManger {
 			SyncItem syncItem = null;
 			if (selectUploadPhotoList.size() > 0) {
 				if (count == selectUploadPhotoList.size())
-					return j;
+					return status;
 				syncItem = getSelectUploadPhoto(count);
 				count++;
 			} else {
 				syncItem = contactSyncourd.getNextNewItem();
 				if (syncItem == null) {
-					return j;
+					return status;
 				}
 			}
-			j = postPhotoData(contactSyncourd, syncItem, syncListener,
+			status = postPhotoData(contactSyncourd, syncItem, syncListener,
 					result[3], all);
-			if (j == 0)
+			if (status == 0)
 				return 0;
-			if (j == 200) {
+			if (status == 200) {
 				result[3]++;
 				Log.e("add:" + syncItem.getKey());
 				SyncPreferences.setClientPhotoLastAnchor(context, System.currentTimeMillis());
 			}
-			if (j == 40016)
-				return j;
+			if (status == 40016)
+				return status;
 			// A network failure (600) is reported to sync as 404.
-			if (j == 600) {
+			if (status == 600) {
 				return 404;
 			}
 			((PhotoItem) syncItem.getHashItem()).clear();
@@ -597,7 +597,7 @@ public class SyncManger {
 	private int contactRestoreHistory(long datetime, SyncType syncType)throws JSONException
 	{
 
-		int j = 0;
+		int status = 0;
 		if (datetime != 0)
 		{
 			for (int k = 0; k < TRY_COUNT; k++) {
@@ -605,18 +605,18 @@ public class SyncManger {
 						GlobalUserInfo.CONTACT_RESTROE_HISTORY, syncType,mContext);
 				JSONObject c = new JSONObject();
 				c.put("dateline", datetime);
-				j = httpT.DoPost(c);
-				if (j == 200)
+				status = httpT.DoPost(c);
+				if (status == 200)
 					break;
 			}
 			
-			if(j == 200)
+			if(status == 200)
 			{
 				return 200;
 			}
 			else
 			{
-				return j;
+				return status;
 			}
 		}
 		else
@@ -961,7 +961,7 @@ public class SyncManger {
 		} else
 			contactUtilNum = 2;
 		lastGetServerContactDataTime = System.currentTimeMillis();
-		int j = 0;
+		int status = 0;
 		String reposon = null;
 		HttpToolkit httpT = null;
 		for (int k = 0; k < TRY_COUNT; k++) {
@@ -979,13 +979,13 @@ public class SyncManger {
 						GlobalUserInfo.GET_SOME_CONTACAT, mSyncType,mContext);
 			}
 			Log.d(TAG, "request param: " + serverData.toString());
-			j = httpT.DoPost(serverData);
+			status = httpT.DoPost(serverData);
 			// Only 600 and 480 are retried. Any other code is accepted, and its body is returned.
 			// Null means all three tries got 600 or 480.
-			if (j != 600 && j != 480)
+			if (status != 600 && status != 480)
 				break;
 		}
-		if (j != 600 && j != 480) {
+		if (status != 600 && status != 480) {
 			reposon = httpT.GetResponse();
 			CONTACT_FLOW = CONTACT_FLOW + reposon.length();
 		}
@@ -1000,7 +1000,7 @@ public class SyncManger {
 		String response = "";
 		HttpToolkit httpT = null;
 		
-		int j = 0;
+		int status = 0;
 		// The GET is tried up to three times. Null is returned on a stop or when no try got 200.
 		for (int i = 0; i < TRY_COUNT; i++) {
 			if (getStop(SyncType.Contact))
@@ -1014,12 +1014,12 @@ public class SyncManger {
 				httpT = new HttpToolkit(
 						GlobalUserInfo.GET_CONTACAT, mSyncType,mContext);
 			}
-			j = httpT.DoGet();
-			if (j == 200)
+			status = httpT.DoGet();
+			if (status == 200)
 				break;
 		}
 
-		if (j != 200) {
+		if (status != 200) {
 			allServerContact = null;
 		} else {
 			Log.e("开始添加联系人");
@@ -1062,7 +1062,7 @@ public class SyncManger {
 		// 0. delete
 		JSONObject deleteJson = new JSONObject();
 		int count = 0;
-		int j = 0;
+		int status = 0;
 		HttpToolkit httpT;
 		int deleteAllCount = 0;
 		StringBuffer deleteIDs = new StringBuffer();
@@ -1108,16 +1108,16 @@ public class SyncManger {
 				Log.d(TAG, "request param: " + deleteJson.toString());
 				CONTACT_FLOW = CONTACT_FLOW + deleteIDs.toString().length();
 				for (int k = 0; k < TRY_COUNT; k++) {
-					j = httpT.DoPost(deleteJson);
-					if (j == 200)
+					status = httpT.DoPost(deleteJson);
+					if (status == 200)
 						break;
 				}
 				String response = httpT.GetResponse();
 				CONTACT_FLOW = CONTACT_FLOW + response.length();
 
-				if (j == 200) {
+				if (status == 200) {
 					handleDelete(contactSyncourd, response, deleteList, result);
-				} else if (j == 600 || 480 == j) {
+				} else if (status == 600 || 480 == status) {
 					return -1;
 				}
 				// The anchor is stamped after every batch. Once one batch has gone out, an
@@ -1155,20 +1155,20 @@ public class SyncManger {
 			Log.d(TAG, "request param: " + backupJson.toString());
 			CONTACT_FLOW = CONTACT_FLOW + backupJson.toString().length();
 			for (int k = 0; k < TRY_COUNT; k++) {
-				j = httpT.DoPost(backupJson);
+				status = httpT.DoPost(backupJson);
 				// 303 and 409 are final answers and are not retried. A 409 queues the item to be
 				// added instead, and the add phase picks it up after the new items run out.
-				if (j == 200 || j == 303 || j == 409)
+				if (status == 200 || status == 303 || status == 409)
 					break;
 			}
 			String response = httpT.GetResponse();
 			CONTACT_FLOW = CONTACT_FLOW + response.length();
-			if (j == 200 || j == 303) {
+			if (status == 200 || status == 303) {
 				handleReplace(contactSyncourd, syncItem.getKey(), response,
 						result);
-			} else if (j == 409) {
+			} else if (status == 409) {
 				contactSyncourd.saveUpdateFailneedAddItem();
-			} else if (j == 600 || 480 == j) {
+			} else if (status == 600 || 480 == status) {
 				return -1;
 			}
 			SyncPreferences.setContactLastAnchor(context, System.currentTimeMillis());
@@ -1224,16 +1224,16 @@ public class SyncManger {
 				Log.d(TAG, "request param: " + serverData.toString());
 				CONTACT_FLOW = CONTACT_FLOW + serverData.toString().length();
 				for (int k = 0; k < TRY_COUNT; k++) {
-					j = httpT.DoPost(serverData);
-					Log.d(TAG, j + "request response: " + httpT.GetResponse());
-					if (j == 200)
+					status = httpT.DoPost(serverData);
+					Log.d(TAG, status + "request response: " + httpT.GetResponse());
+					if (status == 200)
 						break;
 				}
 				String response = httpT.GetResponse();
 				CONTACT_FLOW = CONTACT_FLOW + response.length();
-				if (j == 200) {
+				if (status == 200) {
 					handleAdd(contactSyncourd, response, addContactList, result);
-				} else if (j == 600 || 480 == j) {
+				} else if (status == 600 || 480 == status) {
 					return -1;
 				}
 				addContactList = new HashMap<String, Contact>();
@@ -1252,7 +1252,7 @@ public class SyncManger {
 	private int postSlowData(Context context, SyncSource contactSyncourd,
 			int[] result, ContactSyncType secondSynctype) throws JSONException {
 		SyncItem syncItem = contactSyncourd.getNextItem();
-		int j = 0;
+		int status = 0;
 		JSONObject jsonArray = new JSONObject();
 		HashMap<String, Contact> addContactList = new HashMap<String, Contact>();
 		contactBegin = result[3];
@@ -1289,26 +1289,26 @@ public class SyncManger {
 			CONTACT_FLOW = CONTACT_FLOW + serverData.toString().length();
 			Log.d(TAG, "request param: " + serverData.toString());
 			for (int k = 0; k < TRY_COUNT; k++) {
-				j = httpT.DoPost(serverData);
-				if (j == 200)
+				status = httpT.DoPost(serverData);
+				if (status == 200)
 					break;
 			}
-			if (j == 200) {
+			if (status == 200) {
 				String response = httpT.GetResponse();
 				handleAdd(contactSyncourd, response, addContactList, result);
-			} else if (j == 600 || 480 == j) {
+			} else if (status == 600 || 480 == status) {
 				return -1;
 			}
 			SyncPreferences.setContactLastAnchor(context, System.currentTimeMillis());
 		}
-		return j;
+		return status;
 	}
 
 	private int postPhotoSlowData(Context context, SyncSource contactSyncourd,
 			int[] result, Context photoContext, int all, SyncListener layer)
 			throws JSONException, IOException {
 		SyncItem syncItem = contactSyncourd.getNextItem();
-		int j = 0;
+		int status = 0;
 		if (syncItem == null) {
 			return NOITEMS;
 		}
@@ -1319,25 +1319,25 @@ public class SyncManger {
 			postPhotoAgain = true;
 			photoBegin = 0;
 			photoEnd = 2000;
-			j = postPhotoData(contactSyncourd, syncItem, layer, result[3], all);
-			if (j == 0)
+			status = postPhotoData(contactSyncourd, syncItem, layer, result[3], all);
+			if (status == 0)
 				return 0;
-			if (j == 200) {
+			if (status == 200) {
 				result[3]++;
 				break;
-			} else if (j == 40016) {
-				return j;
-			} else if (j == 600) {
+			} else if (status == 40016) {
+				return status;
+			} else if (status == 600) {
 				return 404;
 			}
 		}
 		if (getStop(SyncType.Photo))
 			return 0;
 		((PhotoItem) syncItem.getHashItem()).clear();
-		if (j == 200) {
+		if (status == 200) {
 			SyncPreferences.setClientPhotoLastAnchor(photoContext, System.currentTimeMillis());
 		}
-		return j;
+		return status;
 	}
 
 	private int photoUtilNum = 3;
@@ -1384,7 +1384,7 @@ public class SyncManger {
 		httpT = new HttpToolkit("https://v1.api.cloud.example/mocloud/file_upload.json", mSyncType,mContext);
 		Log.d(TAG, "request param: " + serverData.toString());
 		String response = "";
-		int j = 0;
+		int status = 0;
 		boolean isOK = false;
 		String path = photoInfo.getPath();
 		// Up to three upload requests are made. Code 600 stops at once, and falling out of the
@@ -1394,8 +1394,8 @@ public class SyncManger {
 			photoEnd = k10;
 			if (getStop(SyncType.Photo))
 				return 0;
-			j = httpT.DoPost(serverData);
-			if (j == 600) {
+			status = httpT.DoPost(serverData);
+			if (status == 600) {
 				return 600;
 			}
 			response = httpT.GetResponse();
@@ -1411,7 +1411,7 @@ public class SyncManger {
 			if (response.contains("error") && response.contains("40016")) {
 				return 40016;
 			}
-			if (j == 200) {
+			if (status == 200) {
 				JSONObject responseItem = new JSONObject(response);
 				boolean uploaded = responseItem.getBoolean("uploaded");
 				String id = null;
@@ -1537,8 +1537,8 @@ public class SyncManger {
 					photoBegin = k10;
 					return 200;
 				}
-			} else if (j == 40016) {
-				return j;
+			} else if (status == 40016) {
+				return status;
 			}
 		}
 		return 0;
