@@ -1349,8 +1349,8 @@ public class SyncManger {
 		final int finalResult;
 		final int finalAll;
 		long lastTime = 0;
-		int k5 = 2000;
-		int k10 = 10000;
+		int uploadProgressStart = 2000;
+		int progressFull = 10000;
 		PhotoSyncSource photoSync = (PhotoSyncSource) contactSyncourd;
 		HttpToolkit httpT;
 		JSONObject serverData = syncItem.getContent();
@@ -1390,8 +1390,8 @@ public class SyncManger {
 		// Up to three upload requests are made. Code 600 stops at once, and falling out of the
 		// loop returns 0, which callers treat like a stop.
 		for (int k1 = 0; k1 < TRY_COUNT; k1++) {
-			photoBegin = k5;
-			photoEnd = k10;
+			photoBegin = uploadProgressStart;
+			photoEnd = progressFull;
 			if (getStop(SyncType.Photo))
 				return 0;
 			status = httpT.DoPost(serverData);
@@ -1534,7 +1534,7 @@ public class SyncManger {
 					Log.e("上传成功:" + id);
 					photoSync.insert(id, path, (int) syncItem
 							.getLastMotified(), true, 0, syncItem.getTitle());
-					photoBegin = k10;
+					photoBegin = progressFull;
 					return 200;
 				}
 			} else if (status == 40016) {
