@@ -1253,7 +1253,7 @@ public class SyncManger {
 			int[] result, ContactSyncType secondSynctype) throws JSONException {
 		SyncItem syncItem = contactSyncourd.getNextItem();
 		int status = 0;
-		JSONObject jsonArray = new JSONObject();
+		JSONObject data = new JSONObject();
 		HashMap<String, Contact> addContactList = new HashMap<String, Contact>();
 		contactBegin = result[3];
 		contactEnd = result[3] + 50;
@@ -1274,18 +1274,18 @@ public class SyncManger {
 				JSONObject nextjson = syncItem.getContent();
 				addContactList.put(syncItem.getKey(), (Contact) syncItem
 						.getHashItem());
-				jsonArray.put(syncItem.getKey(), nextjson
+				data.put(syncItem.getKey(), nextjson
 						.get(syncItem.getKey()));
 			}
 		} while ((syncItem = contactSyncourd.getNextItem()) != null);
 		// All items from this pass go in one add request.
-		if (jsonArray.length() == 0) {
+		if (data.length() == 0) {
 			return 200;
 		} else {
 			HttpToolkit httpT = new HttpToolkit(GlobalUserInfo.ADD_CONTACAT,
 					mSyncType,mContext);
 			JSONObject serverData = new JSONObject();
-			serverData.put("data", jsonArray);
+			serverData.put("data", data);
 			CONTACT_FLOW = CONTACT_FLOW + serverData.toString().length();
 			Log.d(TAG, "request param: " + serverData.toString());
 			for (int k = 0; k < TRY_COUNT; k++) {
