@@ -683,7 +683,7 @@ public class CallActivity extends ThemeBaseActivity implements CallBusiness.ICal
 			}
 			// Integer math on the raw counts, e.g. process 37 of total 120 gives 3700 / 120 = 30.
 			// total must be nonzero, or the division throws.
-			int percent = (int) process * 100 / total;
+			int percent = process * 100 / total;
 			setCallRecordProgress(percent, state);
 		}
 	}

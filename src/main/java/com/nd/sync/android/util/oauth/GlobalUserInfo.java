@@ -176,7 +176,7 @@ public class GlobalUserInfo {
     public static final int getFeedUID() {
         switch (configType) {
         case CONFIG_TYPE_IN:
-            return (int) (10650764);
+            return 10650764;
         default:
             return (int) (MOMO_XIAOMI_USER_ID);
         }
