@@ -68,7 +68,7 @@ public class Contact15 extends Contact {
 		int count = jsonArray.length();
 		for (int i = 0; i < count; i++) {
 			ItemInfo itemInfo = new ItemInfo();
-			JSONObject item = (JSONObject) jsonArray.getJSONObject(i);
+			JSONObject item = jsonArray.getJSONObject(i);
 			String data = item.getString("type");
 			// Checks run in order and use contains, so the fax pairs must be tested before plain
 			// "home" and "work", which they also contain. The codes match the reverse switch in
@@ -103,7 +103,7 @@ public class Contact15 extends Contact {
 		int count = jsonArray.length();
 		for (int i = 0; i < count; i++) {
 			ItemInfo itemInfo = new ItemInfo();
-			JSONObject item = (JSONObject) jsonArray.getJSONObject(i);
+			JSONObject item = jsonArray.getJSONObject(i);
 			String data = item.getString("type");
 			// the more specific types must be checked before plain "internet"
 			if (data.contains("internet,work")) {
@@ -176,7 +176,7 @@ public class Contact15 extends Contact {
 	protected void vardAddress(JSONArray jsonArray) throws JSONException {
 		int count = jsonArray.length();
 		for (int i = 0; i < count; i++) {
-			JSONObject item = (JSONObject) jsonArray.getJSONObject(i);
+			JSONObject item = jsonArray.getJSONObject(i);
 			String type = item.getString("type");
 			
 			AddressInfo addressInfo=new AddressInfo(); 
@@ -218,7 +218,7 @@ public class Contact15 extends Contact {
 		int count = jsonArray.length();
 		for (int i = 0; i < count; i++) {
 			ItemInfo itemInfo = new ItemInfo();
-			JSONObject item = (JSONObject) jsonArray.getJSONObject(i);
+			JSONObject item = jsonArray.getJSONObject(i);
 			String type = item.getString("protocol");
 			String ptype = item.getString("type");
 			// Protocol and kind are read from separate strings. An unknown protocol stores code 0
@@ -636,7 +636,7 @@ public class Contact15 extends Contact {
 			// A name found here takes the id at the same position.
 			for (String name : GroupManager15.getInstants().getmGroupName()) {
 				if (name.equals(group)) {
-					String mId = (String) GroupManager15
+					String mId = GroupManager15
 							.getInstants()
 							.getmGroupID()
 							.get(GroupManager15.getInstants().getmGroupName()

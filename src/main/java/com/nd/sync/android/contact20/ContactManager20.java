@@ -911,7 +911,7 @@ public class ContactManager20 extends ContactManager {
 		int groupNumber = 0;
         for (String groupName : GroupManager20.getInstants().getmGroupName()) {
 			if (groupName.equals(groupItem)){
-				groupId = (String) GroupManager20.getInstants().getmGroupID().get(
+				groupId = GroupManager20.getInstants().getmGroupID().get(
 						GroupManager20.getInstants().getmGroupName().indexOf(groupName));
 				groupNumber = 1;
 				break;

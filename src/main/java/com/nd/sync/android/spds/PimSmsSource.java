@@ -181,7 +181,7 @@ public class PimSmsSource extends PimSource {
 			return -1;
 
 		try {
-			SmsItem item = (SmsItem) smsList.get(i);
+			SmsItem item = smsList.get(i);
 			JSONObject itemJson = new JSONObject();
 			itemJson.put("message_id", item.id);
 			itemJson.put("group_id", item.threadID);

@@ -301,7 +301,7 @@ public class PhotoHashManager{
 			Set<String> c = photoList.keySet();
 			Iterator<String> it = c.iterator();
 			while (it.hasNext()) {
-				PhotoInfor photoInfor = (PhotoInfor) photoList.get(it.next());
+				PhotoInfor photoInfor = photoList.get(it.next());
 				if (photoInfor == null) {
 					continue;
 				}
@@ -319,9 +319,9 @@ public class PhotoHashManager{
 		}
 		//分析完毕  返回数组
 				Log.e("newItemsArrayList.size" , newItemsArrayList.size()+"");
-				newItemsList = (SyncItem[]) newItemsArrayList.toArray(new SyncItem[newItemsArrayList.size()]);
-				updItemsList = (SyncItem[]) updItemsArrayList.toArray(new SyncItem[updItemsArrayList.size()]);
-				delItemsList = (SyncItem[]) delItemsArrayList.toArray(new SyncItem[delItemsArrayList.size()]);
+				newItemsList = newItemsArrayList.toArray(new SyncItem[newItemsArrayList.size()]);
+				updItemsList = updItemsArrayList.toArray(new SyncItem[updItemsArrayList.size()]);
+				delItemsList = delItemsArrayList.toArray(new SyncItem[delItemsArrayList.size()]);
 
 				Log.i("Modified items collected");
 				// Set only after all three arrays are built.

@@ -1532,7 +1532,7 @@ public class SyncManger {
 				}
 				if (isOK) {
 					Log.e("上传成功:" + id);
-					photoSync.insert(id, path, (int) syncItem
+					photoSync.insert(id, path, syncItem
 							.getLastMotified(), true, 0, syncItem.getTitle());
 					photoBegin = progressFull;
 					return 200;
@@ -1652,10 +1652,10 @@ public class SyncManger {
 			switch (status) {
 			case 200:
 				result[5]++;
-				deleteContactID.add((Integer) deleteList.get(Integer.valueOf(id)));
+				deleteContactID.add(deleteList.get(Integer.valueOf(id)));
 				break;
 			case 404:
-				deleteContactID.add((Integer) deleteList.get(Integer.valueOf(id)));
+				deleteContactID.add(deleteList.get(Integer.valueOf(id)));
 				break;
 			default:
 			}

@@ -83,7 +83,7 @@ public class PhotoHelper {
 		int count=list.size();
 		
 		for(int i=0;i<count;i++){
-			String id=(String)list.get(i);
+			String id=list.get(i);
 			array.put(id);
 			
 			// ids are sent in batches of at most 100

@@ -359,7 +359,7 @@ public class SyncUtils {
 				int momoid = item.getInt("id");
 				ContactInfor contactInfor = new ContactInfor(0, false);
 				contactInfor.lastMoftied = item.getInt("modified_at");
-				contactInfor.photoUri = (String) item.getString("avatar");
+				contactInfor.photoUri = item.getString("avatar");
 				postMergerMap.put(momoid, contactInfor);
 
 			}
