@@ -207,16 +207,15 @@ public class ContactManager20 extends ContactManager {
 		if(count==0){
 			hashManager.reset();
 		}
-        final Cursor contactList = peopleCur;
         int numberOfContacts = peopleCur.getCount();
         List<SyncItem> allContactsList = new ArrayList<SyncItem>(); 
         contactListCount = 0;
-        if(count != 0 || contactList.moveToFirst()) {
+        if(count != 0 || peopleCur.moveToFirst()) {
             int nowStart = this.count;
             // read at most 50 contacts per call, continuing where the last call stopped
             for (int i=nowStart;i < nowStart+ 50;i++) {
                 contactListCount ++;
-                final long id = contactList.getLong(contactList.getColumnIndexOrThrow(RawContacts._ID));
+                final long id = peopleCur.getLong(peopleCur.getColumnIndexOrThrow(RawContacts._ID));
 
                 Contact20 aContact = new Contact20(id, context.getContentResolver(),context);
                 Log.i("~~~~~~~~~~~~~~~~~~~~id" + id);
