@@ -147,7 +147,6 @@ public class Tools {
 	 */
 	public String getCurrentTime(String category){
 		SimpleDateFormat sdf = new SimpleDateFormat(category);
-        String date = sdf.format(System.currentTimeMillis());
-        return date;
+        return sdf.format(System.currentTimeMillis());
     }
 }

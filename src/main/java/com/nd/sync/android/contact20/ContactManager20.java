@@ -157,8 +157,7 @@ public class ContactManager20 extends ContactManager {
     
     protected Cursor getDataCursor(Context c) {
         final String [] cols = new String [] { Data._ID };
-        Cursor peopleCur = c.getContentResolver().query(Data.CONTENT_URI, cols, null, null, null);       
-        return peopleCur;      
+        return c.getContentResolver().query(Data.CONTENT_URI, cols, null, null, null);       
     }
     
     /**
@@ -181,8 +180,7 @@ public class ContactManager20 extends ContactManager {
 	        whereClause.append(RawContacts.ACCOUNT_NAME).append(" not like ?  ))");
 	        where = new String[] { "%" + "UIM", "%" + "SIM" };
         }
-        Cursor peopleCur = c.getContentResolver().query(RawContacts.CONTENT_URI, cols, whereClause.toString(), where, null);       
-        return peopleCur;      
+        return c.getContentResolver().query(RawContacts.CONTENT_URI, cols, whereClause.toString(), where, null);       
     }
     
     protected Cursor getContactsCursorById(Context c, int id) {
@@ -1592,8 +1590,7 @@ public class ContactManager20 extends ContactManager {
         StringBuffer whereClause = new StringBuffer();
         whereClause.append(RawContacts.DELETED).append("=").append("0");
 
-        Cursor peopleCur = cResolver.query(RawContacts.CONTENT_URI, cols, whereClause.toString(), null, null);
-        return peopleCur;
+        return cResolver.query(RawContacts.CONTENT_URI, cols, whereClause.toString(), null, null);
     }
 
     /**

@@ -296,20 +296,17 @@ public class NdPhotoSynchronizer {
 	 */
 
 	public String getCloudThumbImageUrl(String path) {
-		final String url = "http://v1.api.cloud.example/filecloud/file_download/" + path + ".json" + "?size=sq-150";
-		return url;
+		return "http://v1.api.cloud.example/filecloud/file_download/" + path + ".json" + "?size=sq-150";
 	}
 
 	//中图
 	public String getCloudMiddleImageUrl(String path) {
-		final String url = "http://v1.api.cloud.example/filecloud/file_download/" + path + ".json" + "?size=tn-480";
-		return url;
+		return "http://v1.api.cloud.example/filecloud/file_download/" + path + ".json" + "?size=tn-480";
 	}
 	
 	//原图
 	public String getCloudImageUrl(String path) {
-		final String url = "http://v1.api.cloud.example/filecloud/file_download/" + path + ".json";
-		return url;
+		return "http://v1.api.cloud.example/filecloud/file_download/" + path + ".json";
 	}
 	
 	/**

@@ -38,9 +38,7 @@ public class ContactUtils15 {
 		String selectionArgs[] =null;
 		String sortOrder = null;
 		
-		Cursor peopleCur = mContext.getContentResolver().query(uri,cols, selection, selectionArgs, sortOrder);
-		
-		return peopleCur;
+		return mContext.getContentResolver().query(uri,cols, selection, selectionArgs, sortOrder);
 	}
 	
 	public boolean hasSimuim(Context mContext){

@@ -389,8 +389,7 @@ public class SyncUtils {
 		}
 
 		String response = httpT.GetResponse();
-		JSONObject reponseArray = new JSONObject(response);
-		return reponseArray.getInt("all_count");
+		return new JSONObject(response).getInt("all_count");
 
 	}
 
@@ -717,8 +716,7 @@ public class SyncUtils {
 		}
 
 		String response = httpT.GetResponse();
-		JSONObject reponseArray = new JSONObject(response);
-		return reponseArray.getInt("all_count");
+		return new JSONObject(response).getInt("all_count");
 
 	}
 

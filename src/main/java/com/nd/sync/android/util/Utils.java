@@ -250,8 +250,7 @@ public class Utils {
 	}
 
 	private static byte toByte(char c) {
-		byte b = (byte) "0123456789abcdef".indexOf(c);
-		return b;
+		return (byte) "0123456789abcdef".indexOf(c);
 	}
 
 	/**
@@ -533,8 +532,7 @@ public class Utils {
 				// 该对象通过使用 update（）方法处理数据
 				messagedigest.update(buffer, 0, len);
 			}
-			String md5 = byte2hex(messagedigest.digest());
-			return md5;
+			return byte2hex(messagedigest.digest());
 		} catch (NoSuchAlgorithmException e) {
 			Log.e("getFileSha1->NoSuchAlgorithmException###", e.toString());
 			e.printStackTrace();

@@ -511,8 +511,7 @@ public class GlobalUserInfo {
 
     public static String getSyncMode(Context context)
     {
-    	String strSyncMode = ConfigHelper.getInstance(context.getApplicationContext()).loadKey("sync_mode");
-    	return strSyncMode;
+    	return ConfigHelper.getInstance(context.getApplicationContext()).loadKey("sync_mode");
     }
     
     public static String getCurrentZoneCode(Context context){
