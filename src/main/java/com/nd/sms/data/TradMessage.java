@@ -235,7 +235,7 @@ public class TradMessage{
     /**
      * Returns the stored read column: 0 means unread (see unreadSelection), nonzero means read.
      */
-    public int hasUnreadMessages() {
+    public int getReadFlag() {
         synchronized (this) {
             return readFlag;
         }

@@ -13,7 +13,7 @@ public class TradMessageListItemData {
 
 	private TradMessage mTradMessage;
 	private String mAddress;
-	private int mIsRead;
+	private int mReadFlag;
 	private boolean mHasError;
 	private boolean mHasAttachment;
 	private long mThreadId;
@@ -31,8 +31,8 @@ public class TradMessageListItemData {
 		// Formatted once here, so the text does not change while this object lives.
 		mDate = MessageUtils.formatTimeStampString(context, tradMessage.getDate());
 		mAddress = tradMessage.getAddress();
-		// Holds the result of hasUnreadMessages(), which isRead() returns unchanged.
-		mIsRead = tradMessage.hasUnreadMessages();
+		// Holds the read column from getReadFlag(), returned unchanged.
+		mReadFlag = tradMessage.getReadFlag();
 		mHasError = tradMessage.hasError();
 		mHasAttachment = tradMessage.hasAttachment();
 		updateRecipients();
@@ -62,8 +62,8 @@ public class TradMessageListItemData {
 		return mRecipients;
 	}
 
-	public int isRead() {
-		return mIsRead;
+	public int getReadFlag() {
+		return mReadFlag;
 	}
 
 	public boolean hasError() {
