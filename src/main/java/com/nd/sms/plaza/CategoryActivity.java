@@ -87,7 +87,6 @@ public class CategoryActivity extends ThemeBaseActivity implements
 	private LinkedHashMap<String, Object> parameters = new LinkedHashMap<String, Object>();
 
 	private boolean isSubscriptionState = false;
-	private String webServicesHandler;
 	private TabSwitcher mSwitcher;
 
 	private Handler mHandler = new Handler() {
@@ -475,11 +474,11 @@ public class CategoryActivity extends ThemeBaseActivity implements
 			public void run() {
 				LinkedHashMap<String, Object> parameters = new LinkedHashMap<String, Object>();
 				parameters.put("imsei", SmsApp.getIMSI());
-				String webServicesHandler = WebServicesHandler.query(
+				String response = WebServicesHandler.query(
 						"FindRssCategoryList", parameters);
 				try {
-					if (webServicesHandler != null) {
-						JSONArray array = new JSONArray(webServicesHandler);
+					if (response != null) {
+						JSONArray array = new JSONArray(response);
 						// cashRss holds the subscriptions already on the server. getView marks a
 						// category with the badge when it is in this list.
 						List<Category> list = Category.from(array);
@@ -498,11 +497,11 @@ public class CategoryActivity extends ThemeBaseActivity implements
 			public void run() {
 				LinkedHashMap<String, Object> parameters = new LinkedHashMap<String, Object>();
 				parameters.put("imsei", SmsApp.getIMSI());
-				String webServicesHandler = WebServicesHandler.query(
+				String response = WebServicesHandler.query(
 						"FindRssCategoryList", parameters);
 				try {
-					if (webServicesHandler != null) {
-						JSONArray array = new JSONArray(webServicesHandler);
+					if (response != null) {
+						JSONArray array = new JSONArray(response);
 						hasRssList = Category.from(array);
 						for (Category c : hasRssList) {
 							Log.v(TAG, "已订阅的:" + c.getId() + ",name:"
@@ -564,12 +563,12 @@ public class CategoryActivity extends ThemeBaseActivity implements
 				default:
 					break;
 				}
-				String webServicesHandler = WebServicesHandler.query(
+				String response = WebServicesHandler.query(
 						"FindMsCategoryList", parameters);
 
 				try {
-					if (webServicesHandler != null) {
-						JSONArray array = new JSONArray(webServicesHandler);
+					if (response != null) {
+						JSONArray array = new JSONArray(response);
 						if (pidnum == 4) {
 
 							traditional_categorylist = Category.from(array);

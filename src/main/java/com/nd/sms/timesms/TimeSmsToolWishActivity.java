@@ -49,7 +49,7 @@ public class TimeSmsToolWishActivity extends ThemeBaseActivity {
 	private JSONArray array;
 	private RelativeLayout mlayout;
 	private LinkedHashMap<String, Object> parameters = new LinkedHashMap<String, Object>();
-	private String webServicesHandler;
+	private String response;
 
 	private LinearLayout mCaErrorPage;
 	private TextView mBtnNetSet;
@@ -152,12 +152,12 @@ public class TimeSmsToolWishActivity extends ThemeBaseActivity {
 				// The map is reused on every refresh. put replaces the same key, so retries do not
 				// grow it.
 				parameters.put("pid", 5);
-				webServicesHandler = WebServicesHandler.query("FindMsCategoryList", parameters);
+				response = WebServicesHandler.query("FindMsCategoryList", parameters);
 				try {
 					// A null response is treated as a failed load and shows the error page with
 					// retry and network-settings buttons.
-					if (webServicesHandler != null) {
-						array = new JSONArray(webServicesHandler);
+					if (response != null) {
+						array = new JSONArray(response);
 						greetings_categorylist = Category.from(array);
 						mHandler.sendEmptyMessage(GREETINGS_UPDATEVIEW_SUCCESS);// 加载完成后发送消息
 					} else {
