@@ -169,7 +169,7 @@ public class ContactsListActivity extends ThemeBaseActivity        implements Ab
                 // The lookup returns the number as stored in the selection, which may differ in
                 // format from the contact's number. Removing that stored string is what makes
                 // unchecking take effect when the two only match loosely.
-                String tempNumber = isExistsInSelectContact(contact.getNumber());
+                String tempNumber = findSelectedNumber(contact.getNumber());
                 if (isChecked) {
                     if (tempNumber == null) {
                         mSelectContact.add(contact.getNumber());
@@ -186,7 +186,7 @@ public class ContactsListActivity extends ThemeBaseActivity        implements Ab
                     int size = childData.size();
                     for (int i = 0; i < size; i++) {
                         Contact contact = childData.get(i);
-                        String tempNumber = isExistsInSelectContact(contact.getNumber());
+                        String tempNumber = findSelectedNumber(contact.getNumber());
                         if (isChecked) {
                             if (tempNumber == null) {
                                 mSelectContact.add(contact.getNumber());
@@ -732,7 +732,7 @@ public class ContactsListActivity extends ThemeBaseActivity        implements Ab
                 holder.seleted.setOnCheckedChangeListener(null);
                 // Uses the same loose number match as the listener, so numbers passed in by the
                 // caller in another format still show as checked.
-                boolean isExists = isExistsInSelectContact(contact.getNumber()) == null ? false : true;
+                boolean isExists = findSelectedNumber(contact.getNumber()) != null;
                 holder.seleted.setChecked(isExists);
                 holder.seleted.setOnCheckedChangeListener(checkedChangedListener);
             }
@@ -1008,7 +1008,7 @@ public class ContactsListActivity extends ThemeBaseActivity        implements Ab
      * PhoneNumberUtils.compare against each stored entry. The stored string is returned, not the
      * argument.
      */
-    private String isExistsInSelectContact(String number) {
+    private String findSelectedNumber(String number) {
         String tempNumber = null;
         if (mSelectContact.contains(number)) {
             tempNumber = number;
@@ -1040,7 +1040,7 @@ public class ContactsListActivity extends ThemeBaseActivity        implements Ab
             for (int i = 0; i < count; i++) {
                 Contact contact = (Contact) mAdapter.getItem(i);
                 String number = contact.getNumber();
-                if (isExistsInSelectContact(number) == null) {
+                if (findSelectedNumber(number) == null) {
                     mSelectContact.add(number);
                 }
             }
@@ -1066,7 +1066,7 @@ public class ContactsListActivity extends ThemeBaseActivity        implements Ab
             for (int i = 0; i < count; i++) {
                 Contact contact = (Contact) mAdapter.getItem(i);
                 String number = contact.getNumber();
-                if (isExistsInSelectContact(number) == null) {
+                if (findSelectedNumber(number) == null) {
                     isSelectAll = false;
                     break;
                 }

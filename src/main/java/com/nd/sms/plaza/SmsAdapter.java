@@ -363,7 +363,7 @@ public class SmsAdapter extends BaseAdapter {
 				});
 		holder.categoryNameTextView.setText(entity.getCategory().getName());
 		holder.contentTextView.setText(entity.getContent());
-		String openUrl = isContentTextHasUrl(entity);
+		String openUrl = firstHttpUrl(entity);
 		
 		// The open-link button is shown and tagged only when an http link exists. urlClickListener
 		// reads both tags.
@@ -489,7 +489,7 @@ public class SmsAdapter extends BaseAdapter {
 		public TwoViewSlider preSlider;
 	}
 	
-	private String isContentTextHasUrl(SmsEntity sms){
+	private String firstHttpUrl(SmsEntity sms){
 		String url = null;
 		TextView contentTextTemp = new TextView(mContext);
 		contentTextTemp.setText(sms.getContent());

@@ -186,7 +186,7 @@ public class MoveMmsSmsThread extends Thread {
                     resolver.query(mmsSourceUri, mmsProjection, selection, null, null));
 
             if (smsCursor.getCount() > 0 || mmsCursor.getCount() > 0) {
-                // Refresh stays off while rows move; isUpdateConversatation turns it back on at
+                // Refresh stays off while rows move; resumeListRefreshAtLast turns it back on at
                 // the last row.
                 ConversationList.setUpdate(false);
                 int smsCount = smsCursor.getCount();
@@ -301,7 +301,7 @@ public class MoveMmsSmsThread extends Thread {
             }
             Uri resUri = resolver.insert(smsTargetUri, value);
             // Called before row++, so row is still the zero-based index here.
-            isUpdateConversatation(count,row);
+            resumeListRefreshAtLast(count,row);
             // The source row is deleted only after a successful insert, so a failed insert leaves
             // the message where it was. It still counts toward progress.
             if (resUri != null) {
@@ -344,7 +344,7 @@ public class MoveMmsSmsThread extends Thread {
 	        // Column 0 is _id, which forms the PDU URI that is loaded.
 	        Uri resUri = movePerMms(phoneNumber, Uri.withAppendedPath(mmsSourceUri, mmsCursor.getLong(0)
 	                        + ""),msg_box,date,newThreadid,read,seen,mmsFieldValue);
-            isUpdateConversatation(count,col);
+            resumeListRefreshAtLast(count,col);
             // As with SMS, the source PDU is deleted only when the copy was persisted. A null
             // result from an unknown msg_box keeps it.
             if (resUri != null) {
@@ -550,7 +550,7 @@ public class MoveMmsSmsThread extends Thread {
      * came before, and col is the zero-based row. For example, 3 SMS and 2 MMS give a totalCount
      * of 5, which is reached at count 3, col 1.
      */
-    public void isUpdateConversatation(int count,int col){
+    public void resumeListRefreshAtLast(int count,int col){
     	if((count+col+1)==totalCount)
     	{
     		ConversationList.setUpdate(true);

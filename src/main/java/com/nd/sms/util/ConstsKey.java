@@ -2,7 +2,7 @@ package com.nd.sms.util;
 
 /**
  * Preference keys, plus contact group titles matched against Groups.TITLE in
- * ContactsGroupUtils.isSystemGroup.
+ * ContactsGroupUtils.localizedGroupTitle.
  */
 public class ConstsKey {
     

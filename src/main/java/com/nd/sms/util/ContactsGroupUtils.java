@@ -42,7 +42,7 @@ public class ContactsGroupUtils {
                     long k = cursor.getLong(0);
                     String v = cursor.getString(1);
                     // A null result means the group is hidden and is left out of the list.
-                    v = isSystemGroup(mContext, v);
+                    v = localizedGroupTitle(mContext, v);
                     if (null != v) {
                         KeyValueEntity vo = new KeyValueEntity(k, v);
                         groupList.add(vo);
@@ -64,7 +64,7 @@ public class ContactsGroupUtils {
      * 
      * @param v
      */
-    public static String isSystemGroup(Context mContext, String v) {
+    public static String localizedGroupTitle(Context mContext, String v) {
         // Returns null for null input and for the Starred group; known system titles become
         // localized strings and any other title is returned unchanged. The test is whether the
         // title occurs inside the constant, so "Family" and "System Group: Family" both match.
