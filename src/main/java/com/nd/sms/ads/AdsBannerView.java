@@ -42,7 +42,7 @@ public class AdsBannerView extends LinearLayout {
 	private ImageView adsImageView;
 	private ImageView adsCloseView;
 
-	private AnimationSet aa1, aa2;
+	private AnimationSet expandAnimation, collapseAnimation;
 
 	public AdsBannerView(Context context) {
 		super(context);
@@ -103,7 +103,7 @@ public class AdsBannerView extends LinearLayout {
 										if (!adsFrameLayout.isShown()) {
 											adsFrameLayout.clearAnimation();
 											adsFrameLayout
-													.startAnimation(aa1);
+													.startAnimation(expandAnimation);
 											adsFrameLayout
 													.setVisibility(VISIBLE);
 										}
@@ -156,10 +156,10 @@ public class AdsBannerView extends LinearLayout {
 				WebActivity.loadUrl(mContext, adsEntity.getAdsUri(), adsEntity.getContent());
 
 				// The ad is recorded as dismissed only if the banner was visible. Visibility is
-				// set to GONE when aa2 ends.
+				// set to GONE when collapseAnimation ends.
 				if (adsFrameLayout.isShown()) {
 					adsFrameLayout.clearAnimation();
-					adsFrameLayout.startAnimation(aa2);
+					adsFrameLayout.startAnimation(collapseAnimation);
 
 					sharePre.putInt("adsId", adsEntity.getId());
 				}
@@ -167,7 +167,7 @@ public class AdsBannerView extends LinearLayout {
 			case R.id.ads_close:
 				if (adsFrameLayout.isShown()) {
 					adsFrameLayout.clearAnimation();
-					adsFrameLayout.startAnimation(aa2);
+					adsFrameLayout.startAnimation(collapseAnimation);
 
 					sharePre.putInt("adsId", adsEntity.getId());
 				}
@@ -218,23 +218,23 @@ public class AdsBannerView extends LinearLayout {
 
 	private void initAnimation() {
 		// Scales height from 0 to 1 with the pivot at the top centre, so the banner unrolls
-		// downward over 400 ms. aa2 is the reverse.
+		// downward over 400 ms. collapseAnimation is the reverse.
 		ScaleAnimation myAnimation_Scale = new ScaleAnimation(1.0f, 1.0f, 0.0f,
 				1.0f, Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0f);
 		myAnimation_Scale.setInterpolator(new AccelerateInterpolator());
-		aa1 = new AnimationSet(true);
-		aa1.addAnimation(myAnimation_Scale);
-		aa1.setDuration(400);
+		expandAnimation = new AnimationSet(true);
+		expandAnimation.addAnimation(myAnimation_Scale);
+		expandAnimation.setDuration(400);
 
 		ScaleAnimation myAnimation_Scale2 = new ScaleAnimation(1.0f, 1.0f,
 				1.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0f);
 		myAnimation_Scale2.setInterpolator(new AccelerateInterpolator());
-		aa2 = new AnimationSet(true);
-		aa2.addAnimation(myAnimation_Scale2);
-		aa2.setDuration(400);
-		aa2.setAnimationListener(new Animation.AnimationListener() {
+		collapseAnimation = new AnimationSet(true);
+		collapseAnimation.addAnimation(myAnimation_Scale2);
+		collapseAnimation.setDuration(400);
+		collapseAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {

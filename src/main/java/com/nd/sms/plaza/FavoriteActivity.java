@@ -64,8 +64,8 @@ public class FavoriteActivity extends ThemeBaseActivity {
      */
     private String time;
     private String mtypename;
-    private AnimationSet aa;
-	private AnimationSet aa2;
+    private AnimationSet expandAnimation;
+	private AnimationSet collapseAnimation;
 	/**
 	 * -2 means no collapse is pending. Otherwise it holds the position whose toolbar is playing
 	 * the closing animation. It goes back to -2 when that animation ends.
@@ -324,22 +324,22 @@ public class FavoriteActivity extends ThemeBaseActivity {
 			holder.detail_classname.setText(detailList.get(position).getTypeName());
 			holder.detail_textview.setText(detailList.get(position).getSmsText());
 			
-			// aa grows the toolbar from zero height down from its top edge (pivot y 0), and aa2
+			// expandAnimation grows the toolbar from zero height down from its top edge (pivot y 0), and collapseAnimation
 			// shrinks it back, each over 400 ms. Both fields are rebuilt on every bind, so the
 			// latest bind's sets are the ones used.
 			ScaleAnimation myAnimation_Scale = new ScaleAnimation(1.0f,1.0f,0.0f,1.0f,
 		    		Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.0f);
 		    myAnimation_Scale.setInterpolator(new AccelerateInterpolator());
-		    aa = new AnimationSet(true);
-		    aa.addAnimation(myAnimation_Scale);
-			aa.setDuration(400);
+		    expandAnimation = new AnimationSet(true);
+		    expandAnimation.addAnimation(myAnimation_Scale);
+			expandAnimation.setDuration(400);
 		    
 		    ScaleAnimation myAnimation_Scale2 = new ScaleAnimation(1.0f,1.0f,1.0f,0.0f,
 		    		Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.0f);
 		    myAnimation_Scale2.setInterpolator(new AccelerateInterpolator());
-		    aa2 = new AnimationSet(true);
-			aa2.addAnimation(myAnimation_Scale2);
-			aa2.setDuration(400);
+		    collapseAnimation = new AnimationSet(true);
+			collapseAnimation.addAnimation(myAnimation_Scale2);
+			collapseAnimation.setDuration(400);
 		    
             // The row's parent must be the view carrying the ViewHolder tag. In select mode the
             // text is returned as PARAM_COMMON_SMS, set on this activity and on up to two parent
@@ -379,15 +379,15 @@ public class FavoriteActivity extends ThemeBaseActivity {
 			});
             
             // The selected row shows its toolbar and plays the opening animation. The row just
-            // collapsed stays visible until aa2 ends, then hides and resets posTag. Every other
+            // collapsed stays visible until collapseAnimation ends, then hides and resets posTag. Every other
             // row is hidden.
             if(position != mSelectedIndex){
 			    if(posTag == position) {
 				    holder.toolbar.setVisibility(View.VISIBLE);
-				    holder.toolbar.startAnimation(aa2);
+				    holder.toolbar.startAnimation(collapseAnimation);
 				    final ViewHolder currentHolder = holder;
 
-				    aa2.setAnimationListener(new Animation.AnimationListener() {
+				    collapseAnimation.setAnimationListener(new Animation.AnimationListener() {
 					    @Override
 					    public void onAnimationStart(Animation arg0) {
 						    currentHolder.toolbar.setVisibility(View.VISIBLE);
@@ -408,7 +408,7 @@ public class FavoriteActivity extends ThemeBaseActivity {
 				// Stops a closing animation that may still be running on a recycled toolbar.
 				holder.toolbar.clearAnimation();
 				holder.toolbar.setVisibility(View.VISIBLE);
-				holder.toolbar.startAnimation(aa);
+				holder.toolbar.startAnimation(expandAnimation);
 			}
 			return convertView;
 		}

@@ -307,18 +307,18 @@ public class LocalSmsActivity extends ThemeBaseActivity {
             ScaleAnimation myAnimation_Scale = new ScaleAnimation(1.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.0f);
             myAnimation_Scale.setInterpolator(new AccelerateInterpolator());
-            // aa and aa2 are activity fields that are replaced on every getView call, so only the
+            // expandAnimation and collapseAnimation are activity fields that are replaced on every getView call, so only the
             // animations from the latest bind are kept.
-            aa = new AnimationSet(true);
-            aa.addAnimation(myAnimation_Scale);
-            aa.setDuration(400);
+            expandAnimation = new AnimationSet(true);
+            expandAnimation.addAnimation(myAnimation_Scale);
+            expandAnimation.setDuration(400);
             
             ScaleAnimation myAnimation_Scale2 = new ScaleAnimation(1.0f, 1.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.0f);
             myAnimation_Scale2.setInterpolator(new AccelerateInterpolator());
-            aa2 = new AnimationSet(true);
-            aa2.addAnimation(myAnimation_Scale2);
-            aa2.setDuration(400);
+            collapseAnimation = new AnimationSet(true);
+            collapseAnimation.addAnimation(myAnimation_Scale2);
+            collapseAnimation.setDuration(400);
                      
             
             holder.layHolder.setOnClickListener(new View.OnClickListener() {
@@ -365,9 +365,9 @@ public class LocalSmsActivity extends ThemeBaseActivity {
             if (position != mSelectedIndex) {   
                 if (posTag == position) {
                     holder.bar.setVisibility(View.VISIBLE);
-                    holder.bar.startAnimation(aa2);//隐藏操作栏，点击别处或者操作后，操作栏隐藏效果动画
+                    holder.bar.startAnimation(collapseAnimation);//隐藏操作栏，点击别处或者操作后，操作栏隐藏效果动画
                     final detailViewHolder animHolder = holder;
-                    aa2.setAnimationListener(new Animation.AnimationListener(){
+                    collapseAnimation.setAnimationListener(new Animation.AnimationListener(){
                         @Override
                         public void onAnimationEnd(Animation arg0) {
                             animHolder.bar.setVisibility(View.GONE);
@@ -395,7 +395,7 @@ public class LocalSmsActivity extends ThemeBaseActivity {
                 // after it has been shown.
                 holder.bar.clearAnimation();
                 holder.bar.setVisibility(View.VISIBLE);
-                holder.bar.startAnimation(aa);//弹出操作栏，点击后操作栏弹出效果
+                holder.bar.startAnimation(expandAnimation);//弹出操作栏，点击后操作栏弹出效果
             }
             
             return convertView;
@@ -481,8 +481,8 @@ public class LocalSmsActivity extends ThemeBaseActivity {
     }
     
     private int posTag=-2;
-    private AnimationSet aa;
-    private AnimationSet aa2;
+    private AnimationSet expandAnimation;
+    private AnimationSet collapseAnimation;
     
     
     /**

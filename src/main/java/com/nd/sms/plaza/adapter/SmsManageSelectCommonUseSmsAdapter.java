@@ -62,7 +62,7 @@ public class SmsManageSelectCommonUseSmsAdapter extends BaseAdapter {
 	 * selectedIndex is the row whose bar is open (-1 for none). posTag is the row whose bar is
 	 * closing (-2 for none). The click handler never sets both to real rows at once.
 	 */
-	private AnimationSet aa,aa2;
+	private AnimationSet expandAnimation,collapseAnimation;
 	private int posTag = -2;
 	private int selectedIndex = -1;
 	public View getView(int index, View view, ViewGroup parent) {
@@ -100,19 +100,19 @@ public class SmsManageSelectCommonUseSmsAdapter extends BaseAdapter {
 			holder = (SmsItemHolder)(view.getTag());
 		}
 		
-		// Both sets are rebuilt on every bind. Each scales Y from the top edge over 400 ms: aa
-		// grows the bar from 0 to 1, aa2 shrinks it from 1 to 0.
+		// Both sets are rebuilt on every bind. Each scales Y from the top edge over 400 ms: expandAnimation
+		// grows the bar from 0 to 1, collapseAnimation shrinks it from 1 to 0.
 		ScaleAnimation myAnimation_Scale = new ScaleAnimation(1.0f, 1.0f, 0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.0f);
 		myAnimation_Scale.setInterpolator(new AccelerateInterpolator());
-		aa = new AnimationSet(true);
-		aa.addAnimation(myAnimation_Scale);
-		aa.setDuration(400);
+		expandAnimation = new AnimationSet(true);
+		expandAnimation.addAnimation(myAnimation_Scale);
+		expandAnimation.setDuration(400);
 		
 		ScaleAnimation myAnimation_Scale2 = new ScaleAnimation(1.0f, 1.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.0f);
 		myAnimation_Scale2.setInterpolator(new AccelerateInterpolator());
-		aa2 = new AnimationSet(true);
-		aa2.addAnimation(myAnimation_Scale2);
-		aa2.setDuration(400);
+		collapseAnimation = new AnimationSet(true);
+		collapseAnimation.addAnimation(myAnimation_Scale2);
+		collapseAnimation.setDuration(400);
 		
 		
 		//begin show data
@@ -129,14 +129,14 @@ public class SmsManageSelectCommonUseSmsAdapter extends BaseAdapter {
 			holder.bar.clearAnimation();
 			holder.bar.setVisibility(View.VISIBLE);
 			// The open animation is attached, not started, so it runs when the bar is next drawn.
-			holder.bar.setAnimation(aa);
+			holder.bar.setAnimation(expandAnimation);
 		} else if(posTag == index) {
 			holder.bar.setVisibility(View.VISIBLE);
 			// The bar stays visible during the shrink. It is hidden and posTag cleared only when
 			// the animation ends.
-			holder.bar.startAnimation(aa2);
+			holder.bar.startAnimation(collapseAnimation);
 			final SmsItemHolder holder1 = holder;
-			aa2.setAnimationListener(new AnimationListener()  {
+			collapseAnimation.setAnimationListener(new AnimationListener()  {
 				
 				public void onAnimationStart(Animation arg0) {
 					holder1.bar.setVisibility(View.VISIBLE);
