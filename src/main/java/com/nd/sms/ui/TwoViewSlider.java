@@ -51,8 +51,8 @@ public class TwoViewSlider extends LinearLayout {
 				R.styleable.TwoViewSlider);
 		// Styleable indices: 0 handle, 1 content, 2 duration in ms (default 400), 3 frame interval
 		// in ms (default 16).
-		int handler = array.getResourceId(0, 0);
-		if (handler == 0) {
+		int handle = array.getResourceId(0, 0);
+		if (handle == 0) {
 			throw new IllegalArgumentException(
 					"The handle attribute is required and must refer to a valid child.");
 		}
@@ -65,7 +65,7 @@ public class TwoViewSlider extends LinearLayout {
 
 		animateDuration = array.getInteger(2, 400);
 		frameDuration = array.getInteger(3, 16);
-		mHandleId = handler;
+		mHandleId = handle;
 		mContentId = content;
 		isShrink = false;
 		array.recycle();

@@ -20,7 +20,7 @@ import com.nd.sms.R;
  * letter.
  */
 public class SideBar extends View {
-    private char[] l;
+    private char[] letters;
     private ListView list;
     private Paint paint = new Paint();
 
@@ -40,10 +40,10 @@ public class SideBar extends View {
     }
 
     private void init() {
-        l = new char[27];
-        l[0] = '#';
-        for (int i = 1; i < l.length; i++) {
-            l[i] = (char) ('A' + i - 1);
+        letters = new char[27];
+        letters[0] = '#';
+        for (int i = 1; i < letters.length; i++) {
+            letters[i] = (char) ('A' + i - 1);
         }
         paint.setAntiAlias(true);
         paint.setColor(Color.GRAY);
@@ -80,15 +80,15 @@ public class SideBar extends View {
         if (height <= 0) {
             return true;
         }
-        int idx = (int) (event.getY() / ((float) height / l.length));
-        if (idx >= l.length) {
-            idx = l.length - 1;
+        int idx = (int) (event.getY() / ((float) height / letters.length));
+        if (idx >= letters.length) {
+            idx = letters.length - 1;
         } else if (idx < 0) {
             idx = 0;
         }
         SectionIndexer sectionIndexer = getSectionIndexer();
         if (sectionIndexer != null) {
-            int position = sectionIndexer.getPositionForSection(l[idx]);
+            int position = sectionIndexer.getPositionForSection(letters[idx]);
             if (position != -1) {
                 list.setSelection(position);
             }
@@ -98,11 +98,11 @@ public class SideBar extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float heightCenter = (float) getHeight() / l.length;
+        float heightCenter = (float) getHeight() / letters.length;
         paint.setTextSize(Math.min(heightCenter * 0.8f, getWidth() * 0.8f));
         float widthCenter = getMeasuredWidth() / 2f;
-        for (int i = 0; i < l.length; i++) {
-            canvas.drawText(String.valueOf(l[i]), widthCenter, heightCenter * (i + 1) - heightCenter * 0.2f, paint);
+        for (int i = 0; i < letters.length; i++) {
+            canvas.drawText(String.valueOf(letters[i]), widthCenter, heightCenter * (i + 1) - heightCenter * 0.2f, paint);
         }
         super.onDraw(canvas);
     }
