@@ -663,11 +663,9 @@ public class PreferenceGeneralSetting extends ThemeBaseActivity {
 						// history text.
 						String version = UpdateVersion.check(ctx);
 						if (version == null) {
-							// 113 and 110 are the values of GET_VERSION_FAILED and NOUPDATE.
-							// Renumbering those constants means changing these literals as well.
-							mHandler.sendEmptyMessage(113);
+							mHandler.sendEmptyMessage(GET_VERSION_FAILED);
 						} else if ("".equals(version)) {
-							mHandler.sendEmptyMessage(110);
+							mHandler.sendEmptyMessage(NOUPDATE);
 						} else {
 							String ver_history = UpdateVersion.getVerHistoryInfo(ctx);
 							Intent intent = new Intent();

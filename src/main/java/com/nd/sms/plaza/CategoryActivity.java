@@ -412,9 +412,8 @@ public class CategoryActivity extends ThemeBaseActivity implements
 											.valueOf(ProductFuntionConsts.FUNTION_CS_CLICK_CTG
 													.intValue()
 													+ cat.getId()));// 点击不同分类用umeng统计
-					// Request code 20 matches CATEGORYDETL. The detail screen may return a chosen
-					// SMS to onActivityResult.
-					startActivityForResult(intent, 20);
+					// The detail screen may return a chosen SMS to onActivityResult.
+					startActivityForResult(intent, CATEGORYDETL);
 
 				}
 			}
