@@ -160,8 +160,8 @@ public class SamsungDualSim implements ISimManager {
     public SmsMessage createFromPdu(byte[] pdu, PhoneParam phone) {
         // If no slot matches the phone type, slot 0 has no id, the lookups yield null, and the
         // platform SmsMessage parser is used.
-        String phoneID = (String)this.mSimIds.get(Integer.valueOf(this.getSlotByPhoneType(phone.phoneType)));
-        SimManager sim = (SimManager)this.mphones.get(phoneID);
+        String phoneID = this.mSimIds.get(Integer.valueOf(this.getSlotByPhoneType(phone.phoneType)));
+        SimManager sim = this.mphones.get(phoneID);
         return sim != null?sim.createFromPdu(pdu):SmsMessage.createFromPdu(pdu);
     }
 
@@ -174,9 +174,9 @@ public class SamsungDualSim implements ISimManager {
         Object msgList = null;
         SmsManager smsManager = SmsManager.getDefault();
         SimManager sManager = null;
-        String simId = (String)this.mSimIds.get(Integer.valueOf(phoneID));
+        String simId = this.mSimIds.get(Integer.valueOf(phoneID));
         if(!TextUtils.isEmpty(simId)) {
-            sManager = (SimManager)this.mphones.get(simId);
+            sManager = this.mphones.get(simId);
         }
 
         if(sManager != null) {
@@ -366,16 +366,16 @@ public class SamsungDualSim implements ISimManager {
     }
 
     public String getSimIdBySlot(int slot) {
-        return (String)this.mSimIds.get(Integer.valueOf(slot));
+        return this.mSimIds.get(Integer.valueOf(slot));
     }
 
     public SimCard getSimCardBySlot(int slot) {
-        String simCardId = (String)this.mSimIds.get(Integer.valueOf(slot));
-        return (SimCard)this.mSimCards.get(simCardId);
+        String simCardId = this.mSimIds.get(Integer.valueOf(slot));
+        return this.mSimCards.get(simCardId);
     }
 
     public SimCard getSimCardByCardId(String cardId) {
-        return (SimCard)this.mSimCards.get(cardId);
+        return this.mSimCards.get(cardId);
     }
 
     /**
@@ -387,7 +387,7 @@ public class SamsungDualSim implements ISimManager {
 
         while(iterator.hasNext()) {
             String key = (String)iterator.next();
-            SimCard sc = (SimCard)this.mSimCards.get(key);
+            SimCard sc = this.mSimCards.get(key);
             if(sc != null && this.isReady(sc.getCardSubscriberId())) {
                 simCards.add(sc);
             }
@@ -401,12 +401,12 @@ public class SamsungDualSim implements ISimManager {
      * a null check.
      */
     public boolean isReady(String cardId) {
-        return ((SimManager)this.mphones.get(cardId)).isReady();
+        return this.mphones.get(cardId).isReady();
     }
 
     public boolean hasIccCard(int slot) {
         String phoneID = this.getSimIdBySlot(slot);
-        SimManager sim = (SimManager)this.mphones.get(phoneID);
+        SimManager sim = this.mphones.get(phoneID);
         return sim != null?sim.hasIccCard():false;
     }
 
@@ -657,7 +657,7 @@ public class SamsungDualSim implements ISimManager {
         int sentType = 0;
         String simId = this.getSimIdBySlot(slot);
         if(!TextUtils.isEmpty(simId)) {
-            SimManager sManager = (SimManager)this.mphones.get(simId);
+            SimManager sManager = this.mphones.get(simId);
             if(sManager != null) {
                 sentType = sManager.getActionType();
             }
@@ -685,7 +685,7 @@ public class SamsungDualSim implements ISimManager {
         int state = 0;
         String simId = this.getSimIdBySlot(slot);
         if(!TextUtils.isEmpty(simId)) {
-            SimManager sManager = (SimManager)this.mphones.get(simId);
+            SimManager sManager = this.mphones.get(simId);
             if(sManager != null) {
                 state = sManager.getDataState();
             }
@@ -712,7 +712,7 @@ public class SamsungDualSim implements ISimManager {
                 SimCard simCard = (SimCard)iterator.next();
                 String simId = simCard.getCardSubscriberId();
                 if(!TextUtils.isEmpty(simId)) {
-                    int actionType = ((SimManager)this.mphones.get(simId)).getActionType();
+                    int actionType = this.mphones.get(simId).getActionType();
                     if(type == actionType) {
                         slot = simCard.getCardSlot();
                     }
