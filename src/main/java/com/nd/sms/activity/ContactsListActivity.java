@@ -163,7 +163,7 @@ public class ContactsListActivity extends ThemeBaseActivity        implements Ab
             // The tag type tells the two checkbox kinds apart. Rows in the flat list and children
             // in the group list carry a Contact. Group headers carry their group id as a Long, and
             // checking a header applies to every contact in that group.
-            Object object = (Object) buttonView.getTag();
+            Object object = buttonView.getTag();
             if (object instanceof Contact) {
                 Contact contact = (Contact) buttonView.getTag();
                 // The lookup returns the number as stored in the selection, which may differ in
@@ -181,7 +181,7 @@ public class ContactsListActivity extends ThemeBaseActivity        implements Ab
                 }
             } else if (object instanceof Long) {
                 long groupId = (Long) object;
-                List<Contact> childData = (List<Contact>) mGroupAdapter.getGroupMap().get(groupId);
+                List<Contact> childData = mGroupAdapter.getGroupMap().get(groupId);
                 if (childData != null && childData.size() > 0) {
                     int size = childData.size();
                     for (int i = 0; i < size; i++) {
@@ -400,7 +400,7 @@ public class ContactsListActivity extends ThemeBaseActivity        implements Ab
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final List<Contact> contacts = (List<Contact>) Contact.getContactsInDatabase();
+                        final List<Contact> contacts = Contact.getContactsInDatabase();
                         sort(contacts);
                         mHandler.post(new Runnable() {
                             @Override
@@ -847,7 +847,7 @@ public class ContactsListActivity extends ThemeBaseActivity        implements Ab
                     return 0;
                 default:
                     for (int i = 0; i < mObjects.size(); i++) {
-                        Contact contact = (Contact) mObjects.get(i);
+                        Contact contact = mObjects.get(i);
                         char firstChar = contact.getSortKey().charAt(0);
                         if (firstChar >= section) {
                             return i;

@@ -1270,7 +1270,7 @@ public class MessagePopup extends ThemeBaseActivity implements View.OnClickListe
 	private void inflateMmsView() {
 		if (mMmsView == null) {
 			// Inflate the surrounding parts
-			View v = (View) findViewById(R.id.mms_layout_view_stub);
+			View v = findViewById(R.id.mms_layout_view_stub);
 			if (null != v) {
 				v.setVisibility(View.VISIBLE);
 			}
@@ -1291,7 +1291,7 @@ public class MessagePopup extends ThemeBaseActivity implements View.OnClickListe
 	private void inflateDownloadControls() {
 		if (mDownloadButton == null) {
 			// Inflate the downloading progress view
-			View v = (View) findViewById(R.id.mms_downloading_view_stub);
+			View v = findViewById(R.id.mms_downloading_view_stub);
 			if (null != v) {
 				v.setVisibility(View.VISIBLE);
 			}

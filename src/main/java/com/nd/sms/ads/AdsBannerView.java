@@ -127,7 +127,7 @@ public class AdsBannerView extends LinearLayout {
 	private void init(AttributeSet attrs) {
 		FrameLayout.LayoutParams fParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.FILL_PARENT,
-				(int) (80));
+				80);
 
 		// Inflated with no parent, so the layout params are set by hand. The height is a fixed 80
 		// pixels, not scaled for density.

@@ -120,7 +120,7 @@ public class PlaceWrapper {
                 cardTypeCached = seeker.operatorFind(fr.filtered);
                 // Phone book numbers have no district, so findDistrict returns "000" for them.
                 districtCached = 0;
-                PhoneBook phone = (PhoneBook) PhoneBook.getPhoneBooks().get(number);
+                PhoneBook phone = PhoneBook.getPhoneBooks().get(number);
                 placeCached = null != phone ? phone.getName() : null;
                 flag = true;
                 lastNumber = number;

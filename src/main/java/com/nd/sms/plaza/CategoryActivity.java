@@ -691,7 +691,7 @@ public class CategoryActivity extends ThemeBaseActivity implements
 				cb.setVisibility(View.VISIBLE);
 				subscibe.setVisibility(View.GONE);
 
-				Category curCategory = (Category) categoryList.get(position);
+				Category curCategory = categoryList.get(position);
 				if (hasRssList != null && hasRssList.contains(curCategory)) {
 					cb.setChecked(true);
 				} else {
@@ -699,7 +699,7 @@ public class CategoryActivity extends ThemeBaseActivity implements
 				}
 			} else {
 				cb.setVisibility(View.GONE);
-				Category curCategory = (Category) categoryList.get(position);
+				Category curCategory = categoryList.get(position);
 				if (cashRss != null && cashRss.contains(curCategory)) {
 					subscibe.setVisibility(View.VISIBLE);
 				} else {

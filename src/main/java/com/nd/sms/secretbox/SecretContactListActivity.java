@@ -247,7 +247,7 @@ public class SecretContactListActivity extends ThemeBaseActivity implements
 			List<String> phoneNumberList = new ArrayList<String>();
 			// curPosition was set by the delete icon that opened this dialog; it must still index
 			// contactList when this runs.
-			phoneNumberList.add(((Contact) contactList.get(curPosition)).getNumber());
+			phoneNumberList.add(contactList.get(curPosition).getNumber());
 			// false marks a removal; the thread gets the list and position so it can update
 			// contactList before reporting back.
 			handler = new MoveHandler();
@@ -437,7 +437,7 @@ public class SecretContactListActivity extends ThemeBaseActivity implements
 			}
 			TextView mNameView = (TextView) view.findViewById(R.id.tv_name);
 			TextView mNumberView = (TextView) view.findViewById(R.id.tv_number);
-			Contact contact = (Contact) contactList.get(position);
+			Contact contact = contactList.get(position);
 			mNameView.setText(contact.getName());
 			mNumberView.setText(contact.getNumber());
 

@@ -308,7 +308,7 @@ public class TimeSmsAddActivity extends ThemeBaseActivity implements
 		mSendButton1 = (Button) findViewById(R.id.send_button1);
 		mSendButton2 = (Button) findViewById(R.id.send_button2);
 
-		mDualPanel = (View) findViewById(R.id.dual_panel);
+		mDualPanel = findViewById(R.id.dual_panel);
         
 		// The tag is the SIM slot passed to sendTimeSms: -1 on single-SIM phones, 1 or 2 for the
 		// dual buttons. saveTimeSms writes the slot only on dual-mode phones, so -1 is not stored.
@@ -331,7 +331,7 @@ public class TimeSmsAddActivity extends ThemeBaseActivity implements
 	       //如果存在卡槽1的卡	
 			if (simCard1 != null) {
 				mSendButton1.setText(simCard1.getCardName());
-				Drawable d = (Drawable) (simCard1.getCardIconDrawable());
+				Drawable d = simCard1.getCardIconDrawable();
 				mSendButton1.setCompoundDrawablesWithIntrinsicBounds(d, null,
 						null, null);
 			// A slot button is enabled only when its card is present and reported ready. An empty
@@ -351,7 +351,7 @@ public class TimeSmsAddActivity extends ThemeBaseActivity implements
 			SimCard simCard2 = phoneManager.getInstance(this).getSimCardBySlot(2);
 			if (simCard2 != null) {
 				mSendButton2.setText(simCard2.getCardName());
-				Drawable d = (Drawable) (simCard2.getCardIconDrawable());
+				Drawable d = simCard2.getCardIconDrawable();
 				mSendButton2.setCompoundDrawablesWithIntrinsicBounds(d, null,
 						null, null);
 				if (phoneManager.getInstance(this).isReady(
@@ -841,7 +841,7 @@ public class TimeSmsAddActivity extends ThemeBaseActivity implements
 
 					// Appends the smiley's text form, which afterTextChanged then turns into an
 					// image span.
-					mTextEditor.append((String) text);
+					mTextEditor.append(text);
 					dialog.dismiss();
 				}
 			});

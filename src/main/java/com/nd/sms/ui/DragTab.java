@@ -239,7 +239,7 @@ public class DragTab extends FrameLayout {
 	 */
 	private void doClickEvent(int tab) {
 		if (tab != currentTab) {
-			((TextView) mListTextViews.get(tab)).performClick();
+			mListTextViews.get(tab).performClick();
 		}else {
 			currentTab = tab;
 			setLayoutParams(width * currentTab);
@@ -265,7 +265,7 @@ public class DragTab extends FrameLayout {
 			 
 				// Tab numbers out of range are ignored.
 				if (tabNum >= 0 && tabNum < mBtnCount)
-				((TextView) mListTextViews.get(tabNum))
+				mListTextViews.get(tabNum)
 							.setOnClickListener(listener);
 			 
 		}
