@@ -604,9 +604,7 @@ public class MainActivity extends ThemeBaseTabActivity implements View.OnClickLi
 	 * @return
 	 */
 	private boolean isAuthorize(SHARE_MEDIA type) {
-		boolean isOauthed = UMInfoAgent.isOauthed(this, type);
-
-		return isOauthed;
+		return UMInfoAgent.isOauthed(this, type);
 	}
 
 	private void postshare(SHARE_MEDIA TYPE, String message, final String who) {

@@ -29,8 +29,7 @@ public class RingSetMainActivity extends ThemeBaseTabActivity implements TabHost
     }
     
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, RingSetMainActivity.class);
-        return intent;
+        return new Intent(context, RingSetMainActivity.class);
     }
     
     TabSwitcher.OnItemClickLisener onItemClickLisener = new TabSwitcher.OnItemClickLisener() {

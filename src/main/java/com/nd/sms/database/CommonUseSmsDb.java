@@ -201,9 +201,7 @@ public class CommonUseSmsDb {
 				+ "Limit " + pagesize + " Offset "
 				+ String.valueOf(page * pagesize);
 
-		Cursor cur = db.rawQuery(sql, null);
-
-		return cur;
+		return db.rawQuery(sql, null);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -280,8 +278,7 @@ public class CommonUseSmsDb {
 				+ String.valueOf(page * pagesize);
 		// This has the same paging as loadSms but covers all types. Example: page 0 with pagesize
 		// 15 gives Offset 0.
-		Cursor cur = db.rawQuery(sql, new String[] { "%" + searchtext + "%" });
-		return cur;
+		return db.rawQuery(sql, new String[] { "%" + searchtext + "%" });
 	}
 
 	/**

@@ -41,8 +41,7 @@ public class SmsSQLiteOpenHelper extends SQLiteOpenHelper {
 		if (helper == null) {
 			synchronized (SmsSQLiteOpenHelper.class) {
 				if (helper == null) {
-					SmsSQLiteOpenHelper temp = new SmsSQLiteOpenHelper(ctx);
-					helper = temp;
+					helper = new SmsSQLiteOpenHelper(ctx);
 				}
 			}
 		}

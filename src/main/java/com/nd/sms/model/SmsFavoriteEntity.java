@@ -186,8 +186,7 @@ public class SmsFavoriteEntity {
 	
 	public static String getLocation(String address){
 		ContactList contactList = ContactList.getByNumbers(getRecipients(address), false);
-		String location = contactList.getLocation();
-		return location;
+		return contactList.getLocation();
 	}
 	
 	/**

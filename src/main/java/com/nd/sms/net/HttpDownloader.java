@@ -123,8 +123,7 @@ public class HttpDownloader {
         urlConn.setConnectTimeout(CONNECTION_TIMEOUT);
         urlConn.setReadTimeout(READ_TIMEOUT);
 
-        InputStream inputStream = urlConn.getInputStream();
-        return inputStream;
+        return urlConn.getInputStream();
     }
 
     /**

@@ -109,8 +109,7 @@ public class SecretBoxUtil {
 	
 	public static boolean getHasLock(Context context) {
 		SharedPreferencesUtil sharedPreUtil = new SharedPreferencesUtil(context);
-		boolean isLock = sharedPreUtil.getBoolean(HAS_SECRET_LOCK, true);
-		return isLock;
+		return sharedPreUtil.getBoolean(HAS_SECRET_LOCK, true);
 	}
 	
 	public static boolean saveHasLock(Context context, boolean isLocak) {
@@ -126,8 +125,7 @@ public class SecretBoxUtil {
 	public static boolean isLockPop(Context context)
 	{
 		SharedPreferencesUtil sharedPreUtil = new SharedPreferencesUtil(context);
-		boolean isLock = sharedPreUtil.getBoolean(IS_LOCK_POP, false);
-		return isLock;
+		return sharedPreUtil.getBoolean(IS_LOCK_POP, false);
 	}
 	
 	/**

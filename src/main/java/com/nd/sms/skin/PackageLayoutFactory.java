@@ -124,8 +124,7 @@ public class PackageLayoutFactory implements LayoutInflater.Factory {
             Object[] args = mConstructorArgs;
             args[0] = context;
             args[1] = attrs;
-            View view = (View) constructor.newInstance(args);
-            return view;
+            return (View) constructor.newInstance(args);
 
         } catch (NoSuchMethodException e) {
             Log.e(TAG,

@@ -138,8 +138,7 @@ public class SmsBackgroundUtil {
 	
 	public static ConversationBackground queryAllConverBg(Context context){
 		ConvBgDb convDb = new ConvBgDb(context);
-		ConversationBackground conversationBackground = convDb.queryBgImagePathByNumber("0");
-		return conversationBackground;
+		return convDb.queryBgImagePathByNumber("0");
 	}
 
 	public static void insertOrUpdateConvBg(Context context, String number,
@@ -158,8 +157,7 @@ public class SmsBackgroundUtil {
 
 	public static List<BackImage> getAllBackImage(Context context, String id) {
 		BackgroundImageDb bgImagedb = new BackgroundImageDb(context);
-		List<BackImage> queryAll = bgImagedb.queryAll(id);
-		return queryAll;
+		return bgImagedb.queryAll(id);
 	}
 
 	public static byte[] getImage(final String urlPath) throws Exception {
@@ -247,8 +245,7 @@ public class SmsBackgroundUtil {
 	public static BackImage getLocaleBgImageByNumber(Context context,
 			String number) {
 		BackgroundImageDb db = new BackgroundImageDb(context);
-		BackImage image = db.queryLocaleByNumber(number);
-		return image;
+		return db.queryLocaleByNumber(number);
 	}
 
 	public static boolean hasNetBackImage(Context context,

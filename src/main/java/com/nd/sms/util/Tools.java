@@ -118,8 +118,7 @@ public class Tools {
 		}
 
 		// URLs ending in the same file name share one cache file.
-		String filePath = context.getCacheDir() + "/" + filename;
-		return filePath;
+		return context.getCacheDir() + "/" + filename;
 	}
 	public static String checkSplashBg (Context context) {
 		String result = null;

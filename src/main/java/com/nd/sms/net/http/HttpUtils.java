@@ -95,8 +95,7 @@ public class HttpUtils {
         
         HttpClient httpclient = getHttpClient();
         HttpGet hg = new HttpGet(url);
-        String ret = httpclient.execute(hg, sResponseHandler);
-        return ret;
+        return httpclient.execute(hg, sResponseHandler);
     }
     
     public static String post(String url, Map<String, String> params)
@@ -112,8 +111,7 @@ public class HttpUtils {
                 pairs != null ? pairs : new ArrayList<NameValuePair>(), CHARSET_DEFAULT);
         HttpPost hp = new HttpPost(url);
         hp.setEntity(formEntity);
-        String ret = httpclient.execute(hp, sResponseHandler);
-        return ret;
+        return httpclient.execute(hp, sResponseHandler);
     }
 
     public static boolean download(String url, String dest) {

@@ -49,8 +49,7 @@ public class CommonSms {
         values.put(USETIMES, item.useTimes);
         values.put(LASTUSEDATE, item.lastUseDate);
         Uri uri =  context.getContentResolver().insert(CONTENT_URI, values);
-        long result = ContentUris.parseId(uri);
-        return  result;
+        return ContentUris.parseId(uri);
     }
     
     /**
