@@ -208,7 +208,7 @@ public class SMSActivity extends ThemeBaseActivity implements SMSBusiness.ISmsCa
 	private void initTitleBar() {
 		TextView title = (TextView) findViewById(R.id.top_title);
 		title.setText(R.string.user_center_backup_sms);
-		View back = (View) findViewById(R.id.common_back);
+		View back = findViewById(R.id.common_back);
 		back.setOnClickListener(mOnClickListener);
 	}
 
