@@ -122,6 +122,10 @@ public class PrivilegedSmsReceiverTest {
     popup.findViewById(R.id.btn_seen).performClick();
     assertEquals("第二条", textOf(popup, R.id.tv_message));
     assertEquals("1/2", textOf(popup, R.id.tv_page_index));
+    // marked read in the background, after which the notification counts the two still unread
+    NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1
+        && shadowOf(nm).getAllNotifications().get(0).number == 2);
   }
 
   @Test
