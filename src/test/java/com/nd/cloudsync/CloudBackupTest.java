@@ -217,11 +217,7 @@ public class CloudBackupTest {
 
   @Test
   public void backupWithoutNetworkReportsFailure() throws Exception {
-    ContentValues v = new ContentValues();
-    v.put("address", "13800138000");
-    v.put("body", "短信");
-    v.put("type", 1);
-    app.getContentResolver().insert(Uri.parse("content://sms"), v);
+    addInboxSms("13800138000", "短信");
     SMSActivity sms = startFromMain(R.id.rl_sms_backup, SMSActivity.class);
     server.get().stop();
     click(sms, R.id.sms_backup);
@@ -234,11 +230,7 @@ public class CloudBackupTest {
 
   @Test
   public void restoreAnsweredWithServerErrorReportsFailure() throws Exception {
-    ContentValues v = new ContentValues();
-    v.put("address", "13800138000");
-    v.put("body", "短信");
-    v.put("type", 1);
-    app.getContentResolver().insert(Uri.parse("content://sms"), v);
+    addInboxSms("13800138000", "短信");
     SMSActivity sms = startFromMain(R.id.rl_sms_backup, SMSActivity.class);
     click(sms, R.id.sms_backup);
     answer(DialogInterface.BUTTON_POSITIVE);
@@ -394,6 +386,14 @@ public class CloudBackupTest {
     }
     c.close();
     return values;
+  }
+
+  private void addInboxSms(String address, String body) {
+    ContentValues v = new ContentValues();
+    v.put("address", address);
+    v.put("body", body);
+    v.put("type", 1);
+    app.getContentResolver().insert(Uri.parse("content://sms"), v);
   }
 
   private void addContact(String family, String given, String number) throws Exception {
