@@ -168,6 +168,8 @@ public class CloudBackupTest {
     List<Map<String, Object>> backups = server.get().cloud().backups(UIN, "call_records");
     assertEquals(1, backups.size());
     assertEquals(2, ((List<?>) backups.get(0).get("items")).size());
+    // the finished backup leaves no "backup started" tip behind
+    assertEquals("", text(calls, R.id.progress_tip));
 
     app.getContentResolver().delete(CallLog.Calls.CONTENT_URI, null, null);
     for (int round = 0; round < 2; round++) {
@@ -176,23 +178,6 @@ public class CloudBackupTest {
       waitUntil(() -> CallBusiness.getInstance().getState() == 0);
       assertEquals(Arrays.asList("13900139000", "13900139001"), column(CallLog.Calls.CONTENT_URI, "number"));
     }
-  }
-
-  @Test
-  public void callLogBackupFinishedLeavesNoStartTip() throws Exception {
-    ContentValues v = new ContentValues();
-    v.put(CallLog.Calls.NUMBER, "13900139000");
-    v.put(CallLog.Calls.DATE, 1700000000000L);
-    v.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
-    v.put(CallLog.Calls.DURATION, 30);
-    app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, v);
-    CallActivity calls = startFromMain(R.id.rl_callrecord_backup, CallActivity.class);
-    click(calls, R.id.callrecord_backup);
-    answer(DialogInterface.BUTTON_POSITIVE);
-    final View restore = calls.findViewById(R.id.callrecord_restore);
-    waitUntil(() -> CallBusiness.getInstance().getState() == 0 && restore.isEnabled());
-    assertEquals(1, server.get().cloud().backups(UIN, "call_records").size());
-    assertEquals("", text(calls, R.id.progress_tip));
   }
 
   @Test
