@@ -260,6 +260,8 @@ public class SkinsSettingsTest {
       Activity opened = Robolectric.buildActivity(screen, intent).setup().get();
       assertFalse(name, opened.isFinishing());
       if (opened instanceof WebActivity) {
+        // the events page carries the SIM's identity, so it goes over https
+        assertTrue(i != 3 || intent.getStringExtra("url").startsWith("https://"));
         WebView page = opened.findViewById(R.id.web_view);
         assertEquals(intent.getStringExtra("url"), shadowOf(page).getLastLoadedUrl());
       }

@@ -77,7 +77,7 @@ public class ToolBoxActivity extends ThemeBaseActivity{
                     funcId = ProductFuntionConsts.FUNTION_TOOLS_RING_SET;
                     break;
                 case 3://活动专区
-                    WebActivity.loadUrl(ToolBoxActivity.this, "http://events.example/i/index.shtml?devid="+ SmsApp.getIMSI(), 
+                    WebActivity.loadUrl(ToolBoxActivity.this, "https://events.example/i/index.shtml?devid="+ SmsApp.getIMSI(), 
                             getString(R.string.activity_area_title));
                     funcId = ProductFuntionConsts.FUNTION_TOOLS_ACTIVITY;
                     break;
