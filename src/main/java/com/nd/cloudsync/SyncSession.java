@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.nd.commplatform.NdCommplatform;
+import com.nd.sms.SmsApp;
 import com.nd.sync.android.listener.NDLoginLister;
 import com.nd.sync.android.manager.NdSynchronizer;
 
@@ -23,7 +24,7 @@ public class SyncSession {
 	private static int mState = STATE_LOGOUT;
 
 	public static void login() {
-		Context context = null;
+		Context context = SmsApp.getApplication();
 		// 91账号
 		String uin = NdCommplatform.getInstance().getLoginUin();
 		// Without a 91 account uin, login returns early and leaves the state unchanged.
