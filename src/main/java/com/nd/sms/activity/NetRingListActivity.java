@@ -106,6 +106,8 @@ public class NetRingListActivity extends ThemeBaseActivity implements
 		mLoadGeneration++;
 		netRingItems.clear();
 		netRingCategories.clear();
+		mAdapter.notifyDataSetChanged();
+		mCategoryAdapter.notifyDataSetChanged();
 		reloadData();
 	}
 
