@@ -249,16 +249,15 @@ public class BackgroundImageDb {
     }
 
     /**
-     * Compares the number against the name column, not locale_number, using the
-     * PHONE_NUMBERS_EQUAL function Android registers in SQLite; the final 0 asks for non-strict
-     * matching. Returns the first match or null.
+     * Compares the number against the locale_number column, using the PHONE_NUMBERS_EQUAL
+     * function Android registers in SQLite; the final 0 asks for non-strict matching. Returns the first match or null.
      */
     public BackImage queryLocaleByNumber(String number) {
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
         Cursor cur = null;
         BackImage bg = null;
         try {
-            cur = NdCursorWrapper.createCursor(db.query(TABLE_NAME, null, "PHONE_NUMBERS_EQUAL(" + CL_NAME
+            cur = NdCursorWrapper.createCursor(db.query(TABLE_NAME, null, "PHONE_NUMBERS_EQUAL(" + CL_LOCAL_NUMBER
                     + ",?,0)", new String[] { number }, null, null, null));
             if (cur != null && cur.moveToFirst()) {
                 bg = new BackImage();
