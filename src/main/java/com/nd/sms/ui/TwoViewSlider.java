@@ -193,7 +193,7 @@ public class TwoViewSlider extends LinearLayout {
 
 	/**
 	 * Clamps a margin that passed 0 when opening, or passed marginTop when closing, before
-	 * stepping again.
+	 * stepping again. A step stops at 0 or marginTop, so the last frame ends there.
 	 */
 	public void doAnimation() {
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mContent
@@ -204,7 +204,7 @@ public class TwoViewSlider extends LinearLayout {
 			if (movePerHeight < 0 && lp.topMargin < marginTop) {
 				lp.topMargin = marginTop;
 			} else {
-				lp.topMargin = lp.topMargin + movePerHeight;
+				lp.topMargin = Math.max(marginTop, Math.min(0, lp.topMargin + movePerHeight));
 			}
 			mContent.setLayoutParams(lp);
 		}
