@@ -99,10 +99,23 @@ public class FavoriteMainActivity extends ThemeBaseActivity implements View.OnCl
     @Override
     protected void onResume() {
         super.onResume();
+        processManager.dispatchResume();
         // Every resume rebuilds the embedded favorites page, so edits made elsewhere show up. The
         // search box is cleared each time as well.
         mMyFavoriteButton.performClick();
         et_easou_search_text.setText("");
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        processManager.dispatchPause(isFinishing());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        processManager.dispatchDestroy(isFinishing());
     }
 
     @Override
