@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -199,6 +202,51 @@ public class PlazaTest {
     assertEquals(2, types2.getCount());
     types2.performItemClick(types2.getAdapter().getView(1, null, types2), 1, 1);
     assertEquals(Arrays.asList(text), texts(page(local).findViewById(R.id.smsdetaillist), R.id.favor_sms_content));
+  }
+
+  @Test
+  public void phrasesAtTheSameIndexOfTwoCategoriesAreBothCollected() {
+    LocalSmsActivity local = Robolectric.buildActivity(LocalSmsActivity.class).setup().get();
+    ListView types = local.findViewById(R.id.local_commom_typelist);
+    ListView phrases = local.findViewById(R.id.local_commom_smsdetaillist);
+    for (int t = 0; t < 2; t++) {
+      types.performItemClick(types.getAdapter().getView(t, null, types), t, t);
+      // the first phrase of the category's array, wherever the shuffle shows it
+      for (int i = 0; i < phrases.getCount(); i++) {
+        View favor = phrases.getAdapter().getView(i, null, phrases).findViewById(R.id.favor_button);
+        if ("0".equals(((Map<?, ?>) favor.getTag()).get("id"))) {
+          favor.performClick();
+        }
+      }
+      assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+    }
+    assertEquals(2, new CommonUserCollectSmsDb(app).getCount());
+  }
+
+  @Test
+  public void theCollectionPageClosesWithItsScreen() {
+    ActivityController<FavoriteMainActivity> controller =
+        Robolectric.buildActivity(FavoriteMainActivity.class).setup();
+    Activity page = (Activity) page(controller.get()).findViewById(R.id.typelist).getContext();
+    controller.pause().stop().destroy();
+    assertTrue(page.isDestroyed());
+  }
+
+  @Test
+  @Config(qualifiers = "tvdpi")
+  public void aMessagesToolbarSlidesFullyOpenAndShut() throws Exception {
+    CategorySmsDetailActivity detail = Robolectric.buildActivity(CategorySmsDetailActivity.class,
+        new Intent(app, CategorySmsDetailActivity.class).putExtra("cid", 5)).setup().get();
+    ListView list = detail.findViewById(R.id.listview);
+    waitFor(() -> list.getCount() == 5);
+    View row = list.getAdapter().getView(0, null, list);
+    LinearLayout.LayoutParams toolbar = (LinearLayout.LayoutParams) row.findViewById(R.id.toolbar).getLayoutParams();
+    row.findViewById(R.id.lay_sms_item_holder).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertEquals(0, toolbar.topMargin);
+    row.findViewById(R.id.lay_sms_item_holder).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertEquals(-row.findViewById(R.id.toolbar).getMeasuredHeight(), toolbar.topMargin);
   }
 
   @Test
