@@ -220,9 +220,9 @@ public class TimeSmsActivity extends ThemeBaseActivity implements
 		TimeSmsEntity entity = mTimeSmsList.get(info.position);
 		switch (item.getItemId()) {
 		case MENU_SEND:
-			TimeSmsUtil.sendTimeSmsNow(context, mTimeSmsList.get(info.position));
 			// State 1 marks the message as sent, matching the codes in TimeSmsTable.
-			TimeSmsUtil.updateTimeSmsState(context, String.valueOf(entity.getId()),1);
+			if (TimeSmsUtil.sendTimeSmsNow(context, mTimeSmsList.get(info.position)))
+				TimeSmsUtil.updateTimeSmsState(context, String.valueOf(entity.getId()),1);
 			break;
 		case MENU_DELETE:
 			TimeSmsUtil.deleteTimeSms(context, mTimeSmsList.get(info.position)

@@ -49,7 +49,7 @@ public class TimeSmsBroadcastReceiver extends BroadcastReceiver {
 					}
 				}
 				if (isDualSimSend) {
-					TimeSmsUtil.sendTimeSms(context, id, addr, body, slot);
+					if (!TimeSmsUtil.sendTimeSms(context, id, addr, body, slot)) return;
 					TimeSmsUtil.updateTimeSmsState(context, id, 1);
 					TimeSmsUtil.sendNotification(context, addr, body);
 					Vibrator vibrate = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -59,7 +59,7 @@ public class TimeSmsBroadcastReceiver extends BroadcastReceiver {
 				}
 			} else {
 				// Slot -1 on phones without dual-SIM mode.
-				TimeSmsUtil.sendTimeSms(context, id, addr, body, -1);
+				if (!TimeSmsUtil.sendTimeSms(context, id, addr, body, -1)) return;
 				TimeSmsUtil.updateTimeSmsState(context, id, 1);
 				TimeSmsUtil.sendNotification(context, addr, body);
 				Vibrator vibrate = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);

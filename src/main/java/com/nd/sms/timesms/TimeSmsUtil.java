@@ -80,7 +80,7 @@ public class TimeSmsUtil {
 	/**
 	 * 发送定时短信
 	 */
-	public static void sendTimeSms(Context context, String id, String address, String body, int phoneId){
+	public static boolean sendTimeSms(Context context, String id, String address, String body, int phoneId){
 		HashSet<String> recipientsSet = new HashSet<String>();
 		// The thread is looked up by the distinct recipients. The sender gets the split array as
 		// is.
@@ -91,18 +91,20 @@ public class TimeSmsUtil {
 
 		long threadId = Telephony.Threads.getOrCreateThreadId(context, recipientsSet);
 		MessageSender sender = new SmsMessageSender(context, number, body, threadId, phoneId);
-		// A failed send is only printed. last_time below is still updated, so the schedule treats
+		// A failed send returns false before last_time is updated, so the schedule doesn't treat
 		// the message as sent.
 		try {
 			sender.sendMessage(threadId);
 		} catch (MmsException e) {
 			e.printStackTrace();
+			return false;
 		}
 		//更新最后一次发送时间
 		ContentValues values = new ContentValues();
 		values.put("last_time", System.currentTimeMillis());
 		context.getContentResolver().update(TimeSmsTable.TimeSms.CONTENT_URI, 
 				values, "_id =?", new String[]{id});
+		return true;
 	}
 	
 	public static void updateTimeSmsState(Context context, String id, int state){
@@ -150,17 +152,18 @@ public class TimeSmsUtil {
 	/**
 	 * 立即发送定时短信
 	 */
-	public static void sendTimeSmsNow(Context context, TimeSmsEntity entity) {
+	public static boolean sendTimeSmsNow(Context context, TimeSmsEntity entity) {
 		// On a dual-mode phone the message goes out only if the slot still holds the SIM stored
-		// with the entry. Otherwise nothing is sent and last_time is left unchanged. Single-SIM
-		// phones pass -1 as the phone id.
+		// with the entry. Otherwise nothing is sent, last_time is left unchanged and false is
+		// returned. Single-SIM phones pass -1 as the phone id.
 		if (phoneManager.getInstance(context).isDualModePhone()) {
 			if (dualSimCardCanSend(context, entity)) {
-				sendTimeSms(context, String.valueOf(entity.getId()), entity.getAddress(), entity.getBody(), entity.getSlot());
+				return sendTimeSms(context, String.valueOf(entity.getId()), entity.getAddress(), entity.getBody(), entity.getSlot());
 			}
 		} else {
-			sendTimeSms(context, String.valueOf(entity.getId()), entity.getAddress(), entity.getBody(), -1);
+			return sendTimeSms(context, String.valueOf(entity.getId()), entity.getAddress(), entity.getBody(), -1);
 		}
+		return false;
 	}
 	
 	/**
@@ -241,12 +244,12 @@ public class TimeSmsUtil {
 							}else{//过期补发短信
 								if (phoneManager.getInstance(context).isDualModePhone()) {
 									if (dualSimCardCanSend(context, item)) {
-										sendTimeSms(context, String.valueOf(item.getId()), item.getAddress(), item.getBody(), item.getSlot());
+										if (!sendTimeSms(context, String.valueOf(item.getId()), item.getAddress(), item.getBody(), item.getSlot())) break;
 										sendNotification(context, item.getAddress(), item.getBody());
 										updateTimeSmsState(context, String.valueOf(item.getId()), TimeSmsUtil.STATE_SENDED);
 									}
 								} else {
-									sendTimeSms(context, String.valueOf(item.getId()), item.getAddress(), item.getBody(), -1);
+									if (!sendTimeSms(context, String.valueOf(item.getId()), item.getAddress(), item.getBody(), -1)) break;
 									sendNotification(context, item.getAddress(), item.getBody());
 									updateTimeSmsState(context, String.valueOf(item.getId()), TimeSmsUtil.STATE_SENDED);
 								}
@@ -304,12 +307,12 @@ public class TimeSmsUtil {
 							Log.v(TAG, "每天，重复补发");
 							if (phoneManager.getInstance(context).isDualModePhone()) {
 								if (dualSimCardCanSend(context, item)) {
-									sendTimeSms(context, String.valueOf(item.getId()), item.getAddress(), item.getBody(), item.getSlot());
+									if (!sendTimeSms(context, String.valueOf(item.getId()), item.getAddress(), item.getBody(), item.getSlot())) break;
 									updateTimeSmsState(context, String.valueOf(item.getId()), TimeSmsUtil.STATE_SENDED);
 									sendNotification(context, item.getAddress(), item.getBody());
 								}
 							} else {
-								sendTimeSms(context, String.valueOf(item.getId()), item.getAddress(), item.getBody(), -1);
+								if (!sendTimeSms(context, String.valueOf(item.getId()), item.getAddress(), item.getBody(), -1)) break;
 								updateTimeSmsState(context, String.valueOf(item.getId()), TimeSmsUtil.STATE_SENDED);
 								sendNotification(context, item.getAddress(), item.getBody());
 							}
@@ -358,12 +361,12 @@ public class TimeSmsUtil {
 							Log.v(TAG, "每周，重复补发");
 							if (phoneManager.getInstance(context).isDualModePhone()) {
 								if (dualSimCardCanSend(context, item)) {
-									sendTimeSms(context, String.valueOf(item.getId()), item.getAddress(), item.getBody(), item.getSlot());
+									if (!sendTimeSms(context, String.valueOf(item.getId()), item.getAddress(), item.getBody(), item.getSlot())) break;
 									updateTimeSmsState(context, String.valueOf(item.getId()), TimeSmsUtil.STATE_SENDED);
 									sendNotification(context, item.getAddress(), item.getBody());
 								}
 							} else {
-								sendTimeSms(context, String.valueOf(item.getId()), item.getAddress(), item.getBody(), -1);
+								if (!sendTimeSms(context, String.valueOf(item.getId()), item.getAddress(), item.getBody(), -1)) break;
 								updateTimeSmsState(context, String.valueOf(item.getId()), TimeSmsUtil.STATE_SENDED);
 								sendNotification(context, item.getAddress(), item.getBody());
 							}
@@ -413,12 +416,12 @@ public class TimeSmsUtil {
 							Log.v(TAG, "每月，重复补发");
 							if (phoneManager.getInstance(context).isDualModePhone()) {
 								if (dualSimCardCanSend(context, item)) {
-									sendTimeSms(context, String.valueOf(item.getId()), item.getAddress(), item.getBody(), item.getSlot());
+									if (!sendTimeSms(context, String.valueOf(item.getId()), item.getAddress(), item.getBody(), item.getSlot())) break;
 									updateTimeSmsState(context, String.valueOf(item.getId()), TimeSmsUtil.STATE_SENDED);
 									sendNotification(context, item.getAddress(), item.getBody());
 								}
 							} else {
-								sendTimeSms(context, String.valueOf(item.getId()), item.getAddress(), item.getBody(), -1);
+								if (!sendTimeSms(context, String.valueOf(item.getId()), item.getAddress(), item.getBody(), -1)) break;
 								updateTimeSmsState(context, String.valueOf(item.getId()), TimeSmsUtil.STATE_SENDED);
 								sendNotification(context, item.getAddress(), item.getBody());
 							}
