@@ -221,7 +221,7 @@ public class Contact15 extends Contact {
 			JSONObject item = jsonArray.getJSONObject(i);
 			String type = item.getString("protocol");
 			String ptype = item.getString("type");
-			// Protocol and kind are read from separate strings. An unknown protocol stores code 0
+			// Protocol and kind are read from separate strings. An unknown protocol stores code -1
 			// with the raw protocol as the label, and an unknown type gets kind 0.
 			if (type.contains("aim")) {
 				itemInfo.setTyple(0);
@@ -240,7 +240,7 @@ public class Contact15 extends Contact {
 			} else if (type.contains("yahoo")) {
 				itemInfo.setTyple(2);
 			} else {
-				itemInfo.setTyple(0);
+				itemInfo.setTyple(-1);
 				itemInfo.setTable(type);
 			}
 			if (ptype.contains("home")){
@@ -543,8 +543,8 @@ public class Contact15 extends Contact {
 		cv.put("company", organizationInfo.getCompany());
 		cv.put("title", organizationInfo.getTitle());
 		cv.put("type", organizationInfo.getTyple());
-		// The label is written only for the custom type 0. The phone, IM, email and address values
-		// below follow the same rule.
+		// The label is written only for the custom type 0. The phone, email and address values
+		// below follow the same rule; an IM's label is its custom protocol, code -1.
 		if (organizationInfo.getTyple() == 0)
 			cv.put("label", organizationInfo.getTable());
 		cv.put("person", id);
@@ -576,7 +576,7 @@ public class Contact15 extends Contact {
 			cv.put("type", info.getKind());
 			cv.put("kind", Contacts.KIND_IM);
 			cv.put("aux_data", info.getTyple());
-			if (info.getTyple() == 0)
+			if (info.getTyple() == -1)
 				cv.put("label", info.getTable());
 			cv.put("person", id);
 		}
