@@ -1428,7 +1428,7 @@ public class SyncManger {
 					long allphotoLength = photoFile.length();
 					long photoLength = allphotoLength - hasUploadSize;
 					long realHasUpload = 0;
-					long currHasUploadsize = 0;
+					long currHasUploadsize = hasUploadSize;
 					// The chunk size is picked once from the remainder at the start: 100 KB if
 					// more than 100 KB is left, otherwise 10 KB.
 					int uploadsize = MAX_UPLOADSIZE;
@@ -1439,10 +1439,11 @@ public class SyncManger {
 					BufferedInputStream in = new BufferedInputStream(
 							new FileInputStream(path));
 
-					// Chunks are read from the start of the file, and a chunk is sent only once
-					// the bytes read pass the server's offset, so earlier chunks are read and
-					// skipped. The loop ends when hasUploadSize reaches the file length.
+					// The file is read from the server's offset, so each chunk is sent at the
+					// offset it was read from. The loop ends when hasUploadSize reaches the file
+					// length.
 					try {
+					in.skip(hasUploadSize);
 					while (true) {
 						long noUploadSize = allphotoLength - hasUploadSize;
 						if (noUploadSize <= 0) {
