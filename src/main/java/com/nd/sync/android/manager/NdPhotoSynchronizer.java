@@ -15,6 +15,8 @@ import com.nd.sync.android.listener.NdPhotoSynchronizerListener;
 import com.nd.sync.android.listener.UploadPhotosInfoPerDeviceLister;
 import com.nd.sync.android.preferences.SettingPreferences;
 import com.nd.sync.android.protocol.SyncType;
+import com.nd.sync.android.sync.NdSynchronizeResult;
+import com.nd.sync.android.sync.NdSynchronizerError;
 import com.nd.sync.android.sync.PhotoHashManager;
 import com.nd.sync.android.sync.SyncManger;
 import com.nd.sync.android.util.HttpToolkit;
@@ -149,7 +151,11 @@ public class NdPhotoSynchronizer {
 					syncThread.start();
 				}
 				@Override
-				public void fail() {}
+				public void fail() {
+					NdSynchronizerError error = new NdSynchronizerError();
+					error.setErrorCode(NdSynchronizerError.CHECKNETWORK);
+					mPhotoSyncListener.synchronizeDidFinish(error, new NdSynchronizeResult());
+				}
 			});
 			i = 0;
 		} catch (Exception e) {
