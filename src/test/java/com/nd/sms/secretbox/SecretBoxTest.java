@@ -163,14 +163,7 @@ public class SecretBoxTest {
       values.put("date", 1000L + i);
       app.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
     }
-    Activity contacts = start(SecretContactListActivity.class, secretType("0"));
-    contacts.findViewById(R.id.btn_secret_to_contact).performClick();
-    shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.ll_hand_input)
-        .performClick();
-    View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    ((EditText) dialog.findViewById(R.id.et_input_phone_number)).setText(NUMBER);
-    dialog.findViewById(R.id.custom_dialog_positive).performClick();
-    awaitMoves();
+    Activity contacts = addSecretNumber();
 
     assertEquals(0, count("content://sms"));
     assertEquals(3, count("content://nd-sms"));
@@ -190,6 +183,36 @@ public class SecretBoxTest {
     assertEquals(1, count("content://mms-sms/conversations?simple=true"));
   }
 
+
+  @Test
+  public void anMmsMovedIntoTheBoxKeepsItsCopiedRecipient() throws Exception {
+    ContentValues pdu = new ContentValues();
+    pdu.put("address", NUMBER);
+    pdu.put("m_type", 132);
+    pdu.put("date", 1000L);
+    pdu.put("ct_t", "application/vnd.wap.multipart.related");
+    pdu.put("v", 18);
+    String id = app.getContentResolver().insert(Uri.parse("content://mms/inbox"), pdu).getLastPathSegment();
+    // the sender (137) and a recipient in copy (130)
+    for (String[] a : new String[][] {{NUMBER, "137"}, {"13800000002", "130"}}) {
+      ContentValues addr = new ContentValues();
+      addr.put("address", a[0]);
+      addr.put("type", Integer.parseInt(a[1]));
+      addr.put("charset", 106);
+      app.getContentResolver().insert(Uri.parse("content://mms/" + id + "/addr"), addr);
+    }
+    addSecretNumber();
+
+    assertEquals(0, count("content://mms"));
+    Cursor c = app.getContentResolver().query(Uri.parse("content://nd-mms"), null, null, null, null);
+    assertTrue(c.moveToFirst());
+    Uri cc = Uri.parse("content://nd-mms/" + c.getLong(c.getColumnIndexOrThrow("_id")) + "/addr");
+    c.close();
+    c = app.getContentResolver().query(cc, new String[] {"address"}, "type=130", null, null);
+    assertTrue(c.moveToFirst());
+    assertEquals("13800000002", c.getString(0));
+    c.close();
+  }
 
   @Test
   public void settingsSwitchLockTypeBothWaysSetQuestionOpenHelpAndNameTheNotification() {
@@ -418,6 +441,19 @@ public class SecretBoxTest {
     } finally {
       c.close();
     }
+  }
+
+  /** Adds NUMBER to the secret box by hand and waits for its messages to move in. */
+  private Activity addSecretNumber() throws InterruptedException {
+    Activity contacts = start(SecretContactListActivity.class, secretType("0"));
+    contacts.findViewById(R.id.btn_secret_to_contact).performClick();
+    shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.ll_hand_input)
+        .performClick();
+    View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    ((EditText) dialog.findViewById(R.id.et_input_phone_number)).setText(NUMBER);
+    dialog.findViewById(R.id.custom_dialog_positive).performClick();
+    awaitMoves();
+    return contacts;
   }
 
   /** Waits for the move threads, then lets the screens take their messages. */

@@ -117,6 +117,9 @@ public class PduPersister {
             persistAddresses(base, PDU_HEADER_CC, ((com.google.android.mms.pdu.SendReq) p).getCc());
         } else if (mm != null) {
             persistAddresses(base, PDU_HEADER_TO, mm.getTo());
+            if (p instanceof com.google.android.mms.pdu.RetrieveConf) {
+                persistAddresses(base, PDU_HEADER_CC, ((com.google.android.mms.pdu.RetrieveConf) p).getCc());
+            }
         }
 
         if (mm != null && mm.getBody() != null) {
