@@ -29,6 +29,7 @@ import com.nd.sms.HostSetup;
 import com.nd.sms.R;
 import com.nd.sms.activity.ToolBoxActivity;
 import com.nd.sms.database.SecretContactDbUtil;
+import com.nd.sms.ui.ImageTextShowActivityTest;
 import com.nd.sms.secretbox.lockpattern.ChooseLockPattern;
 import com.nd.sms.secretbox.lockpattern.ConfirmLockPattern;
 import com.nd.sms.secretbox.lockpattern.LockPatternUtils;
@@ -186,29 +187,20 @@ public class SecretBoxTest {
 
   @Test
   public void anMmsMovedIntoTheBoxKeepsItsCopiedRecipient() throws Exception {
-    ContentValues pdu = new ContentValues();
-    pdu.put("address", NUMBER);
-    pdu.put("m_type", 132);
-    pdu.put("date", 1000L);
-    pdu.put("ct_t", "application/vnd.wap.multipart.related");
-    pdu.put("v", 18);
-    String id = app.getContentResolver().insert(Uri.parse("content://mms/inbox"), pdu).getLastPathSegment();
-    // the sender (137) and a recipient in copy (130)
-    for (String[] a : new String[][] {{NUMBER, "137"}, {"13800000002", "130"}}) {
-      ContentValues addr = new ContentValues();
-      addr.put("address", a[0]);
-      addr.put("type", Integer.parseInt(a[1]));
-      addr.put("charset", 106);
-      app.getContentResolver().insert(Uri.parse("content://mms/" + id + "/addr"), addr);
-    }
+    Uri mms = ImageTextShowActivityTest.receiveMms(app, NUMBER, "合照");
+    ContentValues cc = new ContentValues();
+    cc.put("address", "13800000002");
+    cc.put("type", 130);
+    cc.put("charset", 106);
+    app.getContentResolver().insert(Uri.withAppendedPath(mms, "addr"), cc);
     addSecretNumber();
 
     assertEquals(0, count("content://mms"));
     Cursor c = app.getContentResolver().query(Uri.parse("content://nd-mms"), null, null, null, null);
     assertTrue(c.moveToFirst());
-    Uri cc = Uri.parse("content://nd-mms/" + c.getLong(c.getColumnIndexOrThrow("_id")) + "/addr");
+    Uri moved = Uri.parse("content://nd-mms/" + c.getLong(c.getColumnIndexOrThrow("_id")) + "/addr");
     c.close();
-    c = app.getContentResolver().query(cc, new String[] {"address"}, "type=130", null, null);
+    c = app.getContentResolver().query(moved, new String[] {"address"}, "type=130", null, null);
     assertTrue(c.moveToFirst());
     assertEquals("13800000002", c.getString(0));
     c.close();

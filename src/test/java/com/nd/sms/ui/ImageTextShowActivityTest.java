@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -39,7 +40,7 @@ public class ImageTextShowActivityTest {
 
   @Test
   public void showsThePictureAndTheTextOfTheMessage() throws Exception {
-    Uri mms = receiveMms("13912345678", "生日快乐");
+    Uri mms = receiveMms(app, "13912345678", "生日快乐");
 
     ImageTextShowActivity activity = Robolectric.buildActivity(ImageTextShowActivity.class,
         new Intent(app, ImageTextShowActivity.class).setData(mms)).setup().get();
@@ -51,7 +52,7 @@ public class ImageTextShowActivityTest {
   }
 
   /** Stores a retrieved MMS (m-retrieve-conf) in the inbox as the phone's MMS service does. */
-  private Uri receiveMms(String from, String text) throws Exception {
+  public static Uri receiveMms(Context app, String from, String text) throws Exception {
     ContentResolver cr = app.getContentResolver();
     ContentValues pdu = new ContentValues();
     pdu.put("address", from);
