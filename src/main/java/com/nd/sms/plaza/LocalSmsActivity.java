@@ -235,7 +235,8 @@ public class LocalSmsActivity extends ThemeBaseActivity {
                     CommonUserCollectSmsDb db = new CommonUserCollectSmsDb(v.getContext());
                     // The ids are indexes within one category, so the stored id carries the
                     // category as well, negative to stay apart from the plaza's ids.
-                    int smsId = -(Integer.parseInt(entity.get("smstype")) * 1000 + Integer.parseInt(entity.get("id")) + 1);
+                    int smsType = Integer.parseInt(entity.get("smstype"));
+                    int smsId = -(smsType * 1000 + Integer.parseInt(entity.get("id")) + 1);
                     //判断数据库中是否存在该短信，有则提示已经添加，无则执行收藏操作
                     boolean isHave = db.isHaveSms(smsId);
                     if (!isHave) {
@@ -243,7 +244,7 @@ public class LocalSmsActivity extends ThemeBaseActivity {
                         Date curDate = new Date(System.currentTimeMillis());
                         //收藏数据库表中没有该收藏项时，保存短信id、内容、分类名称和当前日期
                         String time = formatter.format(curDate);
-                        String typename = LocalSmsFromArrayUtil.getTypeName(Integer.parseInt(entity.get("smstype")));
+                        String typename = LocalSmsFromArrayUtil.getTypeName(smsType);
                         db.save(String.valueOf(smsId), entity.get("sms"), typename, time);
                         PromptUtils.showToast(v.getContext(), Toast.LENGTH_SHORT, "保存成功");
                     } else {
