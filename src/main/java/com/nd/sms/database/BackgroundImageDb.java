@@ -250,7 +250,8 @@ public class BackgroundImageDb {
 
     /**
      * Compares the number against the locale_number column, using the PHONE_NUMBERS_EQUAL
-     * function Android registers in SQLite; the final 0 asks for non-strict matching. Returns the first match or null.
+     * function Android registers in SQLite; the final 0 asks for non-strict matching. Returns the
+     * first match or null.
      */
     public BackImage queryLocaleByNumber(String number) {
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
